@@ -1,0 +1,7 @@
+package com.vellanex.sobrr.base.event;
+
+/**
+ * Has no fields, so receivers can act only on the event type itself.
+ */
+public class ChangeAvatarEvent {
+}

@@ -1,0 +1,7 @@
+package com.vellanex.sobrr.base.event;
+
+/**
+ * Has no fields, so it does not carry the new group name itself.
+ */
+public class ChatGroupNameChangeEvent {
+}

@@ -1,0 +1,7 @@
+package com.vellanex.sobrr.base.event;
+
+/**
+ * Has no fields; receivers get no friend data from this event.
+ */
+public class UpdateFriendStatusEvent {
+}
