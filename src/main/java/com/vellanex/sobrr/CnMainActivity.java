@@ -13,21 +13,20 @@ import com.vellanex.sobrr.base.fragment.CrewFragment;
 import com.vellanex.sobrr.fragment.CnProfileFragment;
 import com.vellanex.sobrr.fragment.CnVibingFragment;
 
-import unnamed.AccountPreferences;
-import unnamed.ApiClient;
-import unnamed.BaiduServiceManager;
-import unnamed.CrashReporter;
-import unnamed.LocationHelper;
-import unnamed.MemberUtils;
+import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
+import com.vellanex.sobrr.base.network.NetworkUtil;
+import com.crashlytics.android.Crashlytics;
+import com.vellanex.sobrr.util.UsLocationManager;
+import com.vellanex.sobrr.base.controller.MemberController;
 
 public class CnMainActivity extends MainActivity {
     @Override
-    protected void initLocationService() {
-        // locationHelper is assigned only once, so onLocationServiceReady fires just on the first
+    protected void initLocationManager() {
+        // locationManager is assigned only once, so saveLocationManager fires just on the first
         // call and later calls do nothing.
-        if (locationHelper == null) {
-            locationHelper = LocationHelper.getInstance();
-            onLocationServiceReady();
+        if (locationManager == null) {
+            locationManager = UsLocationManager.getInstance();
+            saveLocationManager();
         }
     }
 
@@ -46,56 +45,56 @@ public class CnMainActivity extends MainActivity {
     }
 
     @Override
-    protected Intent getSignInIntent() {
+    protected Intent getSignInActivityIntent() {
         return new Intent(CnMainActivity.this, CnSignInActivity.class);
     }
 
     @Override
-    protected void loadSocialAvatar() {
+    protected void getSocialMediaAvatar() {
         // Only weibo and facebook accounts load an avatar here; every other account type does
         // nothing.
-        if (AccountPreferences.getAccountType().equals("weibo")) {
-            ApiClient.getSocialMediaAvatar(AccountPreferences.getThirdAvatarUrl());
-        } else if (AccountPreferences.getAccountType().equals("facebook")) {
+        if (SobrrSharedPreferences.getAccountType().equals("weibo")) {
+            NetworkUtil.getSocialMediaAvatar(SobrrSharedPreferences.getThirdAvatarUrl());
+        } else if (SobrrSharedPreferences.getAccountType().equals("facebook")) {
             // The large Graph picture is requested for the member's social media id.
-            String uri = "https://graph.facebook.com/" + MemberUtils.getMe().getSocial_media_id() + "/picture?type=large";
-            ApiClient.getSocialMediaAvatar(uri);
+            String uri = "https://graph.facebook.com/" + MemberController.getMe().getSocial_media_id() + "/picture?type=large";
+            NetworkUtil.getSocialMediaAvatar(uri);
         }
     }
 
     @Override
-    protected void restoreFragments() {
+    protected void initFragments() {
         // After recreation the fragment manager still holds the earlier fragments, so they are
         // reused instead of being added again. If one type appears twice, the last one wins.
         if (getSupportFragmentManager() != null && getSupportFragmentManager().getFragments() != null) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof CnVibingFragment) {
-                    vibingFragment = (CnVibingFragment) fragment;
+                    vibingContent = (CnVibingFragment) fragment;
                 } else if (fragment instanceof ChatListFragment) {
-                    chatListFragment = (ChatListFragment) fragment;
+                    chatContent = (ChatListFragment) fragment;
                 } else if (fragment instanceof CrewFragment) {
-                    crewFragment = (CrewFragment) fragment;
+                    crewContent = (CrewFragment) fragment;
                 } else if (fragment instanceof CnProfileFragment) {
-                    profileFragment = (CnProfileFragment) fragment;
+                    profileContent = (CnProfileFragment) fragment;
                 }
             }
-            if (vibingFragment == null) {
-                vibingFragment = new CnVibingFragment();
+            if (vibingContent == null) {
+                vibingContent = new CnVibingFragment();
             }
         }
         // Any fragment not found, or all of them when the manager has none, gets a fresh instance,
         // so all four fields are non-null afterwards.
-        if (vibingFragment == null) {
-            vibingFragment = new CnVibingFragment();
+        if (vibingContent == null) {
+            vibingContent = new CnVibingFragment();
         }
-        if (crewFragment == null) {
-            crewFragment = new CrewFragment();
+        if (crewContent == null) {
+            crewContent = new CrewFragment();
         }
-        if (chatListFragment == null) {
-            chatListFragment = new ChatListFragment();
+        if (chatContent == null) {
+            chatContent = new ChatListFragment();
         }
-        if (profileFragment == null) {
-            profileFragment = new CnProfileFragment();
+        if (profileContent == null) {
+            profileContent = new CnProfileFragment();
         }
     }
 
@@ -105,9 +104,6 @@ public class CnMainActivity extends MainActivity {
         super.onCreate(savedInstanceState);
 
         // 集成 Crashlytics
-        CrashReporter.start(this);
-
-        // 启动百度服务
-        BaiduServiceManager.startBaiduService();
+        Crashlytics.start(this);
     }
 }

@@ -8,14 +8,13 @@ import com.vellanex.sobrr.base.SobrrApp;
 import com.vellanex.sobrr.base.widget.VibingCard;
 import com.vellanex.sobrr.widget.CnVibingCard;
 
-import unnamed.ApiClient;
-import unnamed.AppGlobals;
-import unnamed.AppUtils;
-import unnamed.CountryConfig;
-import unnamed.CrashReporter;
-import unnamed.EaseMobHelper;
-import unnamed.LocationHelper;
-import unnamed.VibingManager;
+import com.vellanex.sobrr.base.network.NetworkUtil;
+import com.vellanex.sobrr.base.util.SobrrActionUtil;
+import com.vellanex.sobrr.base.constants.SobrrConstants;
+import com.vellanex.sobrr.base.util.LanguageUtil;
+import com.crashlytics.android.Crashlytics;
+import com.vellanex.sobrr.emdir.CnEMHelper;
+import com.vellanex.sobrr.util.UsLocationManager;
 
 /**
  * 中国版Sobrr主程序
@@ -30,7 +29,7 @@ public class CnSobrrApp extends SobrrApp {
 
     public CnSobrrApp() {
         instance = this;
-        AppGlobals.setSobrrAppInstance(this);
+        SobrrActionUtil.setSobrrAppInstance(this);
     }
 
     public static CnSobrrApp getInstance() {
@@ -38,8 +37,8 @@ public class CnSobrrApp extends SobrrApp {
     }
 
     private void initAppConfig() {
-        CountryConfig.setCurrentCountry("cn");
-        ApiClient.setAppVersion("cn-".concat(AppUtils.getAppVersion()));
+        LanguageUtil.setCurrentCountry("cn");
+        NetworkUtil.setAppVersion("cn-".concat(SobrrConstants.getAppVersion()));
     }
 
     private void initFrontia() {
@@ -49,7 +48,7 @@ public class CnSobrrApp extends SobrrApp {
 
     // 开始定位
     private void startLocationService() {
-        LocationHelper.getInstance().startLocationClient();
+        UsLocationManager.getInstance().startLocationClient();
     }
 
     @Override
@@ -67,18 +66,18 @@ public class CnSobrrApp extends SobrrApp {
     }
 
     @Override
-    protected Class getVibeListActivityClass() {
+    protected Class getVibeListActivity() {
         return CnVibeListActivity.class;
     }
 
     @Override
     public void crashlyticsLog(int priority, String tag, String msg) {
-        CrashReporter.getInstance().log(priority, tag, msg);
+        Crashlytics.getInstance().log(priority, tag, msg);
     }
 
     @Override
-    public EaseMobHelper getEMHelper() {
-        return EaseMobHelper.getInstance();
+    public CnEMHelper getEMHelper() {
+        return CnEMHelper.getInstance();
     }
 
     @Override
@@ -90,11 +89,11 @@ public class CnSobrrApp extends SobrrApp {
     public VibingCard getVibingCard() {
         // Each call builds a new card on the application context; the overload below uses an
         // activity instead.
-        return new CnVibingCard(this, VibingManager.getInstance());
+        return new CnVibingCard(this);
     }
 
     @Override
     public VibingCard getVibingCard(Activity activity) {
-        return new CnVibingCard(activity, VibingManager.getInstance());
+        return new CnVibingCard(activity);
     }
 }

@@ -7,18 +7,18 @@ import com.vellanex.sobrr.base.activity.ComposeFeedActivity;
 
 public class CnComposeFeedActivity extends ComposeFeedActivity {
     @Override
-    protected void handleFeedSubmit(String body, String bodyAlt) {
+    protected void shareToSocialMedia(String imageUrl, String feedLink) {
     }
 
 
     private void hideView() {
-        optionView.setVisibility(View.INVISIBLE);
+        socialShareButton.setVisibility(View.INVISIBLE);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // INVISIBLE hides optionView but keeps its space in the layout, unlike GONE.
+        // INVISIBLE hides socialShareButton but keeps its space in the layout, unlike GONE.
         hideView();
     }
 

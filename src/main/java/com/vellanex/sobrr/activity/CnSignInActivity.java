@@ -6,7 +6,7 @@ import com.vellanex.sobrr.R;
 import com.vellanex.sobrr.base.activity.SignInActivity;
 import com.vellanex.sobrr.fragment.CnVerifyBeforeUseFragment;
 
-import unnamed.AppGlobals;
+import com.vellanex.sobrr.base.util.SobrrActionUtil;
 
 public class CnSignInActivity extends SignInActivity{
 
@@ -16,7 +16,7 @@ public class CnSignInActivity extends SignInActivity{
 
         // Runs after super.onCreate, so the verify fragment replaces whatever the base activity
         // put in fragment_container.
-        AppGlobals.getSignInActivityFragmentManager().beginTransaction().replace(R.id.fragment_container,
+        SobrrActionUtil.getSignInActivityFragmentManager().beginTransaction().replace(R.id.signin_frame,
                 new CnVerifyBeforeUseFragment()).commit();
     }
 }

@@ -5,14 +5,14 @@ import android.content.Intent;
 import com.vellanex.sobrr.CnMainActivity;
 import com.vellanex.sobrr.base.activity.SplashScreenActivity;
 
-import unnamed.AccountPreferences;
+import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 
 public class CnSplashScreenActivity extends SplashScreenActivity {
     @Override
-    protected void navigateAfterSplash(boolean loggedIn) {
+    protected void showNextActivity(boolean loggedIn) {
         // Both first-login flags are set on every splash, whether or not the user is logged in.
-        AccountPreferences.setFirstLoginToShowShareNotice();
-        AccountPreferences.setFirstLoginToShowTutorial();
+        SobrrSharedPreferences.setFirstLoginToShowShareNotice();
+        SobrrSharedPreferences.setFirstLoginToShowTutorial();
         if (loggedIn) {
             startActivity(new Intent(CnSplashScreenActivity.this, CnMainActivity.class));
         } else {

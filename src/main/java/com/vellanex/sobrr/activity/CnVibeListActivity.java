@@ -2,26 +2,26 @@ package com.vellanex.sobrr.activity;
 
 import com.vellanex.sobrr.base.activity.VibeListActivity;
 
-import unnamed.CnVibeListAdapter;
-import unnamed.LocationHelper;
-import unnamed.Member;
-import unnamed.MemberUtils;
-import unnamed.Vibe;
-import unnamed.VibeListAdapter;
+import com.vellanex.sobrr.adapter.CnRecentVibesAdapter;
+import com.vellanex.sobrr.util.UsLocationManager;
+import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
+import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.component.db_free.DBFreeFeed;
+import com.vellanex.sobrr.base.adapter.RecentFeedsAdapter;
 
 public class CnVibeListActivity extends VibeListActivity {
 
     @Override
-    protected VibeListAdapter createAdapter() {
-        return new CnVibeListAdapter(CnVibeListActivity.this, adapterData);
+    protected RecentFeedsAdapter getAdapter() {
+        return new CnRecentVibesAdapter(CnVibeListActivity.this, type);
     }
 
     @Override
-    protected void loadCityNames() {
-        // Only vibes whose member shares a city get a city lookup.
-        for (Vibe vibe : vibes) {
-            if (MemberUtils.isShareCity(vibe.getMember())) {
-                Member author    = vibe.getMember();
+    protected void getCityNameIfNeeded() {
+        // Only feedList whose member shares a city get a city lookup.
+        for (DBFreeFeed vibe : feedList) {
+            if (MemberController.isShareCity(vibe.getMember())) {
+                DBFreeMember author    = vibe.getMember();
                 Double latitude  = vibe.getLatitude();
                 Double longitude = vibe.getLongitude();
 
@@ -29,10 +29,10 @@ public class CnVibeListActivity extends VibeListActivity {
                 // author's position. With no author, no lookup is made.
                 if (null == latitude || null == longitude || latitude.equals(0.0) || longitude.equals(0.0)) {
                     if (null != author) {
-                        LocationHelper.getInstance().getCity(author.getLatitude(), author.getLongitude());
+                        UsLocationManager.getInstance().getCity(author.getLatitude(), author.getLongitude());
                     }
                 } else {
-                    LocationHelper.getInstance().getCity(latitude, longitude);
+                    UsLocationManager.getInstance().getCity(latitude, longitude);
                 }
             }
         }

@@ -80,7 +80,7 @@ public abstract class SobrrApp extends Application {
   private Handler getServerHostHandler = new Handler() {
     @Override public void handleMessage(Message msg) {
       if (msg.what == 1) {
-        if (requestTimes < 2) {
+        if (requestTimes <= 2) {
           NetworkUtil.getServerUrl(NetworkConstants.SOBRR_ENV, responseHandler);
         }
       }

@@ -5,7 +5,7 @@ import com.vellanex.sobrr.base.fragment.ProfileFragment;
 import com.vellanex.sobrr.base.widget.VibingCard;
 import com.vellanex.sobrr.widget.CnVibingCard;
 
-import unnamed.VibingManager;
+import com.vellanex.sobrr.controller.UsFeedController;
 
 /**
  * profile 页面
@@ -13,13 +13,13 @@ import unnamed.VibingManager;
 public class CnProfileFragment extends ProfileFragment {
 
     @Override
-    protected VibingCard createVibingCard() {
+    protected VibingCard getVibingCard() {
         // Returns null when the manager or the host activity is missing, for example while
         // detached. Callers must handle null.
-        if (null == VibingManager.getInstance() || null == getActivity()) {
+        if (null == UsFeedController.getInstance() || null == getActivity()) {
             return null;
         } else {
-            return new CnVibingCard(getActivity(), VibingManager.getInstance());
+            return new CnVibingCard(getActivity());
         }
     }
 

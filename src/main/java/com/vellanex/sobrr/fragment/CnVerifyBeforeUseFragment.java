@@ -15,13 +15,13 @@ public class CnVerifyBeforeUseFragment extends VerifyBeforeUseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载Layout
-        View rootView = inflater.inflate(R.layout.fragment_verify_before_use, null);
+        View rootView = inflater.inflate(R.layout.verify_before_use_layout, null);
 
         // 初始化view
-        findViews(rootView);
+        initContentView(rootView);
         // Views are found first, then set up, then given listeners.
-        setUpViews();
-        setUpListeners();
+        initProgressDialog();
+        initEvent();
 
         return rootView;
     }

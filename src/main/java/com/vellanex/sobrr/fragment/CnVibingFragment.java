@@ -4,8 +4,8 @@ import com.vellanex.sobrr.base.fragment.VibingFragment;
 import com.vellanex.sobrr.base.widget.VibingCard;
 import com.vellanex.sobrr.widget.CnVibingCard;
 
-import unnamed.VibingController;
-import unnamed.VibingManager;
+import com.vellanex.sobrr.base.controller.FeedController;
+import com.vellanex.sobrr.controller.UsFeedController;
 
 /**
  * vibing 页面
@@ -13,18 +13,18 @@ import unnamed.VibingManager;
 public class CnVibingFragment extends VibingFragment {
 
     @Override
-    protected VibingController createController() {
-        // Every fragment shares the one VibingManager. Each call points it at this fragment's
+    protected FeedController getFeedController() {
+        // Every fragment shares the one UsFeedController. Each call points it at this fragment's
         // handler.
-        final VibingManager vibingManager = VibingManager.getInstance();
-        vibingManager.setHandler(handler);
+        final UsFeedController vibingManager = UsFeedController.getInstance();
+        vibingManager.setHandler(mHandler);
         return vibingManager;
     }
 
     @Override
-    protected VibingCard createVibingCard() {
+    protected VibingCard getVibingCard() {
         // Uses the same shared manager as the controller.
-        return new CnVibingCard(getActivity(), VibingManager.getInstance());
+        return new CnVibingCard(getActivity());
     }
 
 }

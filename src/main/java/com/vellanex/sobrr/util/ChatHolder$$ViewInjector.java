@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import com.vellanex.sobrr.R;
 import com.makeramen.RoundedImageView;
@@ -14,7 +14,7 @@ public class ChatHolder$$ViewInjector {
    * Looks up each view by id and casts it to the field's type. findRequiredView throws if an id is
    * missing, and the quoted field name goes into that error.
    */
-  public static void inject(ButterKnife$Finder finder, final ChatHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final ChatHolder target, Object source) {
     target.avatarView = (RoundedImageView) finder.findRequiredView(source, R.id.chat_avatar_view, "field 'avatarView'");
     target.senderTextView = (TextView) finder.findRequiredView(source, R.id.chat_sender, "field 'senderTextView'");
     target.statusTextView = (TextView) finder.findRequiredView(source, R.id.chat_status, "field 'statusTextView'");

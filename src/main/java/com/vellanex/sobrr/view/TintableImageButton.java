@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import unnamed.StyleableAttrs;
+import com.vellanex.sobrr.R;
 
 /**
  * ImageButton whose colour filter follows a ColorStateList for the current drawable state.
@@ -36,7 +36,7 @@ public class TintableImageButton extends ImageButton {
 	}
 	
 	private void readTintAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.TintableImageButton, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageButton, defStyle, 0);
 		// Index 0 of the styleable array holds the tint.
 		tint = a.getColorStateList(0);
 		a.recycle();

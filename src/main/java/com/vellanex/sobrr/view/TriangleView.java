@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.vellanex.sobrr.R;
 
-import unnamed.ResourceUtils;
+import com.vellanex.sobrr.base.constants.SobrrConstants;
 
 /**
  * Draws a filled triangle pointing up, with its apex at the top centre and its base on the bottom
@@ -46,7 +46,7 @@ public class TriangleView extends View {
 
        // outline the two upper edges of the triangle
        brush.setColor(getContext().getResources().getColor(R.color.theme));
-       brush.setStrokeWidth(ResourceUtils.c(1f));
+       brush.setStrokeWidth(SobrrConstants.dpToPixels(1f));
        // drawLine always strokes whatever style the paint has, so the FILL style left on the brush
        // has no effect. The base is left without an outline.
        canvas.drawLine(getWidth() / 2 - getHeight(), getHeight(), getWidth() / 2, 0, brush);

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import com.vellanex.sobrr.base.component.VideoBean;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -96,7 +97,11 @@ public class VideoHelper {
                 }
                 cursor.moveToNext();
             }
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             cursor.close();
         }
         return t_videoList;

@@ -1,0 +1,67 @@
+package com.vellanex.sobrr;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vellanex.sobrr.base.network.NetworkConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests: the server replacement, waiting on the app's async calls, and reading a screen. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts the server replacement on a free port and points the app at it. */
+	public static BackendServer startServer() throws Exception {
+		BackendServer server = BackendServer.start(0);
+		System.setProperty("sobrr.server", server.getAddress());
+		NetworkConstants.DOMAIN_NAME = server.getAddress();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (the app's HTTP calls answer on it). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** The texts of the shown text views of a screen, in order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
