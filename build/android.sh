@@ -3,7 +3,7 @@
 # and the resource table with aapt, and writes Robolectric's test_config.properties.
 set -euo pipefail
 fw=$1
-t=target
+t=${2:-target}
 mkdir -p $t/generated-sources/r $t/classes $t/test-aars/classes $t/test-classes/com/android/tools
 res=()
 pkgs=com.vellanex.sobrr.base
@@ -25,6 +25,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I "$fw" -J $t/generated-sources/r --extra-packages "$pkgs" -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_custom_package=com.vellanex.sobrr
 END
