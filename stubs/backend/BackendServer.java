@@ -165,6 +165,65 @@ public class BackendServer {
         return store.file(bucket, key);
     }
 
+    /** Publishes a newer app version; the summary then tells the app to upgrade. */
+    public void publishVersion(String version, boolean critical, String message) {
+        synchronized (store) {
+            store.publishedVersion = version;
+            store.publishedCritical = critical;
+            store.publishedMessage = message;
+        }
+    }
+
+    /** The attitude ("cheer" or "pass") a member gave a vibe, or null. */
+    public String attitude(long feedId, long memberId) {
+        synchronized (store) {
+            return store.feedFor(feedId).attitudes.get(memberId);
+        }
+    }
+
+    /** The push token the member's device last sent, or null. */
+    public String deviceToken(long memberId) {
+        synchronized (store) {
+            return store.existing(memberId).deviceToken;
+        }
+    }
+
+    /** Whether the member hid the vibes of another member. */
+    public boolean hides(long memberId, long hiddenId) {
+        synchronized (store) {
+            return store.existing(memberId).hidden.contains(hiddenId);
+        }
+    }
+
+    /** Whether the member reported the vibe. */
+    public boolean reported(long feedId, long memberId) {
+        synchronized (store) {
+            return store.feedFor(feedId).reporters.contains(memberId);
+        }
+    }
+
+    /** Whether the vibe was deleted by its sender. */
+    public boolean feedDeleted(long feedId) {
+        synchronized (store) {
+            return store.feeds.get(feedId).deleted;
+        }
+    }
+
+    /** The status of the live friendship between two members (requested, temporary, friend), or null. */
+    public String friendshipStatus(long aId, long bId) {
+        synchronized (store) {
+            Store.Friendship f = store.between(store.existing(aId), store.existing(bId));
+            return f == null ? null : f.status;
+        }
+    }
+
+    /** Whether the member blocked another member. */
+    public boolean blocks(long memberId, long blockedId) {
+        synchronized (store) {
+            return store.existing(memberId).blocked.contains(blockedId);
+        }
+    }
+
     private Store.Member me(String token) {
         Store.Member m = store.memberByToken(token);
         if (m == null) {

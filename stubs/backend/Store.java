@@ -105,6 +105,10 @@ public class Store {
         public String getPhone() {
             return phone;
         }
+
+        public String getBackgroundUrl() {
+            return backgroundUrl;
+        }
     }
 
     static class Friendship {
@@ -1350,7 +1354,7 @@ public class Store {
         });
         JSONArray list = new JSONArray();
         for (String key : keys.subList(0, Math.min(PAGE, keys.size()))) {
-            list.add(new JSONObject(true).fluentPut("text", spelling.get(key)).fluentPut("count", counts.get(key)));
+            list.add(new JSONObject(true).fluentPut("text", "#" + spelling.get(key)).fluentPut("count", counts.get(key)));
         }
         return ok().fluentPut("hashtags", list);
     }
@@ -1439,10 +1443,10 @@ public class Store {
             version = "0.0.0";
         }
         JSONObject versionInfo = new JSONObject(true);
-        versionInfo.put("message", "");
+        versionInfo.put("message", publishedVersion == null ? "" : publishedMessage);
         versionInfo.put("latest_version_link", downloadLink);
-        versionInfo.put("latest_version", version);
-        versionInfo.put("is_critical", false);
+        versionInfo.put("latest_version", publishedVersion == null ? version : publishedVersion);
+        versionInfo.put("is_critical", publishedVersion != null && publishedCritical);
         JSONObject o = ok();
         o.put("chats_count", chatsCount);
         o.put("friendship_notifications_count", requests);
@@ -1739,6 +1743,11 @@ public class Store {
     }
 
     String webUrlBase = "";
+
+    /** A newer version the operator published (null: the caller's own version is the latest). */
+    String publishedVersion;
+    boolean publishedCritical;
+    String publishedMessage = "";
 
     JSONObject feedJson(Feed f, Member viewer) {
         JSONObject o = new JSONObject(true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.vellanex.sobrr.activity.CnSplashScreenActivity;
 import com.vellanex.sobrr.activity.UsSplashScreenActivity;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Not a test: the README's command to start a flavour under Robolectric, from its Application and
  * launcher activity, against the server at sobrr.server, and print what each screen shows.
- * Run as: mvn -q test -Dtest=AppRun#us (surefire's default pattern leaves it out of the test run).
+ * Run as: mvn -q test -Dtest=AppRun#us (or #cn) (surefire's default pattern leaves it out of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -28,6 +29,12 @@ public class AppRun {
 	@Config(application = UsSobrrApp.class)
 	public void us() {
 		run(UsSplashScreenActivity.class);
+	}
+
+	@Test
+	@Config(application = CnSobrrApp.class)
+	public void cn() {
+		run(CnSplashScreenActivity.class);
 	}
 
 	private static void run(Class<? extends Activity> launcher) {

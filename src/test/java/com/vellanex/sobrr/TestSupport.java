@@ -6,7 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.event.SignInEvent;
 import com.vellanex.sobrr.base.network.NetworkConstants;
+import com.vellanex.sobrr.base.network.NetworkUtil;
+import com.vellanex.sobrr.base.network.SobrrResponseHandler;
+import com.vellanex.sobrr.base.util.AccountUtil;
+import com.vellanex.sobrr.base.util.SobrrActionUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +37,28 @@ public final class TestSupport {
 		System.setProperty("sobrr.server", server.getAddress());
 		NetworkConstants.DOMAIN_NAME = server.getAddress();
 		return server;
+	}
+
+	/** Signs in a registered member through the app's client and keeps the account as the sign-in screen does. */
+	public static void signIn(String phone, String password) throws Exception {
+		// A member left from the previous test method is dropped, as a sign-out does.
+		MemberController.getInstance().deleteAll();
+		SobrrActionUtil.clearAllGlobalTags();
+		final JSONObject[] reply = new JSONObject[1];
+		NetworkUtil.signInOrSignUp(phone, password, new SobrrResponseHandler() {
+			@Override
+			public void handle(int code, JSONArray errors, JSONObject response) {
+				reply[0] = response;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		AccountUtil.addSobrrAccount(new SignInEvent(reply[0].getJSONObject(NetworkConstants.BACKEND_MEMBER),
+				phone, password, null, null, AccountUtil.ACCOUNT_TYPE_PHONE));
 	}
 
 	/** Runs the main looper until the condition holds (the app's HTTP calls answer on it). */

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.vellanex.sobrr.R;
-import com.vellanex.sobrr.UsSobrrApp;
+import com.vellanex.sobrr.base.util.SobrrActionUtil;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.network.NetworkUtil;
 import com.vellanex.sobrr.base.util.LanguageUtil;
@@ -60,12 +60,12 @@ public class UsLocationManager extends LocationManager implements
     private Map<String, String> locationCityNameMap = Collections
             .synchronizedMap(new HashMap<String, String>());
     private String currentCity = "";
-    private Geocoder geocoder = new Geocoder(UsSobrrApp.getInstance());
+    private Geocoder geocoder = new Geocoder(SobrrActionUtil.getSobrrAppInstance());
 
 
     public void startLocationClient() {
         if (mLocationClient == null) {
-            mLocationClient = new GoogleApiClient.Builder(UsSobrrApp.getInstance())
+            mLocationClient = new GoogleApiClient.Builder(SobrrActionUtil.getSobrrAppInstance())
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)

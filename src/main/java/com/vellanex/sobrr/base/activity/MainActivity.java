@@ -121,6 +121,7 @@ public abstract class MainActivity extends FragmentActivity {
     private RedDotView crewRedDot;
 
     private TextView actionBarTitle;
+    private TextView actionBarTrending;
     private ImageView actionBarRightIcon;
     private View actionBarNotifIcon;
     private View actionBarRedDot;
@@ -334,7 +335,16 @@ public abstract class MainActivity extends FragmentActivity {
         actionBarView = getLayoutInflater().inflate(R.layout.main_action_layout, null);
 
         actionBarView.findViewById(R.id.action_bar_back_icon).setVisibility(View.GONE);
-        actionBarView.findViewById(R.id.action_bar_right_text).setVisibility(View.GONE);
+        // The vibe tab's way to the trending hashtags, which arrive as a sticky TrendingHashtagEvent.
+        actionBarTrending = (TextView) actionBarView.findViewById(R.id.action_bar_right_text);
+        actionBarTrending.setText(R.string.trending_hashtags);
+        actionBarTrending.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EventBus.getDefault().postSticky(new UpdateHashTagEvent());
+                startActivity(new Intent(MainActivity.this, TrendingHashTagListActivity.class));
+            }
+        });
 
         actionBarTitle = (TextView) actionBarView.findViewById(R.id.action_bar_title);
         actionBarTitle.setTypeface(FontUtil.getRegularTypeFace());
@@ -459,6 +469,7 @@ public abstract class MainActivity extends FragmentActivity {
         }
 
         actionBarFilterIndicator.setVisibility(page == PAGE_VIBE ? View.VISIBLE : View.GONE);
+        actionBarTrending.setVisibility(page == PAGE_VIBE ? View.VISIBLE : View.GONE);
         switch (page) {
             case PAGE_CHAT:
                 actionBarTitle.setText(SobrrConstants.getSobrrString(R.string.chats));

@@ -8,12 +8,14 @@ import butterknife.ButterKnife;
 import com.vellanex.sobrr.base.R;
 import com.makeramen.RoundedImageView;
 
-public class PhoneContactAdapter$PhoneContactHolder$$ViewInjector {
+public class PhoneContactAdapter$PhoneContactHolder$$ViewInjector
+    implements ButterKnife.Injector<PhoneContactAdapter$PhoneContactHolder> {
   /**
    * Binds the contact cell's avatar, name, subtitle and toggle by id. Each lookup throws if the id
    * is absent from the cell layout.
    */
-  public static void inject(ButterKnife.Finder finder, final PhoneContactAdapter$PhoneContactHolder target, Object source) {
+  @Override
+  public void inject(ButterKnife.Finder finder, final PhoneContactAdapter$PhoneContactHolder target, Object source) {
     target.avatarView = (RoundedImageView) finder.findRequiredView(source, R.id.avatar, "field 'avatarView'");
     target.nameView = (TextView) finder.findRequiredView(source, R.id.name, "field 'nameView'");
     target.subtitleView = (TextView) finder.findRequiredView(source, R.id.subtitle, "field 'subtitleView'");
@@ -23,7 +25,8 @@ public class PhoneContactAdapter$PhoneContactHolder$$ViewInjector {
   /**
    * Clears the view references for this holder.
    */
-  public static void reset(PhoneContactAdapter$PhoneContactHolder target) {
+  @Override
+  public void reset(PhoneContactAdapter$PhoneContactHolder target) {
     target.avatarView = null;
     target.nameView = null;
     target.subtitleView = null;

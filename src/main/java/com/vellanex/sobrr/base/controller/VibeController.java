@@ -95,6 +95,8 @@ public class VibeController {
             toBePostedBitmap = vibing.bitmap;
             if (toBePostedBitmap != null) {
                 addToRecentContact();
+                // The type a video post set is undone, or the image goes up as a video.
+                uploadFileController.setUploadType(UploadType.Vibe);
                 uploadFileController.uploadImage(toBePostedBitmap);
             }
         }

@@ -33,10 +33,13 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 import com.qiniu.android.collect.Config;
-import com.qiniu.android.common.FixedZone;
-import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.http.Client;
+import com.qiniu.android.http.CompletionHandler;
+import com.qiniu.android.http.PostArgs;
+import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
-import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UpToken;
+import com.qiniu.android.utils.StringMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -50,7 +53,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +80,7 @@ public class NetworkUtil {
 
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 	private static final SyncHttpClient downloadClient = new SyncHttpClient();
-	private static UploadManager uploadManager;
+	private static Client uploadClient;
 
 	private static String appVersion = "";
 	// firstSignInWithPhoneNumber and activateAccount get no phone or password: they follow the
@@ -452,7 +454,7 @@ public class NetworkUtil {
 	public static void getRelatedFeedWithHashTag(String hashtag, String cursor, String count, SobrrResponseHandler handler) {
 		RequestParams params = cursorParams(cursor);
 		params.put("count", count);
-		request(HttpAction.HTTP_GET, "/hashtags/" + encode(hashtag) + "/feeds", params, handler);
+		request(HttpAction.HTTP_GET, "/hashtags/" + encode(hashtag.startsWith("#") ? hashtag.substring(1) : hashtag) + "/feeds", params, handler);
 	}
 
 	public static void deleteFeed(Long feedId, SobrrResponseHandler handler) {
@@ -605,11 +607,17 @@ public class NetworkUtil {
 	}
 
 	public static void uploadToQiniu(byte[] data, String token, String key, UpCompletionHandler completionHandler) {
-		getUploadManager().put(data, key, token, completionHandler, null);
+		PostArgs args = new PostArgs();
+		args.data = data;
+		args.fileName = "?";
+		postToQiniu(args, token, key, completionHandler);
 	}
 
 	public static void uploadToQiniu(File file, String token, String key, UpCompletionHandler completionHandler) {
-		getUploadManager().put(file, key, token, completionHandler, null);
+		PostArgs args = new PostArgs();
+		args.file = file;
+		args.fileName = file.getName();
+		postToQiniu(args, token, key, completionHandler);
 	}
 
 	/**
@@ -749,20 +757,26 @@ public class NetworkUtil {
 		};
 	}
 
-	private static UploadManager getUploadManager() {
-		if (uploadManager == null) {
-			URI server = URI.create(SERVER_ADDRESS);
-			// The SDK asks its zone query host and logs uploads on its own; both stay on this server.
-			Config.preQueryHost = server.getAuthority();
+	/**
+	 * The SDK's form upload, posted by the SDK's own HTTP client straight to the server's up address.
+	 * The SDK's UploadManager is not used: it looks its built-in up hosts up by DNS on its own.
+	 */
+	private static void postToQiniu(PostArgs args, String token, final String key, final UpCompletionHandler handler) {
+		if (uploadClient == null) {
+			// The SDK logs uploads on its own; that stays off.
 			Config.isRecord = false;
 			Config.isUpload = false;
-			Configuration configuration = new Configuration.Builder()
-					.zone(new FixedZone(new String[] { server.getAuthority() + "/uploads" }))
-					.useHttps("https".equals(server.getScheme()))
-					.build();
-			uploadManager = new UploadManager(configuration);
+			uploadClient = new Client();
 		}
-		return uploadManager;
+		args.mimeType = Client.DefaultMime;
+		args.params = new StringMap().put("token", token).put("key", key);
+		uploadClient.asyncMultipartPost(SERVER_ADDRESS + "/uploads", args, UpToken.parse(token), null,
+				new CompletionHandler() {
+					@Override
+					public void complete(ResponseInfo info, JSONObject response) {
+						handler.complete(key, info, response);
+					}
+				}, null);
 	}
 
 	private static void putToS3(final PutObjectRequest putObjectRequest, final SobrrResponseHandler handler) {

@@ -1,0 +1,137 @@
+package com.vellanex.sobrr;
+
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vellanex.sobrr.activity.CnProfileSettingActivity;
+import com.vellanex.sobrr.activity.CnSignInActivity;
+import com.vellanex.sobrr.activity.CnSplashScreenActivity;
+import com.vellanex.sobrr.base.activity.TutorialActivity;
+import com.vellanex.sobrr.base.adapter.ProfileSettingAdapter;
+import com.vellanex.sobrr.base.constants.SobrrConstants;
+import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
+import com.vellanex.sobrr.util.UsLocationManager;
+import com.vellanex.sobrr.widget.CnVibingCard;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import backend.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Cn flavour (issue 9) from its own Application and splash: sign-in, a vibe card with its city, sign-out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CnSobrrApp.class)
+public class CnFlavourTest {
+
+	private static BackendServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = TestSupport.startServer();
+	}
+
+	@Test
+	public void cnAppSignsInShowsTheVibesCityAndSignsOut() throws Exception {
+		Store.Member poster = server.register("+12125550901", "secret", "poster", "female");
+		server.updateLocation(poster.getToken(), 31.23, 121.47);
+		server.postFeed(poster.getToken(), "hello from the bund", null, null, null);
+		server.register("+12125550902", "secret", "viewer", "male");
+
+		Intent next = afterSplash();
+		assertEquals(CnSignInActivity.class.getName(), next.getComponent().getClassName());
+		CnSignInActivity signIn = Robolectric.buildActivity(CnSignInActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		signIn.findViewById(R.id.phone_number_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SignInJobsTest.type(signIn, R.id.phone_number_text, "2125550902");
+		SignInJobsTest.type(signIn, R.id.password_text, "secret");
+		signIn.findViewById(R.id.continue_button).performClick();
+		assertEquals(TutorialActivity.class.getName(), SignInJobsTest.waitForNextActivity(signIn).getComponent().getClassName());
+		// The invite card (shown at random, once a day) is not this job's.
+		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
+
+		next = afterSplash();
+		assertEquals(CnMainActivity.class.getName(), next.getComponent().getClassName());
+		final CnMainActivity main = Robolectric.buildActivity(CnMainActivity.class, next).setup().get();
+		final CnVibingCard card = find(main.getWindow().getDecorView(), CnVibingCard.class);
+		Address shanghai = new Address(Locale.CHINA);
+		shanghai.setLocality("Shanghai");
+		// The city comes from the vibe's location through both of the flavour's geocoders: the card's and the
+		// location manager's, which the vibe tab's controller asks first.
+		shadowOf((Geocoder) field(field(card, "geocodeSearch"), "geocoder")).setFromLocation(Collections.singletonList(shanghai));
+		shadowOf((Geocoder) field(UsLocationManager.getInstance(), "geocoder")).setFromLocation(Collections.singletonList(shanghai));
+
+		VibeCardTest.settle(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				TextView body = (TextView) card.findViewById(R.id.feed_body);
+				return body.isShown() && body.getText().toString().equals("hello from the bund ~ Shanghai");
+			}
+		});
+
+		CnProfileSettingActivity settings = Robolectric.buildActivity(CnProfileSettingActivity.class).setup().get();
+		ListView rows = (ListView) settings.findViewById(R.id.profile_setting_list);
+		ProfileSettingAdapter adapter = (ProfileSettingAdapter) rows.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItemType(i) == 14) {
+				rows.performItemClick(null, i, i);
+			}
+		}
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.isFinishing();
+			}
+		});
+		assertEquals(CnSignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(SignInJobsTest.accounts().length == 0);
+	}
+
+	private static Intent afterSplash() {
+		CnSplashScreenActivity splash = Robolectric.buildActivity(CnSplashScreenActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+}

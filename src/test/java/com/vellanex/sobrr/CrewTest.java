@@ -1,0 +1,420 @@
+package com.vellanex.sobrr;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.vellanex.sobrr.activity.UsSplashScreenActivity;
+import com.google.android.gms.location.LocationServices;
+import com.vellanex.sobrr.base.activity.ContactFriendsActivity;
+import com.vellanex.sobrr.base.activity.CrewRecommendActivity;
+import com.vellanex.sobrr.base.activity.PhoneContactActivity;
+import com.vellanex.sobrr.base.activity.SearchMemberActivity;
+import com.vellanex.sobrr.base.activity.UserNameActivity;
+import com.vellanex.sobrr.base.adapter.ContactAdapter;
+import com.vellanex.sobrr.base.component.ContactItem;
+import com.vellanex.sobrr.base.component.ContactMember;
+import com.vellanex.sobrr.base.event.SignInEvent;
+import com.vellanex.sobrr.base.fragment.CrewFragment;
+import com.vellanex.sobrr.base.network.NetworkUtil;
+import com.vellanex.sobrr.base.network.SobrrResponseHandler;
+import com.vellanex.sobrr.base.util.AccountUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import backend.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The crew tab (issue 7, job 34): friend requests, 24-hour friends, crew, strips, search, popup. */
+@RunWith(RobolectricTestRunner.class)
+public class CrewTest {
+
+	private static BackendServer server;
+	private static Store.Member me;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = TestSupport.startServer();
+		me = server.register("+15550000001", "secret", "crewme", "male");
+	}
+
+	/** Signs in through the app's own sign-in call and account store, then runs the splash to the main screen. */
+	static UsMainActivity signInToMain(String phone, String password) throws Exception {
+		final JSONObject[] reply = new JSONObject[1];
+		NetworkUtil.signInOrSignUp(phone, password, new SobrrResponseHandler() {
+			@Override
+			public void handle(int responseCode, JSONArray errors, JSONObject response) {
+				reply[0] = response;
+			}
+		});
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		AccountUtil.addSobrrAccount(new SignInEvent(reply[0].getJSONObject("member"), phone, password, null, null,
+				AccountUtil.ACCOUNT_TYPE_PHONE));
+		Activity splash = Robolectric.buildActivity(UsSplashScreenActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		return Robolectric.buildActivity(UsMainActivity.class, next).setup().get();
+	}
+
+	/** The crew list's row of the named member, or -1. */
+	static int rowOf(CrewFragment crew, String name) {
+		ListView list = crew.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof ContactItem && ((ContactItem) item).member != null
+					&& name.equals(((ContactItem) item).member.getUsername())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The crew list as shown: section headers and member names, in order. */
+	static List<String> rows(CrewFragment crew) {
+		List<String> rows = new ArrayList<String>();
+		ListView list = crew.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof ContactItem) {
+				ContactItem entry = (ContactItem) item;
+				rows.add(entry.member != null ? entry.member.getUsername() : entry.tag);
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void friendRequestFromAnotherMemberAccepted() throws Exception {
+		final Store.Member other = server.register("+15550000002", "secret", "asker", "female");
+		server.sendFriendRequest(other.getId(), me.getId());
+		UsMainActivity main = signInToMain("+15550000001", "secret");
+		main.findViewById(R.id.main_tab_crew).performClick();
+		final CrewFragment crew = main.getCrewFragment();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rowOf(crew, "asker") >= 0;
+			}
+		});
+		ListView list = crew.getListView();
+		int row = rowOf(crew, "asker");
+		ContactAdapter adapter = (ContactAdapter) crew.getListAdapter();
+		View view = adapter.getView(row - list.getHeaderViewsCount(), null, list);
+		view.findViewById(R.id.accept_button).performClick();
+		final String temporary = main.getString(R.string.friends_24hr);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows(crew).equals(Arrays.asList(temporary, "asker"));
+			}
+		});
+		assertEquals("temporary", server.friendshipStatus(me.getId(), other.getId()));
+	}
+
+	@Test
+	public void nearbyMemberAddedFromRecommendedPeople() throws Exception {
+		final Store.Member near = server.register("+15550000003", "secret", "neighbour", "female");
+		server.updateLocation(near.getToken(), 40.7130, -74.0061);
+		Location here = new Location("fused");
+		here.setLatitude(40.7128);
+		here.setLongitude(-74.0060);
+		LocationServices.FusedLocationApi.setMockLocation(here);
+		UsMainActivity main = signInToMain("+15550000001", "secret");
+		main.findViewById(R.id.main_tab_crew).performClick();
+		final CrewFragment crew = main.getCrewFragment();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return crew.nearbyAdapter.getItemCount() > 0;
+			}
+		});
+		crew.getView().findViewById(R.id.crew_list_header_nearby_layout).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(CrewRecommendActivity.class.getName(), intent.getComponent().getClassName());
+		CrewRecommendActivity recommend = Robolectric.buildActivity(CrewRecommendActivity.class, intent).setup().get();
+		final ListView list = (ListView) recommend.findViewById(R.id.member_list);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return positionOf(list, "neighbour") >= 0;
+			}
+		});
+		int position = positionOf(list, "neighbour");
+		View row = list.getAdapter().getView(position, null, list);
+		row.findViewById(R.id.special_button).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "requested".equals(server.friendshipStatus(me.getId(), near.getId()));
+			}
+		});
+	}
+
+	/** The position in a member list (headers counted) of the named member, or -1. */
+	static int positionOf(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof ContactItem && ((ContactItem) item).member != null
+					&& name.equals(((ContactItem) item).member.getUsername())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void searchFindsAMemberOnTheServer() throws Exception {
+		server.register("+15550000005", "secret", "farstranger", "male");
+		UsMainActivity main = signInToMain("+15550000001", "secret");
+		main.findViewById(R.id.main_tab_crew).performClick();
+		main.getCrewFragment().getView().findViewById(R.id.crew_list_header_search).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		SearchMemberActivity search = Robolectric.buildActivity(SearchMemberActivity.class, intent).setup().get();
+		((EditText) search.findViewById(R.id.member_search_edit_text)).setText("farstr");
+		final ListView list = (ListView) search.findViewById(R.id.member_list);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getCount() > 0 && ((ContactItem) list.getItemAtPosition(list.getCount() - 1)).cellType
+						== ContactItem.ContactCellType.SEARCH;
+			}
+		});
+		list.performItemClick(null, list.getCount() - 1, list.getCount() - 1);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return positionOf(list, "farstranger") >= 0;
+			}
+		});
+	}
+
+	@Test
+	public void contactWhoIsAMemberFoundAndAdded() throws Exception {
+		final Store.Member pal = server.register("+15550000004", "secret", "contactpal", "female");
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		UsMainActivity main = signInToMain("+15550000001", "secret");
+		main.findViewById(R.id.main_tab_crew).performClick();
+		main.findViewById(R.id.action_bar_right_icon).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.fragment_crew_pop_invite_phone).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		ContactFriendsActivity contacts = Robolectric.buildActivity(ContactFriendsActivity.class, intent).setup().get();
+		final ListView list = (ListView) contacts.findViewById(R.id.activity_contact_friends_list);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return contactRow(list, "Zed Pal") >= 0;
+			}
+		});
+		int row = contactRow(list, "Zed Pal");
+		assertEquals(ContactMember.CellType.SOBRR_CONTACTS, ((ContactMember) list.getItemAtPosition(row)).getCellType());
+		assertEquals(ContactMember.CellType.PHONE_CONTACTS,
+				((ContactMember) list.getItemAtPosition(contactRow(list, "Amy Outside"))).getCellType());
+		list.getAdapter().getView(row, null, list).findViewById(R.id.contact_friends_right_icon).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "requested".equals(server.friendshipStatus(me.getId(), pal.getId()));
+			}
+		});
+	}
+
+	@Test
+	public void contactsInvitedBySms() throws Exception {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		UsMainActivity main = signInToMain("+15550000001", "secret");
+		PhoneContactActivity invite = Robolectric.buildActivity(PhoneContactActivity.class,
+				new Intent(main, PhoneContactActivity.class)).setup().get();
+		ListView list = (ListView) invite.findViewById(R.id.phone_contact_list);
+		assertEquals(2, list.getCount());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.keepbutton).performClick();
+		invite.findViewById(R.id.action_bar_right_text).performClick();
+		final Activity inviting = invite;
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(inviting).peekNextStartedActivity() != null;
+			}
+		});
+		Intent sms = shadowOf(invite).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("sms:+1 555 999 0000;", sms.getData().toString());
+		assertTrue(sms.getStringExtra("sms_body").contains("crewme"));
+	}
+
+	@Test
+	public void declinedRequestAndDeletedFriendLeaveTheCrew() throws Exception {
+		final Store.Member asking = server.register("+15550000006", "secret", "declined", "male");
+		final Store.Member friend = server.register("+15550000007", "secret", "exfriend", "female");
+		server.sendFriendRequest(asking.getId(), me.getId());
+		server.answerFriendRequest(me.getId(), server.sendFriendRequest(friend.getId(), me.getId()), true);
+		UsMainActivity main = signInToMain("+15550000001", "secret");
+		main.findViewById(R.id.main_tab_crew).performClick();
+		final CrewFragment crew = main.getCrewFragment();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rowOf(crew, "declined") >= 0 && rowOf(crew, "exfriend") >= 0;
+			}
+		});
+		ListView list = crew.getListView();
+		int row = rowOf(crew, "declined");
+		list.getAdapter().getView(row, null, list).findViewById(R.id.deny_button).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rowOf(crew, "declined") < 0;
+			}
+		});
+		assertEquals(null, server.friendshipStatus(me.getId(), asking.getId()));
+
+		row = rowOf(crew, "exfriend");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rowOf(crew, "exfriend") < 0;
+			}
+		});
+		assertEquals(null, server.friendshipStatus(me.getId(), friend.getId()));
+	}
+
+	@Test
+	public void aliasSetFromTheCrewIsShownThere() throws Exception {
+		final Store.Member friend = server.register("+15550000008", "secret", "realname", "female");
+		server.answerFriendRequest(me.getId(), server.sendFriendRequest(friend.getId(), me.getId()), true);
+		UsMainActivity main = signInToMain("+15550000001", "secret");
+		main.findViewById(R.id.main_tab_crew).performClick();
+		final CrewFragment crew = main.getCrewFragment();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rowOf(crew, "realname") >= 0;
+			}
+		});
+		ListView list = crew.getListView();
+		int row = rowOf(crew, "realname");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		final UserNameActivity alias = Robolectric.buildActivity(UserNameActivity.class, intent).setup().get();
+		EditText name = (EditText) alias.findViewById(R.id.username_edittext);
+		assertEquals("realname", name.getText().toString());
+		name.setText("bestie");
+		alias.findViewById(R.id.action_bar_right_text).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return alias.isFinishing();
+			}
+		});
+		ContactItem item = (ContactItem) list.getItemAtPosition(rowOf(crew, "realname"));
+		assertEquals("bestie", item.member.getShowingName());
+		View shown = list.getAdapter().getView(rowOf(crew, "realname"), null, list);
+		assertEquals("bestie", ((TextView) shown.findViewById(R.id.name)).getText().toString());
+	}
+
+	/** The position in the phone-contact list of the named contact, or -1. */
+	static int contactRow(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof ContactMember && name.equals(((ContactMember) item).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The phone's contacts: one who is a member on the server, one who is not. */
+	public static class PhoneContacts extends ContentProvider {
+
+		private static final Object[][] PEOPLE = {
+				{ 1L, "Zed Pal", "+1 555 000 0004" },
+				{ 2L, "Amy Outside", "+1 555 999 0000" } };
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			String path = uri.getPath();
+			if (path.startsWith("/contacts")) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "display_name", "sort_key", "photo_id" });
+				for (Object[] person : PEOPLE) {
+					cursor.addRow(new Object[] { person[0], person[1], person[1], 0L });
+				}
+				return cursor;
+			}
+			if (path.startsWith("/data/phones")) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { "contact_id", "display_name", "data1" });
+				for (Object[] person : PEOPLE) {
+					if (selectionArgs == null || selectionArgs[0].equals(String.valueOf(person[0]))) {
+						cursor.addRow(new Object[] { person[0], person[1], person[2] });
+					}
+				}
+				return cursor;
+			}
+			return new MatrixCursor(new String[] { "contact_id", "data1" });
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+}

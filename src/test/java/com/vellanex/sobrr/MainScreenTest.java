@@ -1,0 +1,179 @@
+package com.vellanex.sobrr;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.vellanex.sobrr.activity.UsSplashScreenActivity;
+import com.vellanex.sobrr.activity.UsSignInActivity;
+import com.vellanex.sobrr.base.activity.NotificationActivity;
+import com.vellanex.sobrr.base.constants.SobrrConstants;
+import com.vellanex.sobrr.base.network.NetworkUtil;
+import com.vellanex.sobrr.base.util.AccountUtil;
+import com.vellanex.sobrr.base.util.SobrrActionUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import backend.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen (issue 4) for a member signed in the way the app signs one in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private static BackendServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = TestSupport.startServer();
+	}
+
+	/** From the launcher: the splash routes a signed-in member to the main screen. */
+	static UsMainActivity startFromSplash() {
+		UsSplashScreenActivity splash = Robolectric.buildActivity(UsSplashScreenActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(UsMainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(UsMainActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void signedInMemberGetsFourTabsAndTheBellOpensNotifications() throws Exception {
+		server.register("+15550000001", "secret1", "mainuser", "female");
+		TestSupport.signIn("+15550000001", "secret1");
+		UsMainActivity main = startFromSplash();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(main.findViewById(R.id.main_tab_vibe).isShown());
+		assertTrue(main.findViewById(R.id.main_tab_chat).isShown());
+		assertTrue(main.findViewById(R.id.main_tab_crew).isShown());
+		assertTrue(main.findViewById(R.id.main_tab_profile).isShown());
+
+		View bell = main.getActionBar().getCustomView().findViewById(R.id.action_bar_notif_icon);
+		assertEquals(View.VISIBLE, bell.getVisibility());
+		bell.performClick();
+		assertEquals(NotificationActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backgroundRefreshLightsTheBellAndTheCrewTab() throws Exception {
+		final Store.Member me = server.register("+15550000002", "secret2", "refreshed", "male");
+		TestSupport.signIn("+15550000002", "secret2");
+		long mine = server.postFeed(me.getToken(), "look at this", null, null, null);
+		final UsMainActivity main = startFromSplash();
+		final View bellDot = main.getActionBar().getCustomView().findViewById(R.id.red_dot_view);
+		final View crewDot = main.findViewById(R.id.main_tab_crew_red_dot);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.getCrewFragment().hasGetFriend;
+			}
+		});
+		assertEquals(View.GONE, bellDot.getVisibility());
+		assertEquals(View.GONE, crewDot.getVisibility());
+
+		Store.Member other = server.register("+15550000003", "secret3", "commenter", "female");
+		server.postComment(other.getToken(), mine, "nice one");
+		server.sendFriendRequest(other.getId(), me.getId());
+		// The next refresh of the summary (once a minute while the main screen is started).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return bellDot.getVisibility() == View.VISIBLE && crewDot.getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	@Test
+	public void signOutReturnsToSignIn() throws Exception {
+		server.register("+15550000004", "secret4", "leaving", "female");
+		TestSupport.signIn("+15550000004", "secret4");
+		final UsMainActivity main = startFromSplash();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.getCrewFragment().hasGetFriend;
+			}
+		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		SobrrActionUtil.signOut(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(UsSignInActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertEquals(0, AccountUtil.getMyAccountManager().getAccountsByType(
+				SobrrConstants.getSobrrString(R.string.account_type)).length);
+	}
+
+	@Test
+	public void sessionEndedOnTheServerLeadsToSignInAtTheNextRefresh() throws Exception {
+		server.register("+15550000005", "secret5", "expired", "male");
+		TestSupport.signIn("+15550000005", "secret5");
+		final UsMainActivity main = startFromSplash();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!main.isFinishing());
+
+		// The server forgets the session (as after a sign-in elsewhere); the app still holds its token.
+		NetworkUtil.signOutFromBackend();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.isFinishing();
+			}
+		});
+		Intent next = shadowOf(main).getNextStartedActivity();
+		while (next != null && !UsSignInActivity.class.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(main).getNextStartedActivity();
+		}
+		assertTrue(next != null);
+	}
+
+	@Test
+	public void newerVersionIsOfferedOnceADay() throws Exception {
+		server.register("+15550000006", "secret6", "outdated", "female");
+		TestSupport.signIn("+15550000006", "secret6");
+		server.publishVersion("9.0.0", false, "Version 9 is out");
+		UsMainActivity main = startFromSplash();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Version 9 is out", shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent link = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(server.getAddress() + "/v/app", link.getDataString());
+
+		// Refreshes within the next 24 hours don't ask again.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == offer);
+	}
+}
