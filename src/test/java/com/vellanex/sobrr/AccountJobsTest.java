@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.vellanex.sobrr.activity.UsProfileSettingActivity;
 import com.vellanex.sobrr.activity.UsSignInActivity;
 import com.vellanex.sobrr.activity.UsSplashScreenActivity;
 import com.vellanex.sobrr.base.activity.BindPhoneActivity;
 import com.vellanex.sobrr.base.activity.TutorialActivity;
-import com.vellanex.sobrr.base.adapter.ProfileSettingAdapter;
 import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.service.AuthenticatationService;
 import com.vellanex.sobrr.base.util.AccountUtil;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -61,9 +58,8 @@ public class AccountJobsTest {
 		AccountUtil.createMyAccount();
 		assertEquals("henry", MemberController.getMe().getUsername());
 
-		UsSplashScreenActivity splash = Robolectric.buildActivity(UsSplashScreenActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertEquals(UsMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UsMainActivity.class.getName(),
+				TestSupport.afterSplash(UsSplashScreenActivity.class).getComponent().getClassName());
 	}
 
 	@Test
@@ -96,7 +92,7 @@ public class AccountJobsTest {
 		ActivityController<UsMainActivity> main = Robolectric.buildActivity(UsMainActivity.class).setup();
 		main.pause().stop();
 		UsProfileSettingActivity settings = Robolectric.buildActivity(UsProfileSettingActivity.class).setup().get();
-		clickRow(settings, 14);
+		TestSupport.clickRow(settings, 14);
 		assertSignedOut(main);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -124,7 +120,7 @@ public class AccountJobsTest {
 		signIn("+12125550404", "kate");
 		server.register("+12125550405", "secret", "liam", "male");
 		UsProfileSettingActivity settings = Robolectric.buildActivity(UsProfileSettingActivity.class).setup().get();
-		clickRow(settings, 4);
+		TestSupport.clickRow(settings, 4);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(settings).getNextStartedActivity();
@@ -155,7 +151,7 @@ public class AccountJobsTest {
 		});
 		SignInJobsTest.type(bind, R.id.bind_phone_code_edit, server.lastCode("+12125550406"));
 		bind.findViewById(R.id.bind_phone_function_button).performClick();
-		SignInJobsTest.waitForToast(bind, R.string.change_phone_done);
+		TestSupport.waitForToast(bind, R.string.change_phone_done);
 		assertEquals("+12125550406", MemberController.getMe().getPhone_number());
 		assertEquals("kate", server.memberByPhone("+12125550406").getUserName());
 		assertFalse(bind.isFinishing());
@@ -168,20 +164,9 @@ public class AccountJobsTest {
 		SignInJobsTest.type(signIn, R.id.phone_number_text, phone.substring(2));
 		SignInJobsTest.type(signIn, R.id.password_text, "secret");
 		signIn.findViewById(R.id.continue_button).performClick();
-		assertEquals(TutorialActivity.class.getName(), SignInJobsTest.waitForNextActivity(signIn).getComponent().getClassName());
+		assertEquals(TutorialActivity.class.getName(), TestSupport.waitForNextActivity(signIn).getComponent().getClassName());
 		assertEquals(server.memberByPhone(phone).getToken(), SobrrSharedPreferences.getAccountToken());
 		return SobrrSharedPreferences.getAccountToken();
-	}
-
-	/** Taps the settings row of that type. */
-	private static void clickRow(UsProfileSettingActivity settings, int type) {
-		ListView rows = (ListView) settings.findViewById(R.id.profile_setting_list);
-		ProfileSettingAdapter adapter = (ProfileSettingAdapter) rows.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItemType(i) == type) {
-				rows.performItemClick(null, i, i);
-			}
-		}
 	}
 
 	private static void assertSignedOut(final ActivityController<UsMainActivity> main) throws Exception {

@@ -8,11 +8,6 @@ import com.easemob.chat.EMChat;
 import com.vellanex.sobrr.base.activity.ChatActivity;
 import com.vellanex.sobrr.base.activity.SelectMemberActivity;
 import com.vellanex.sobrr.base.component.ContactItem;
-import com.vellanex.sobrr.base.event.SignInEvent;
-import com.vellanex.sobrr.base.network.NetworkConstants;
-import com.vellanex.sobrr.base.network.NetworkUtil;
-import com.vellanex.sobrr.base.network.SobrrResponseHandler;
-import com.vellanex.sobrr.base.util.AccountUtil;
 import com.vellanex.sobrr.base.widget.chatinputmenu.ChatInputMenu;
 
 import org.json.JSONArray;
@@ -54,21 +49,7 @@ public class ChatTextTest {
 
 	/** Signs in the way the sign-in screen does, then opens the main screen. */
 	static UsMainActivity signInAndOpenMain(String phone, String password) throws Exception {
-		final JSONObject[] reply = new JSONObject[1];
-		NetworkUtil.signInOrSignUp(phone, password, new SobrrResponseHandler() {
-			@Override
-			public void handle(int responseCode, JSONArray errors, JSONObject response) {
-				reply[0] = response;
-			}
-		});
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return reply[0] != null;
-			}
-		});
-		AccountUtil.addSobrrAccount(new SignInEvent(reply[0].getJSONObject(NetworkConstants.BACKEND_MEMBER),
-				phone, password, null, null, "phone"));
+		TestSupport.signIn(phone, password);
 		final UsMainActivity main = Robolectric.buildActivity(UsMainActivity.class).setup().get();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override

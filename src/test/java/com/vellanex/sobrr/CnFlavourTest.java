@@ -6,14 +6,12 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellanex.sobrr.activity.CnProfileSettingActivity;
 import com.vellanex.sobrr.activity.CnSignInActivity;
 import com.vellanex.sobrr.activity.CnSplashScreenActivity;
 import com.vellanex.sobrr.base.activity.TutorialActivity;
-import com.vellanex.sobrr.base.adapter.ProfileSettingAdapter;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 import com.vellanex.sobrr.util.UsLocationManager;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -58,7 +55,7 @@ public class CnFlavourTest {
 		server.postFeed(poster.getToken(), "hello from the bund", null, null, null);
 		server.register("+12125550902", "secret", "viewer", "male");
 
-		Intent next = afterSplash();
+		Intent next = TestSupport.afterSplash(CnSplashScreenActivity.class);
 		assertEquals(CnSignInActivity.class.getName(), next.getComponent().getClassName());
 		CnSignInActivity signIn = Robolectric.buildActivity(CnSignInActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -67,11 +64,11 @@ public class CnFlavourTest {
 		SignInJobsTest.type(signIn, R.id.phone_number_text, "2125550902");
 		SignInJobsTest.type(signIn, R.id.password_text, "secret");
 		signIn.findViewById(R.id.continue_button).performClick();
-		assertEquals(TutorialActivity.class.getName(), SignInJobsTest.waitForNextActivity(signIn).getComponent().getClassName());
+		assertEquals(TutorialActivity.class.getName(), TestSupport.waitForNextActivity(signIn).getComponent().getClassName());
 		// The invite card (shown at random, once a day) is not this job's.
 		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
 
-		next = afterSplash();
+		next = TestSupport.afterSplash(CnSplashScreenActivity.class);
 		assertEquals(CnMainActivity.class.getName(), next.getComponent().getClassName());
 		final CnMainActivity main = Robolectric.buildActivity(CnMainActivity.class, next).setup().get();
 		final CnVibingCard card = find(main.getWindow().getDecorView(), CnVibingCard.class);
@@ -82,7 +79,7 @@ public class CnFlavourTest {
 		shadowOf((Geocoder) field(field(card, "geocodeSearch"), "geocoder")).setFromLocation(Collections.singletonList(shanghai));
 		shadowOf((Geocoder) field(UsLocationManager.getInstance(), "geocoder")).setFromLocation(Collections.singletonList(shanghai));
 
-		VibeCardTest.settle(new Callable<Boolean>() {
+		TestSupport.settle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				TextView body = (TextView) card.findViewById(R.id.feed_body);
@@ -91,13 +88,7 @@ public class CnFlavourTest {
 		});
 
 		CnProfileSettingActivity settings = Robolectric.buildActivity(CnProfileSettingActivity.class).setup().get();
-		ListView rows = (ListView) settings.findViewById(R.id.profile_setting_list);
-		ProfileSettingAdapter adapter = (ProfileSettingAdapter) rows.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItemType(i) == 14) {
-				rows.performItemClick(null, i, i);
-			}
-		}
+		TestSupport.clickRow(settings, 14);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -106,12 +97,6 @@ public class CnFlavourTest {
 		});
 		assertEquals(CnSignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(SignInJobsTest.accounts().length == 0);
-	}
-
-	private static Intent afterSplash() {
-		CnSplashScreenActivity splash = Robolectric.buildActivity(CnSplashScreenActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		return shadowOf(splash).getNextStartedActivity();
 	}
 
 	private static <T> T find(View view, Class<T> type) {

@@ -3,7 +3,6 @@ package com.vellanex.sobrr;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -12,17 +11,10 @@ import android.widget.TextView;
 
 import com.vellanex.sobrr.base.activity.CommentActivity;
 import com.vellanex.sobrr.base.component.db_free.DBFreeComment;
-import com.vellanex.sobrr.base.component.db_free.DBFreeFeed;
-import com.vellanex.sobrr.base.network.NetworkConstants;
-import com.vellanex.sobrr.base.network.NetworkUtil;
-import com.vellanex.sobrr.base.network.SobrrResponseHandler;
 import com.vellanex.sobrr.widget.UsVibeCard;
 
 import android.support.v7.widget.RecyclerView;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,24 +59,8 @@ public class CommentTest {
 
 	/** The vibe on a vibe card, as the app reads it; tapping its comment row opens its comments. */
 	private CommentActivity openComments(long feedId) throws Exception {
-		final DBFreeFeed[] feed = new DBFreeFeed[1];
-		NetworkUtil.getFeed(feedId, new SobrrResponseHandler() {
-			@Override
-			public void handle(int code, JSONArray errors, JSONObject response) throws JSONException {
-				feed[0] = new DBFreeFeed(response.getJSONObject(NetworkConstants.BACKEND_FEED));
-			}
-		});
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return feed[0] != null;
-			}
-		});
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		UsVibeCard card = new UsVibeCard(host);
-		host.setContentView(card);
-		card.fillWithFeed(feed[0]);
-		shadowOf(Looper.getMainLooper()).idle();
+		UsVibeCard card = TestSupport.onACard(host, feedId);
 		card.findViewById(R.id.feed_comment_layout).performClick();
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		open = Robolectric.buildActivity(CommentActivity.class, intent).setup();

@@ -13,11 +13,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.vellanex.sobrr.activity.UsSplashScreenActivity;
 import com.google.android.gms.location.LocationServices;
 import com.vellanex.sobrr.base.activity.ContactFriendsActivity;
 import com.vellanex.sobrr.base.activity.CrewRecommendActivity;
@@ -27,14 +25,8 @@ import com.vellanex.sobrr.base.activity.UserNameActivity;
 import com.vellanex.sobrr.base.adapter.ContactAdapter;
 import com.vellanex.sobrr.base.component.ContactItem;
 import com.vellanex.sobrr.base.component.ContactMember;
-import com.vellanex.sobrr.base.event.SignInEvent;
 import com.vellanex.sobrr.base.fragment.CrewFragment;
-import com.vellanex.sobrr.base.network.NetworkUtil;
-import com.vellanex.sobrr.base.network.SobrrResponseHandler;
-import com.vellanex.sobrr.base.util.AccountUtil;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,40 +60,9 @@ public class CrewTest {
 		me = server.register("+15550000001", "secret", "crewme", "male");
 	}
 
-	/** Signs in through the app's own sign-in call and account store, then runs the splash to the main screen. */
-	static UsMainActivity signInToMain(String phone, String password) throws Exception {
-		final JSONObject[] reply = new JSONObject[1];
-		NetworkUtil.signInOrSignUp(phone, password, new SobrrResponseHandler() {
-			@Override
-			public void handle(int responseCode, JSONArray errors, JSONObject response) {
-				reply[0] = response;
-			}
-		});
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return reply[0] != null;
-			}
-		});
-		AccountUtil.addSobrrAccount(new SignInEvent(reply[0].getJSONObject("member"), phone, password, null, null,
-				AccountUtil.ACCOUNT_TYPE_PHONE));
-		Activity splash = Robolectric.buildActivity(UsSplashScreenActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(UsMainActivity.class, next).setup().get();
-	}
-
 	/** The crew list's row of the named member, or -1. */
 	static int rowOf(CrewFragment crew, String name) {
-		ListView list = crew.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof ContactItem && ((ContactItem) item).member != null
-					&& name.equals(((ContactItem) item).member.getUsername())) {
-				return i;
-			}
-		}
-		return -1;
+		return positionOf(crew.getListView(), name);
 	}
 
 	/** The crew list as shown: section headers and member names, in order. */
@@ -123,7 +83,7 @@ public class CrewTest {
 	public void friendRequestFromAnotherMemberAccepted() throws Exception {
 		final Store.Member other = server.register("+15550000002", "secret", "asker", "female");
 		server.sendFriendRequest(other.getId(), me.getId());
-		UsMainActivity main = signInToMain("+15550000001", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
 		main.findViewById(R.id.main_tab_crew).performClick();
 		final CrewFragment crew = main.getCrewFragment();
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -155,7 +115,7 @@ public class CrewTest {
 		here.setLatitude(40.7128);
 		here.setLongitude(-74.0060);
 		LocationServices.FusedLocationApi.setMockLocation(here);
-		UsMainActivity main = signInToMain("+15550000001", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
 		main.findViewById(R.id.main_tab_crew).performClick();
 		final CrewFragment crew = main.getCrewFragment();
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -201,7 +161,7 @@ public class CrewTest {
 	@Test
 	public void searchFindsAMemberOnTheServer() throws Exception {
 		server.register("+15550000005", "secret", "farstranger", "male");
-		UsMainActivity main = signInToMain("+15550000001", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
 		main.findViewById(R.id.main_tab_crew).performClick();
 		main.getCrewFragment().getView().findViewById(R.id.crew_list_header_search).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -228,7 +188,7 @@ public class CrewTest {
 	public void contactWhoIsAMemberFoundAndAdded() throws Exception {
 		final Store.Member pal = server.register("+15550000004", "secret", "contactpal", "female");
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		UsMainActivity main = signInToMain("+15550000001", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
 		main.findViewById(R.id.main_tab_crew).performClick();
 		main.findViewById(R.id.action_bar_right_icon).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -258,7 +218,7 @@ public class CrewTest {
 	@Test
 	public void contactsInvitedBySms() throws Exception {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		UsMainActivity main = signInToMain("+15550000001", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
 		PhoneContactActivity invite = Robolectric.buildActivity(PhoneContactActivity.class,
 				new Intent(main, PhoneContactActivity.class)).setup().get();
 		ListView list = (ListView) invite.findViewById(R.id.phone_contact_list);
@@ -284,7 +244,7 @@ public class CrewTest {
 		final Store.Member friend = server.register("+15550000007", "secret", "exfriend", "female");
 		server.sendFriendRequest(asking.getId(), me.getId());
 		server.answerFriendRequest(me.getId(), server.sendFriendRequest(friend.getId(), me.getId()), true);
-		UsMainActivity main = signInToMain("+15550000001", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
 		main.findViewById(R.id.main_tab_crew).performClick();
 		final CrewFragment crew = main.getCrewFragment();
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -321,7 +281,7 @@ public class CrewTest {
 	public void aliasSetFromTheCrewIsShownThere() throws Exception {
 		final Store.Member friend = server.register("+15550000008", "secret", "realname", "female");
 		server.answerFriendRequest(me.getId(), server.sendFriendRequest(friend.getId(), me.getId()), true);
-		UsMainActivity main = signInToMain("+15550000001", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
 		main.findViewById(R.id.main_tab_crew).performClick();
 		final CrewFragment crew = main.getCrewFragment();
 		TestSupport.waitFor(new Callable<Boolean>() {

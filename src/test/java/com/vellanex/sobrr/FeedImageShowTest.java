@@ -9,15 +9,9 @@ import android.widget.PopupWindow;
 
 import com.vellanex.sobrr.base.activity.FeedImageShowActivity;
 import com.vellanex.sobrr.base.activity.SelectConversionActivity;
-import com.vellanex.sobrr.base.component.db_free.DBFreeFeed;
 import com.vellanex.sobrr.base.event.PostVibingEvent;
-import com.vellanex.sobrr.base.network.NetworkConstants;
-import com.vellanex.sobrr.base.network.NetworkUtil;
-import com.vellanex.sobrr.base.network.SobrrResponseHandler;
 import com.vellanex.sobrr.widget.UsVibeCard;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import backend.Store;
@@ -52,24 +43,8 @@ public class FeedImageShowTest {
 
 	/** The vibe as the app reads it from the server, on a vibe card; tapping its picture opens it full screen. */
 	private static FeedImageShowActivity openFullScreen(long feedId) throws Exception {
-		final DBFreeFeed[] feed = new DBFreeFeed[1];
-		NetworkUtil.getFeed(feedId, new SobrrResponseHandler() {
-			@Override
-			public void handle(int code, JSONArray errors, JSONObject response) throws org.json.JSONException {
-				feed[0] = new DBFreeFeed(response.getJSONObject(NetworkConstants.BACKEND_FEED));
-			}
-		});
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return feed[0] != null;
-			}
-		});
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		UsVibeCard card = new UsVibeCard(host);
-		host.setContentView(card);
-		card.fillWithFeed(feed[0]);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		UsVibeCard card = TestSupport.onACard(host, feedId);
 		card.findViewById(R.id.feed_image_view).performClick();
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		return Robolectric.buildActivity(FeedImageShowActivity.class, intent).setup().get();
@@ -83,15 +58,6 @@ public class FeedImageShowTest {
 		menu.performItemClick(null, position, menu.getItemIdAtPosition(position));
 	}
 
-	private static void waitForToast(final String text) throws Exception {
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	@Test
 	public void anotherMembersVibeOpensFullScreenAndIsReported() throws Exception {
 		Store.Member ada = server.register("+15550002001", "secret1", "ada", "female");
@@ -103,7 +69,7 @@ public class FeedImageShowTest {
 		assertTrue(TestSupport.texts(screen).contains("hello #sun"));
 		pickOption(screen, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast(screen.getString(R.string.report_feed_done));
+		TestSupport.waitForToast(screen, R.string.report_feed_done);
 		assertTrue(server.reported(feedId, me.getId()));
 	}
 
@@ -118,13 +84,13 @@ public class FeedImageShowTest {
 
 		FeedImageShowActivity screen = openFullScreen(theirs);
 		pickOption(screen, 1);
-		waitForToast(screen.getString(R.string.hide_member_done));
+		TestSupport.waitForToast(screen, R.string.hide_member_done);
 		assertTrue(server.hides(me.getId(), bo.getId()));
 		assertFalse(screen.isFinishing());
 
 		screen = openFullScreen(mine);
 		pickOption(screen, 1);
-		waitForToast(screen.getString(R.string.delete_feed_done));
+		TestSupport.waitForToast(screen, R.string.delete_feed_done);
 		assertTrue(server.feedDeleted(mine));
 		assertTrue(screen.isFinishing());
 		assertTrue(EventBus.getDefault().getStickyEvent(PostVibingEvent.class).postSuccessfully);

@@ -63,15 +63,8 @@ public class HashtagTest {
 		assertTrue(shown.toString(), shown.indexOf("#sea") > 0);
 
 		list.getChildAt(0).findViewById(R.id.btnVibeList).performClick();
-		final Intent[] next = new Intent[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		assertEquals(UsVibeListActivity.class.getName(), next[0].getComponent().getClassName());
+		Intent next = TestSupport.waitForNextActivity(RuntimeEnvironment.getApplication());
+		assertEquals(UsVibeListActivity.class.getName(), next.getComponent().getClassName());
 		VibeListEvent event = EventBus.getDefault().getStickyEvent(VibeListEvent.class);
 		assertEquals("#sun", event.parameter.get(0));
 		assertEquals(2, event.feeds.size());

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.vellanex.sobrr.activity.UsSplashScreenActivity;
 import com.vellanex.sobrr.activity.UsSignInActivity;
 import com.vellanex.sobrr.base.activity.NotificationActivity;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
@@ -17,7 +16,6 @@ import com.vellanex.sobrr.base.util.SobrrActionUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,20 +40,11 @@ public class MainScreenTest {
 		server = TestSupport.startServer();
 	}
 
-	/** From the launcher: the splash routes a signed-in member to the main screen. */
-	static UsMainActivity startFromSplash() {
-		UsSplashScreenActivity splash = Robolectric.buildActivity(UsSplashScreenActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(UsMainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(UsMainActivity.class, next).setup().get();
-	}
-
 	@Test
 	public void signedInMemberGetsFourTabsAndTheBellOpensNotifications() throws Exception {
 		server.register("+15550000001", "secret1", "mainuser", "female");
 		TestSupport.signIn("+15550000001", "secret1");
-		UsMainActivity main = startFromSplash();
+		UsMainActivity main = TestSupport.startFromSplash();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(main.findViewById(R.id.main_tab_vibe).isShown());
@@ -75,7 +64,7 @@ public class MainScreenTest {
 		final Store.Member me = server.register("+15550000002", "secret2", "refreshed", "male");
 		TestSupport.signIn("+15550000002", "secret2");
 		long mine = server.postFeed(me.getToken(), "look at this", null, null, null);
-		final UsMainActivity main = startFromSplash();
+		final UsMainActivity main = TestSupport.startFromSplash();
 		final View bellDot = main.getActionBar().getCustomView().findViewById(R.id.red_dot_view);
 		final View crewDot = main.findViewById(R.id.main_tab_crew_red_dot);
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -104,7 +93,7 @@ public class MainScreenTest {
 	public void signOutReturnsToSignIn() throws Exception {
 		server.register("+15550000004", "secret4", "leaving", "female");
 		TestSupport.signIn("+15550000004", "secret4");
-		final UsMainActivity main = startFromSplash();
+		final UsMainActivity main = TestSupport.startFromSplash();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -127,7 +116,7 @@ public class MainScreenTest {
 	public void sessionEndedOnTheServerLeadsToSignInAtTheNextRefresh() throws Exception {
 		server.register("+15550000005", "secret5", "expired", "male");
 		TestSupport.signIn("+15550000005", "secret5");
-		final UsMainActivity main = startFromSplash();
+		final UsMainActivity main = TestSupport.startFromSplash();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!main.isFinishing());
 
@@ -153,7 +142,7 @@ public class MainScreenTest {
 		server.register("+15550000006", "secret6", "outdated", "female");
 		TestSupport.signIn("+15550000006", "secret6");
 		server.publishVersion("9.0.0", false, "Version 9 is out");
-		UsMainActivity main = startFromSplash();
+		UsMainActivity main = TestSupport.startFromSplash();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

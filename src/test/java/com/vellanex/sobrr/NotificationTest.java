@@ -226,6 +226,8 @@ public class NotificationTest {
 		notifications.findViewById(R.id.action_bar_right_icon).performClick();
 		Intent next = shadowOf(notifications).getNextStartedActivity();
 		assertEquals(NotificationSettingActivity.class.getName(), next.getComponent().getClassName());
+		// A cached "off" that the server's "on" replaces: the wait below then waits for the screen's fetch.
+		SobrrSharedPreferences.setCommentedByMeSetting(false);
 		NotificationSettingActivity screen = Robolectric.buildActivity(NotificationSettingActivity.class, next).setup().get();
 		final ToggleButton commented = (ToggleButton) screen.findViewById(R.id.commented_by_me_notification_button);
 		TestSupport.waitFor(new Callable<Boolean>() {

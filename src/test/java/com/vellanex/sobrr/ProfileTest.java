@@ -46,7 +46,7 @@ public class ProfileTest {
 	public void friendBlockedFromTheProfileCard() throws Exception {
 		final Store.Member friend = server.register("+15550000202", "secret", "pest", "female");
 		server.answerFriendRequest(me.getId(), server.sendFriendRequest(friend.getId(), me.getId()), true);
-		UsMainActivity main = CrewTest.signInToMain("+15550000201", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000201", "secret");
 		main.findViewById(R.id.main_tab_crew).performClick();
 		final CrewFragment crew = main.getCrewFragment();
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -77,7 +77,7 @@ public class ProfileTest {
 
 	@Test
 	public void backgroundChangedThroughTheCameraAndAnUpload() throws Exception {
-		final UsMainActivity main = CrewTest.signInToMain("+15550000201", "secret");
+		final UsMainActivity main = TestSupport.signInToMain("+15550000201", "secret");
 		main.findViewById(R.id.main_tab_profile).performClick();
 		main.findViewById(R.id.profile_page_background).performClick();
 		Intent camera = shadowOf(main).getNextStartedActivity();

@@ -69,7 +69,7 @@ public class PushTest {
 		final Store.Member me = server.register("+15550000501", "secret", "pushed", "female");
 		TestSupport.signIn("+15550000501", "secret");
 		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
-		MainScreenTest.startFromSplash();
+		TestSupport.startFromSplash();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

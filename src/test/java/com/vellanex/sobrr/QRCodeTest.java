@@ -55,7 +55,7 @@ public class QRCodeTest {
 
 	@Test
 	public void myQRCodeEncodesMyLinkAndScanningItOpensMyCard() throws Exception {
-		UsMainActivity main = CrewTest.signInToMain("+15550000101", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000101", "secret");
 		MyQRCodeActivity mine = Robolectric.buildActivity(MyQRCodeActivity.class,
 				new Intent(main, MyQRCodeActivity.class)).setup().get();
 		final ImageView pic = (ImageView) mine.findViewById(R.id.qrcode_pic);
@@ -94,7 +94,7 @@ public class QRCodeTest {
 
 	@Test
 	public void scannedWebLinkOpensTheBrowserAndPlainTextIsShown() throws Exception {
-		UsMainActivity main = CrewTest.signInToMain("+15550000101", "secret");
+		UsMainActivity main = TestSupport.signInToMain("+15550000101", "secret");
 		ScanQRCodeActivity scan = scan(main, "https://example.org/page");
 		Intent browser = shadowOf(scan).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -1,29 +1,33 @@
 package com.vellanex.sobrr;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.vellanex.sobrr.activity.UsProfileSettingActivity;
 import com.vellanex.sobrr.activity.UsSignInActivity;
+import com.vellanex.sobrr.base.activity.SingleChoiceSettingActivity;
 import com.vellanex.sobrr.base.activity.SpecialMemberActivity;
 import com.vellanex.sobrr.base.activity.UserNameActivity;
-import com.vellanex.sobrr.base.adapter.ProfileSettingAdapter;
 import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.network.NetworkUtil;
 import com.vellanex.sobrr.base.network.SobrrResponseHandler;
 import com.vellanex.sobrr.base.util.AccountUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -34,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, names and hidden users (issue 7, jobs 41-43). */
+/** Settings, names, single-choice settings and hidden users (issue 7, jobs 41-43). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -56,23 +60,12 @@ public class SettingsTest {
 		return Robolectric.buildActivity(UsProfileSettingActivity.class, intent).setup().get();
 	}
 
-	/** Taps the settings row of the given type (the adapter's type codes) and returns what it started. */
-	static Intent tapRow(Activity settings, int type) {
-		ListView list = (ListView) settings.findViewById(R.id.profile_setting_list);
-		ProfileSettingAdapter adapter = (ProfileSettingAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItemType(i) == type) {
-				list.performItemClick(adapter.getView(i, null, list), i, i);
-				return shadowOf(settings).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("no row of type " + type);
-	}
-
 	@Test
 	public void usernameChangedAndATakenNameRefused() throws Exception {
 		server.register("+15550000302", "secret", "takenname", "female");
-		Intent intent = tapRow(openSettings(CrewTest.signInToMain("+15550000301", "secret")), 2);
+		UsProfileSettingActivity settings = openSettings(TestSupport.signInToMain("+15550000301", "secret"));
+		TestSupport.clickRow(settings, 2);
+		Intent intent = shadowOf(settings).getNextStartedActivity();
 		final UserNameActivity edit = Robolectric.buildActivity(UserNameActivity.class, intent).setup().get();
 		EditText name = (EditText) edit.findViewById(R.id.username_edittext);
 		assertEquals("settingsme", name.getText().toString());
@@ -100,15 +93,68 @@ public class SettingsTest {
 		assertEquals("renamed", server.member(me.getId()).getUserName());
 	}
 
+	/** Gender and location share are picked on their single-choice screens, kept on the server and shown in their rows. */
+	@Test
+	public void genderAndLocationSharePickedReachTheServerAndShowInTheirRows() throws Exception {
+		Store.Member chooser = server.register("+15550000305", "secret", "chooser", "male");
+		TestSupport.signInToMain("+15550000305", "secret");
+		ActivityController<UsProfileSettingActivity> settings = Robolectric.buildActivity(UsProfileSettingActivity.class).setup();
+		TestSupport.clickRow(settings.get(), 3);
+		final SingleChoiceSettingActivity gender = Robolectric.buildActivity(SingleChoiceSettingActivity.class,
+				shadowOf(settings.get()).getNextStartedActivity()).setup().get();
+		gender.findViewById(R.id.first_linear_layout).performClick();
+		gender.findViewById(R.id.action_bar_right_text).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return gender.isFinishing();
+			}
+		});
+		TestSupport.clickRow(settings.get(), 5);
+		final SingleChoiceSettingActivity share = Robolectric.buildActivity(SingleChoiceSettingActivity.class,
+				shadowOf(settings.get()).getNextStartedActivity()).setup().get();
+		share.findViewById(R.id.second_linear_layout).performClick();
+		share.findViewById(R.id.action_bar_right_text).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return share.isFinishing();
+			}
+		});
+
+		final JSONObject[] reply = new JSONObject[1];
+		NetworkUtil.getMember(String.valueOf(chooser.getId()), new SobrrResponseHandler() {
+			@Override
+			public void handle(int responseCode, JSONArray errors, JSONObject response) {
+				reply[0] = response;
+			}
+		});
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		JSONObject kept = reply[0].getJSONArray("members").getJSONObject(0);
+		assertEquals("female", kept.getString("gender"));
+		assertEquals("distance", kept.getString("location_share_setting"));
+
+		settings.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> shown = TestSupport.texts(settings.get());
+		assertTrue(shown.toString(), shown.contains(settings.get().getString(R.string.female)));
+		assertTrue(shown.toString(), shown.contains(settings.get().getString(R.string.location_share_distance)));
+	}
+
 	@Test
 	public void hiddenUserUnhidden() throws Exception {
 		final Store.Member hidden = server.register("+15550000303", "secret", "hiddenone", "female");
-		UsProfileSettingActivity settings = openSettings(CrewTest.signInToMain("+15550000301", "secret"));
+		UsProfileSettingActivity settings = openSettings(TestSupport.signInToMain("+15550000301", "secret"));
 		final boolean[] done = new boolean[1];
 		// Hidden the way a vibe card's "hide" does it.
 		NetworkUtil.hideFeeds(hidden.getId(), new SobrrResponseHandler() {
 			@Override
-			public void handle(int responseCode, org.json.JSONArray errors, org.json.JSONObject response) {
+			public void handle(int responseCode, JSONArray errors, JSONObject response) {
 				done[0] = true;
 			}
 		});
@@ -118,7 +164,8 @@ public class SettingsTest {
 				return done[0];
 			}
 		});
-		Intent intent = tapRow(settings, 6);
+		TestSupport.clickRow(settings, 6);
+		Intent intent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(2, intent.getIntExtra("specialMemberType", 0));
 		SpecialMemberActivity list = Robolectric.buildActivity(SpecialMemberActivity.class, intent).setup().get();
 		final ListView members = (ListView) list.findViewById(R.id.member_list);
@@ -140,16 +187,18 @@ public class SettingsTest {
 
 	@Test
 	public void signOutAndDeletingTheAccountReturnToSignIn() throws Exception {
-		final UsMainActivity main = CrewTest.signInToMain("+15550000301", "secret");
-		Intent next = tapRow(openSettings(main), 14);
+		final UsMainActivity main = TestSupport.signInToMain("+15550000301", "secret");
+		UsProfileSettingActivity settings = openSettings(main);
+		TestSupport.clickRow(settings, 14);
+		Intent next = shadowOf(settings).getNextStartedActivity();
 		assertEquals(UsSignInActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertEquals(0, AccountUtil.getMyAccountManager().getAccounts().length);
 
 		server.register("+15550000304", "secret", "leaver", "female");
-		final UsMainActivity leaving = CrewTest.signInToMain("+15550000304", "secret");
+		final UsMainActivity leaving = TestSupport.signInToMain("+15550000304", "secret");
 		assertEquals("leaver", MemberController.getMe().getUsername());
-		tapRow(openSettings(leaving), 13);
+		TestSupport.clickRow(openSettings(leaving), 13);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override

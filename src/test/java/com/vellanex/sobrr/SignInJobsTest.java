@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -61,12 +60,12 @@ public class SignInJobsTest {
 		type(signIn, R.id.phone_number_text, "2071234567");
 		type(signIn, R.id.password_text, "wrong");
 		signIn.findViewById(R.id.continue_button).performClick();
-		waitForToast(signIn, R.string.wrong_password_error);
+		TestSupport.waitForToast(signIn, R.string.wrong_password_error);
 		assertTrue(signIn.findViewById(R.id.continue_button).isEnabled());
 
 		type(signIn, R.id.password_text, "secret");
 		signIn.findViewById(R.id.continue_button).performClick();
-		Intent next = waitForNextActivity(signIn);
+		Intent next = TestSupport.waitForNextActivity(signIn);
 		assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("+442071234567", accounts()[0].name);
 		assertEquals(server.memberByPhone("+442071234567").getToken(), SobrrSharedPreferences.getAccountToken());
@@ -88,7 +87,7 @@ public class SignInJobsTest {
 		type(signIn, R.id.code_text, otherCode(server.lastCode("+12125550101")));
 		type(signIn, R.id.password_text, "newpass");
 		signIn.findViewById(R.id.confirm_button).performClick();
-		waitForToast(signIn, R.string.Wrong_Code_Error);
+		TestSupport.waitForToast(signIn, R.string.Wrong_Code_Error);
 		assertTrue(shown(signIn) instanceof ForgotPasswordFragment);
 
 		type(signIn, R.id.code_text, server.lastCode("+12125550101"));
@@ -102,7 +101,7 @@ public class SignInJobsTest {
 
 		type(signIn, R.id.password_text, "newpass");
 		signIn.findViewById(R.id.continue_button).performClick();
-		Intent next = waitForNextActivity(signIn);
+		Intent next = TestSupport.waitForNextActivity(signIn);
 		assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
 	}
 
@@ -123,12 +122,12 @@ public class SignInJobsTest {
 
 		type(signIn, R.id.verify_phone_code_edittext, otherCode(server.lastCode("+12125550102")));
 		signIn.findViewById(R.id.verify_phone_login_button).performClick();
-		waitForToast(signIn, R.string.Verify_Code_Error);
+		TestSupport.waitForToast(signIn, R.string.Verify_Code_Error);
 		assertEquals(0, accounts().length);
 
 		type(signIn, R.id.verify_phone_code_edittext, server.lastCode("+12125550102"));
 		signIn.findViewById(R.id.verify_phone_login_button).performClick();
-		Intent next = waitForNextActivity(signIn);
+		Intent next = TestSupport.waitForNextActivity(signIn);
 		assertEquals(UsMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("+12125550102", accounts()[0].name);
 	}
@@ -151,7 +150,7 @@ public class SignInJobsTest {
 		}
 		assertEquals("(212) 555-0199", phone.getText().toString());
 		signIn.findViewById(R.id.forgot_password_button).performClick();
-		waitForToast(signIn, R.string.No_This_Member_Error);
+		TestSupport.waitForToast(signIn, R.string.No_This_Member_Error);
 		assertTrue(shown(signIn) instanceof SignInFragment);
 	}
 
@@ -169,9 +168,7 @@ public class SignInJobsTest {
 
 	static UsSignInActivity openSignInChoice() {
 		SobrrActionUtil.signOut(false);
-		UsSplashScreenActivity splash = Robolectric.buildActivity(UsSplashScreenActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		Intent next = TestSupport.afterSplash(UsSplashScreenActivity.class);
 		assertEquals(UsSignInActivity.class.getName(), next.getComponent().getClassName());
 		UsSignInActivity signIn = Robolectric.buildActivity(UsSignInActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -188,27 +185,6 @@ public class SignInJobsTest {
 
 	static String text(android.app.Activity screen, int id) {
 		return ((EditText) screen.findViewById(id)).getText().toString();
-	}
-
-	static Intent waitForNextActivity(final android.app.Activity screen) throws Exception {
-		final Intent[] next = new Intent[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(screen).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
-
-	static void waitForToast(final android.app.Activity screen, final int text) throws Exception {
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return screen.getString(text).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** A four-digit code that is not the one sent. */

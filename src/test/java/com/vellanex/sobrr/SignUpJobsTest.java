@@ -72,16 +72,16 @@ public class SignUpJobsTest {
 		SignInJobsTest.type(signIn, R.id.username_edittext, "dave");
 		signIn.findViewById(R.id.male_button).performClick();
 		signIn.findViewById(R.id.activate_button).performClick();
-		SignInJobsTest.waitForToast(signIn, R.string.Same_Username_Error);
+		TestSupport.waitForToast(signIn, R.string.Same_Username_Error);
 
 		SignInJobsTest.type(signIn, R.id.username_edittext, "erin");
 		takeAvatar(signIn);
-		SignInJobsTest.waitForToast(signIn, R.string.Wrong_Code_Error);
+		TestSupport.waitForToast(signIn, R.string.Wrong_Code_Error);
 
 		SignInJobsTest.type(signIn, R.id.code_edittext, code);
 		takeAvatar(signIn);
 
-		Intent next = SignInJobsTest.waitForNextActivity(signIn);
+		Intent next = TestSupport.waitForNextActivity(signIn);
 		assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("erin", server.memberByPhone("+12125550202").getUserName());
 		assertEquals("+12125550202", SignInJobsTest.accounts()[0].name);
@@ -100,14 +100,14 @@ public class SignUpJobsTest {
 		Platform.setAuthorizedUser(Facebook.NAME, "fb-301", "frank", null, "m");
 		final UsSignInActivity signIn = SignInJobsTest.openSignInChoice();
 		signIn.findViewById(R.id.facebook_login_button).performClick();
-		Intent next = SignInJobsTest.waitForNextActivity(signIn);
+		Intent next = TestSupport.waitForNextActivity(signIn);
 		assertEquals(AddProfileActivity.class.getName(), next.getComponent().getClassName());
 
 		AddProfileActivity addProfile = Robolectric.buildActivity(AddProfileActivity.class, next).setup().get();
 		assertEquals("frank", SignInJobsTest.text(addProfile, R.id.activity_add_profile_name));
 		SignInJobsTest.type(addProfile, R.id.activity_add_profile_name, "frankie");
 		addProfile.findViewById(R.id.activity_add_profile_next).performClick();
-		next = SignInJobsTest.waitForNextActivity(addProfile);
+		next = TestSupport.waitForNextActivity(addProfile);
 		assertEquals(BindPhoneActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("frankie", MemberController.getMe().getUsername());
 
@@ -134,7 +134,7 @@ public class SignUpJobsTest {
 		});
 		SignInJobsTest.type(bind, R.id.bind_phone_code_edit, server.lastCode("+33612345678"));
 		bind.findViewById(R.id.bind_phone_function_button).performClick();
-		next = SignInJobsTest.waitForNextActivity(bind);
+		next = TestSupport.waitForNextActivity(bind);
 		assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("frankie", server.memberByPhone("+33612345678").getUserName());
 	}
@@ -149,12 +149,12 @@ public class SignUpJobsTest {
 
 		Platform.setAuthorizedUser(Facebook.NAME, "fb-302", "gina", null, "f");
 		signIn.findViewById(R.id.facebook_login_button).performClick();
-		assertEquals(AddProfileActivity.class.getName(), SignInJobsTest.waitForNextActivity(signIn).getComponent().getClassName());
+		assertEquals(AddProfileActivity.class.getName(), TestSupport.waitForNextActivity(signIn).getComponent().getClassName());
 
 		Platform.setAuthorizedUser(Facebook.NAME, "fb-302", "gina", null, "f");
 		signIn = SignInJobsTest.openSignInChoice();
 		signIn.findViewById(R.id.facebook_login_button).performClick();
-		assertEquals(TutorialActivity.class.getName(), SignInJobsTest.waitForNextActivity(signIn).getComponent().getClassName());
+		assertEquals(TutorialActivity.class.getName(), TestSupport.waitForNextActivity(signIn).getComponent().getClassName());
 		assertEquals("fb-302", SignInJobsTest.accounts()[0].name);
 	}
 
@@ -190,7 +190,7 @@ public class SignUpJobsTest {
 	/** Activate: the name is free, so the avatar is asked for; the camera screen hands back a picture. */
 	private static void takeAvatar(UsSignInActivity signIn) throws Exception {
 		signIn.findViewById(R.id.activate_button).performClick();
-		Intent camera = SignInJobsTest.waitForNextActivity(signIn);
+		Intent camera = TestSupport.waitForNextActivity(signIn);
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
 		shadowOf(signIn).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(signIn))));
 	}

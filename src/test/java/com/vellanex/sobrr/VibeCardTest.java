@@ -2,7 +2,6 @@ package com.vellanex.sobrr;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -56,20 +54,8 @@ public class VibeCardTest {
 		return text.isShown() ? text.getText().toString() : "";
 	}
 
-	/** Lets the clock run (card animations, delayed drops) until the condition holds. */
-	static void settle(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out waiting");
-	}
-
 	static void waitForCard(final UsVibeFragment tab, final String body) throws Exception {
-		settle(new Callable<Boolean>() {
+		TestSupport.settle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return body.equals(cardText(tab, R.id.feed_body));
@@ -102,12 +88,12 @@ public class VibeCardTest {
 		// The invite card (shown at random, once a day) is not this job's.
 		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
 
-		UsMainActivity main = MainScreenTest.startFromSplash();
+		UsMainActivity main = TestSupport.startFromSplash();
 		final UsVibeFragment tab = vibeTab(main);
 		waitForCard(tab, "second vibe");
 
 		drag(tab, 200, 10);
-		settle(new Callable<Boolean>() {
+		TestSupport.settle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "cheer".equals(server.attitude(second, me.getId()));
@@ -116,7 +102,7 @@ public class VibeCardTest {
 		waitForCard(tab, "first vibe");
 
 		drag(tab, -200, 10);
-		settle(new Callable<Boolean>() {
+		TestSupport.settle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "pass".equals(server.attitude(first, me.getId()));
@@ -137,15 +123,15 @@ public class VibeCardTest {
 		final long mine = server.postFeed(server.memberByPhone("+15550000203").getToken(), "my vibe", null, null, null);
 		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
 
-		UsMainActivity main = MainScreenTest.startFromSplash();
+		UsMainActivity main = TestSupport.startFromSplash();
 		final UsVibeFragment tab = vibeTab(main);
 		waitForCard(tab, "my vibe");
 
 		// Down on my own vibe: delete it.
 		drag(tab, 0, 400);
-		settle(dialogShown());
+		TestSupport.settle(dialogShown());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(new Callable<Boolean>() {
+		TestSupport.settle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return server.feedDeleted(mine);
@@ -155,9 +141,9 @@ public class VibeCardTest {
 		// Down on another's vibe: report it.
 		waitForCard(tab, "loud three");
 		drag(tab, 0, 400);
-		settle(dialogShown());
+		TestSupport.settle(dialogShown());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		settle(new Callable<Boolean>() {
+		TestSupport.settle(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return server.reported(loudThree, me.getId());
@@ -167,10 +153,10 @@ public class VibeCardTest {
 		// Down again: hide the sender; their last vibe no longer comes.
 		waitForCard(tab, "loud two");
 		drag(tab, 0, 400);
-		settle(dialogShown());
+		TestSupport.settle(dialogShown());
 		Callable<Boolean> confirmShown = dialogShown();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		settle(confirmShown);
+		TestSupport.settle(confirmShown);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForCard(tab, "quiet vibe");
 		assertTrue(server.hides(me.getId(), loud.getId()));
@@ -178,7 +164,8 @@ public class VibeCardTest {
 		assertTrue(server.attitude(quietVibe, me.getId()) == null);
 	}
 
-	private static Callable<Boolean> dialogShown() {
+	/** Holds once an alert dialog other than the one shown now is showing. */
+	static Callable<Boolean> dialogShown() {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		return new Callable<Boolean>() {
 			@Override

@@ -40,7 +40,7 @@ public class VibeFilterTest {
 		TestSupport.signIn("+15550000403", "secret");
 		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
 
-		UsMainActivity main = MainScreenTest.startFromSplash();
+		UsMainActivity main = TestSupport.startFromSplash();
 		UsVibeFragment tab = VibeCardTest.vibeTab(main);
 		VibeCardTest.waitForCard(tab, "his vibe");
 

@@ -10,16 +10,9 @@ import android.widget.TextView;
 
 import com.vellanex.sobrr.activity.UsVibeListActivity;
 import com.vellanex.sobrr.base.activity.ProfileCardActivity;
-import com.vellanex.sobrr.base.component.db_free.DBFreeFeed;
-import com.vellanex.sobrr.base.network.NetworkConstants;
-import com.vellanex.sobrr.base.network.NetworkUtil;
-import com.vellanex.sobrr.base.network.SobrrResponseHandler;
 import com.vellanex.sobrr.base.widget.ClickableHashTagText;
 import com.vellanex.sobrr.widget.UsVibeCard;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,40 +55,11 @@ public class VibeListTest {
 
 	/** Waits for the app to open the vibe list (from the Application) and builds it. */
 	private UsVibeListActivity nextVibeList() throws Exception {
-		final Intent[] next = new Intent[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		assertEquals(UsVibeListActivity.class.getName(), next[0].getComponent().getClassName());
-		open = Robolectric.buildActivity(UsVibeListActivity.class, next[0]).setup();
+		Intent next = TestSupport.waitForNextActivity(RuntimeEnvironment.getApplication());
+		assertEquals(UsVibeListActivity.class.getName(), next.getComponent().getClassName());
+		open = Robolectric.buildActivity(UsVibeListActivity.class, next).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return open.get();
-	}
-
-	/** The vibe as the app reads it from the server, shown on a vibe card. */
-	private static UsVibeCard onACard(Activity host, long feedId) throws Exception {
-		final DBFreeFeed[] feed = new DBFreeFeed[1];
-		NetworkUtil.getFeed(feedId, new SobrrResponseHandler() {
-			@Override
-			public void handle(int code, JSONArray errors, JSONObject response) throws JSONException {
-				feed[0] = new DBFreeFeed(response.getJSONObject(NetworkConstants.BACKEND_FEED));
-			}
-		});
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return feed[0] != null;
-			}
-		});
-		UsVibeCard card = new UsVibeCard(host);
-		host.setContentView(card);
-		card.fillWithFeed(feed[0]);
-		shadowOf(Looper.getMainLooper()).idle();
-		return card;
 	}
 
 	private static void waitForRows(final ListView list, final int count) throws Exception {
@@ -121,7 +85,7 @@ public class VibeListTest {
 		TestSupport.signIn("+15550004002", "secret2");
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		UsVibeCard card = onACard(host, first);
+		UsVibeCard card = TestSupport.onACard(host, first);
 		TextView body = (TextView) card.findViewById(R.id.feed_body);
 		Spanned text = (Spanned) body.getText();
 		ClickableHashTagText[] tags = text.getSpans(0, text.length(), ClickableHashTagText.class);
@@ -148,7 +112,7 @@ public class VibeListTest {
 		TestSupport.signIn("+15550004003", "secret1");
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		UsVibeCard card = onACard(host, last);
+		UsVibeCard card = TestSupport.onACard(host, last);
 		card.findViewById(R.id.feed_avatar_view).performClick();
 		ProfileCardActivity profile = Robolectric.buildActivity(ProfileCardActivity.class,
 				shadowOf(host).getNextStartedActivity()).setup().get();

@@ -1,6 +1,5 @@
 package com.vellanex.sobrr;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
 
@@ -70,20 +69,14 @@ public class VibeLocalTest {
 		LocationServices.FusedLocationApi.setMockLocation(at(40.7200, -74.0000));
 		signInWithLocalFilter("+15550000303");
 
-		UsMainActivity main = MainScreenTest.startFromSplash();
+		UsMainActivity main = TestSupport.startFromSplash();
 		UsVibeFragment tab = VibeCardTest.vibeTab(main);
 		VibeCardTest.waitForCard(tab, "near vibe");
 
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Callable<Boolean> dialogShown = VibeCardTest.dialogShown();
 		VibeCardTest.drag(tab, -200, 10);
-		VibeCardTest.settle(topText(tab, R.string.empty_vibing_invite_top));
-		VibeCardTest.settle(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-				return latest != null && latest != before && latest.isShowing();
-			}
-		});
+		TestSupport.settle(topText(tab, R.string.empty_vibing_invite_top));
+		TestSupport.settle(dialogShown);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		VibeCardTest.waitForCard(tab, "far vibe");
 	}
@@ -93,8 +86,8 @@ public class VibeLocalTest {
 		LocationServices.FusedLocationApi.setMockLocation(null);
 		signInWithLocalFilter("+15550000304");
 
-		UsMainActivity main = MainScreenTest.startFromSplash();
+		UsMainActivity main = TestSupport.startFromSplash();
 		UsVibeFragment tab = VibeCardTest.vibeTab(main);
-		VibeCardTest.settle(topText(tab, R.string.empty_vibing_location_not_available));
+		TestSupport.settle(topText(tab, R.string.empty_vibing_location_not_available));
 	}
 }

@@ -121,7 +121,7 @@ public abstract class MainActivity extends FragmentActivity {
     private RedDotView crewRedDot;
 
     private TextView actionBarTitle;
-    private TextView actionBarTrending;
+    private TextView actionBarRightText;
     private ImageView actionBarRightIcon;
     private View actionBarNotifIcon;
     private View actionBarRedDot;
@@ -335,14 +335,25 @@ public abstract class MainActivity extends FragmentActivity {
         actionBarView = getLayoutInflater().inflate(R.layout.main_action_layout, null);
 
         actionBarView.findViewById(R.id.action_bar_back_icon).setVisibility(View.GONE);
-        // The vibe tab's way to the trending hashtags, which arrive as a sticky TrendingHashtagEvent.
-        actionBarTrending = (TextView) actionBarView.findViewById(R.id.action_bar_right_text);
-        actionBarTrending.setText(R.string.trending_hashtags);
-        actionBarTrending.setOnClickListener(new View.OnClickListener() {
+        // The tabs' way to the screens no other screen opens: the trending hashtags (they arrive as a
+        // sticky TrendingHashtagEvent) on the vibe tab, the QR scanner on the crew tab, my QR code on the
+        // profile tab.
+        actionBarRightText = (TextView) actionBarView.findViewById(R.id.action_bar_right_text);
+        actionBarRightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().postSticky(new UpdateHashTagEvent());
-                startActivity(new Intent(MainActivity.this, TrendingHashTagListActivity.class));
+                switch (viewPager.getCurrentItem()) {
+                    case PAGE_CREW:
+                        startActivity(new Intent(MainActivity.this, ScanQRCodeActivity.class));
+                        break;
+                    case PAGE_PROFILE:
+                        startActivity(new Intent(MainActivity.this, MyQRCodeActivity.class));
+                        break;
+                    default:
+                        EventBus.getDefault().postSticky(new UpdateHashTagEvent());
+                        startActivity(new Intent(MainActivity.this, TrendingHashTagListActivity.class));
+                        break;
+                }
             }
         });
 
@@ -469,7 +480,7 @@ public abstract class MainActivity extends FragmentActivity {
         }
 
         actionBarFilterIndicator.setVisibility(page == PAGE_VIBE ? View.VISIBLE : View.GONE);
-        actionBarTrending.setVisibility(page == PAGE_VIBE ? View.VISIBLE : View.GONE);
+        actionBarRightText.setVisibility(page == PAGE_CHAT ? View.GONE : View.VISIBLE);
         switch (page) {
             case PAGE_CHAT:
                 actionBarTitle.setText(SobrrConstants.getSobrrString(R.string.chats));
@@ -477,10 +488,12 @@ public abstract class MainActivity extends FragmentActivity {
                 break;
             case PAGE_CREW:
                 actionBarTitle.setText(SobrrConstants.getSobrrString(R.string.crew));
+                actionBarRightText.setText(R.string.scan_qrcode_title);
                 actionBarRightIcon.setImageResource(R.drawable.crew_add);
                 break;
             case PAGE_PROFILE:
                 actionBarTitle.setText(SobrrConstants.getSobrrString(R.string.my_profile));
+                actionBarRightText.setText(R.string.my_qrcode_title);
                 actionBarRightIcon.setImageResource(R.drawable.setting);
                 break;
             default:
@@ -489,6 +502,7 @@ public abstract class MainActivity extends FragmentActivity {
                 }
                 actionBarTitle.setText(vibeTitle.equals("")
                         ? SobrrConstants.getSobrrString(R.string.vibing) : vibeTitle);
+                actionBarRightText.setText(R.string.trending_hashtags);
                 actionBarRightIcon.setImageResource(R.drawable.chat_camera);
                 break;
         }
