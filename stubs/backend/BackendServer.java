@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 public class BackendServer {
 
     private static final List<String> SIGNED_IN = Arrays.asList("me", "members", "friendships", "friend_requests",
-            "feeds", "hashtags", "feed_notifications", "chats", "chat_cheers", "chat_groups", "thumbnails");
+            "feeds", "hashtags", "feed_notifications", "chats", "chat_cheers", "chat_groups", "thumbnails", "gifs");
 
     private final Store store = new Store();
     private HttpServer server;
@@ -517,10 +517,10 @@ public class BackendServer {
             return s.search(me, c.p("number_or_name"));
         }
         if (c.is("GET", "members", "nearby")) {
-            return s.nearby(me, c.d("latitude"), c.d("longitude"));
+            return s.nearby(me, c.d("latitude"), c.d("longitude"), c.p("gender"));
         }
         if (c.is("GET", "members", "popular")) {
-            return s.popular(me);
+            return s.popular(me, c.p("gender"));
         }
         if (c.is("POST", "members", "contacts")) {
             return s.contacts(me, c.p("contacts"));

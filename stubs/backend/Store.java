@@ -85,6 +85,9 @@ public class Store {
         Set<Long> hidden = new LinkedHashSet<>();
         Set<Long> blocked = new LinkedHashSet<>();
         Map<Long, String> aliases = new HashMap<>();
+        /** The phones of the contacts the member last sent, and the members that had joined with them then. */
+        Set<String> contactPhones = new HashSet<>();
+        Set<Long> contactsJoined = new HashSet<>();
 
         public long getId() {
             return id;
@@ -599,7 +602,7 @@ public class Store {
         return membersReply(me, found, false);
     }
 
-    synchronized JSONObject nearby(Member me, Double latitude, Double longitude) {
+    synchronized JSONObject nearby(Member me, Double latitude, Double longitude, String gender) {
         if (latitude == null || longitude == null || (latitude == 0 && longitude == 0)) {
             latitude = me.latitude;
             longitude = me.longitude;
@@ -607,7 +610,7 @@ public class Store {
         final Map<Member, Double> distances = new HashMap<>();
         if (latitude != null && longitude != null) {
             for (Member m : members.values()) {
-                if (visible(me, m) && !isFriend(me, m) && m.latitude != null && m.longitude != null) {
+                if (visible(me, m) && !isFriend(me, m) && ofGender(m, gender) && m.latitude != null && m.longitude != null) {
                     double d = km(latitude, longitude, m.latitude, m.longitude);
                     if (d <= LOCAL_KM) {
                         distances.put(m, d);
@@ -625,10 +628,10 @@ public class Store {
         return membersReply(me, found.subList(0, Math.min(PAGE, found.size())), false);
     }
 
-    synchronized JSONObject popular(Member me) {
+    synchronized JSONObject popular(Member me, String gender) {
         List<Member> found = new ArrayList<>();
         for (Member m : members.values()) {
-            if (visible(me, m) && !isFriend(me, m)) {
+            if (visible(me, m) && !isFriend(me, m) && ofGender(m, gender)) {
                 found.add(m);
             }
         }
@@ -640,6 +643,11 @@ public class Store {
             }
         });
         return membersReply(me, found.subList(0, Math.min(PAGE, found.size())), false);
+    }
+
+    /** The recommended people's filter: no gender given lists both. */
+    private static boolean ofGender(Member m, String gender) {
+        return gender == null || gender.equals(m.gender);
     }
 
     synchronized JSONObject contacts(Member me, String contactsJson) {
@@ -657,9 +665,12 @@ public class Store {
             throw new ApiError(INVALID_PARAM, "Invalid contacts");
         }
         List<Member> found = new ArrayList<>();
+        me.contactPhones = phones;
+        me.contactsJoined = new HashSet<>();
         for (Member m : members.values()) {
             if (visible(me, m) && m.phone != null && phones.contains(m.phone)) {
                 found.add(m);
+                me.contactsJoined.add(m.id);
             }
         }
         return membersReply(me, found, true);
@@ -1437,6 +1448,12 @@ public class Store {
                 unread++;
             }
         }
+        int contactsJoined = 0;
+        for (Member m : members.values()) {
+            if (visible(me, m) && m.phone != null && me.contactPhones.contains(m.phone) && !me.contactsJoined.contains(m.id)) {
+                contactsJoined++;
+            }
+        }
         List<JSONObject> gone = suspended.remove(me.id);
         String version = appVersion == null ? "" : appVersion.replaceAll("^[^0-9]*", "");
         if (!version.matches("\\d+\\.\\d+\\.\\d+")) {
@@ -1451,7 +1468,7 @@ public class Store {
         o.put("chats_count", chatsCount);
         o.put("friendship_notifications_count", requests);
         o.put("feed_notifications_count", unread);
-        o.put("contact_joined_notification_count", 0);
+        o.put("contact_joined_notification_count", contactsJoined);
         o.put("confirmed_temporary_friendships", confirmed);
         o.put("suspended_friendships", gone == null ? new JSONArray() : new JSONArray(new ArrayList<Object>(gone)));
         o.put("app_version_info", versionInfo);

@@ -16,6 +16,7 @@ import com.vellanex.sobrr.fragment.CnVibingFragment;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 import com.vellanex.sobrr.base.network.NetworkUtil;
 import com.crashlytics.android.Crashlytics;
+import com.vellanex.sobrr.util.BaiduServiceManager;
 import com.vellanex.sobrr.util.UsLocationManager;
 import com.vellanex.sobrr.base.controller.MemberController;
 
@@ -105,5 +106,8 @@ public class CnMainActivity extends MainActivity {
 
         // 集成 Crashlytics
         Crashlytics.start(this);
+
+        // 启动百度服务
+        BaiduServiceManager.startBaiduService();
     }
 }

@@ -6,13 +6,18 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellanex.sobrr.base.activity.ChatActivity;
 import com.vellanex.sobrr.base.activity.ChatPhotoPreviewActivity;
+import com.vellanex.sobrr.base.activity.ChatPreviewActivity;
 import com.vellanex.sobrr.base.activity.ChatShowActivity;
+import com.vellanex.sobrr.base.activity.SearchGifActivity;
 import com.vellanex.sobrr.base.imageselect.ImageSelectActivity;
 import com.vellanex.sobrr.base.widget.chatinputmenu.ChatExtendMenu;
 import com.vellanex.sobrr.base.widget.chatrow.ChatRow;
@@ -145,10 +150,10 @@ public class ChatPhotoTest {
 			@Override
 			public Boolean call() {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-				return countdown.getText().length() > 0;
+				// The count starts at 30 or 29 (timer ticks), then goes down.
+				return countdown.getText().length() > 0 && Integer.parseInt(countdown.getText().toString()) < 30;
 			}
 		});
-		assertTrue(Integer.parseInt(countdown.getText().toString()) < 30);
 
 		// Bob's app hears that the photo was read; the screen closes when the count ends.
 		final JSONArray[] toBob = new JSONArray[1];
@@ -163,5 +168,57 @@ public class ChatPhotoTest {
 		assertEquals("bob-photo", toBob[0].getJSONObject(0).getString("msgId"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(shown.isFinishing());
+	}
+
+	/** A video previewed and sent goes out with the address of its upload and a thumbnail there (issue 14). */
+	@Test
+	public void videoSentCarriesItsAddress() throws Exception {
+		UsMainActivity main = ChatTextTest.signInAndOpenMain(me.getPhone(), "secret1");
+		ChatTextTest.openChatWith(main, bob.getId());
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+		OutputStream out = new FileOutputStream(clip);
+		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		out.close();
+		Intent previewIntent = new Intent(RuntimeEnvironment.getApplication(), ChatPreviewActivity.class);
+		previewIntent.putExtra("videoPath", clip.getAbsolutePath());
+		ChatPreviewActivity preview = Robolectric.buildActivity(ChatPreviewActivity.class, previewIntent).setup().get();
+		preview.findViewById(R.id.activity_chat_preview_send).performClick();
+
+		final JSONObject[] sent = new JSONObject[1];
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				JSONArray relayed = ChatTextTest.relayedTo(bob);
+				for (int i = 0; i < relayed.length(); i++) {
+					JSONObject attributes = relayed.getJSONObject(i).getJSONObject("attributes");
+					if (attributes.optInt("chatType") == 3) {
+						sent[0] = attributes;
+					}
+				}
+				return sent[0] != null;
+			}
+		});
+		String remoteUrl = sent[0].getString("remoteUrl");
+		assertTrue(remoteUrl.startsWith(server.getAddress()));
+		assertTrue(sent[0].getString("thumbnailUrl").startsWith(remoteUrl));
+	}
+
+	/** A GIF search finds the uploaded GIFs whose name holds the query (issue 14). */
+	@Test
+	public void gifSearchFindsAnUploadedGif() throws Exception {
+		server.putFile("gifs", "dancing-cat.gif", "GIF89a-dancing".getBytes("US-ASCII"));
+		server.putFile("gifs", "sleeping-dog.gif", "GIF89a-sleeping".getBytes("US-ASCII"));
+		TestSupport.signIn(me.getPhone(), "secret1");
+		SearchGifActivity search = Robolectric.buildActivity(SearchGifActivity.class).setup().get();
+		EditText query = (EditText) search.findViewById(R.id.activity_search_gif_edit);
+		query.setText("cat");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		final GridView grid = (GridView) search.findViewById(R.id.activity_search_gif_grid);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid.getCount() == 1;
+			}
+		});
 	}
 }

@@ -13,6 +13,8 @@ import com.vellanex.sobrr.activity.CnSignInActivity;
 import com.vellanex.sobrr.activity.CnSplashScreenActivity;
 import com.vellanex.sobrr.base.activity.TutorialActivity;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
+import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.util.AccountUtil;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 import com.vellanex.sobrr.util.UsLocationManager;
 import com.vellanex.sobrr.widget.CnVibingCard;
@@ -97,6 +99,26 @@ public class CnFlavourTest {
 		});
 		assertEquals(CnSignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(SignInJobsTest.accounts().length == 0);
+	}
+
+	/** Push in this flavour is Baidu's (issue 15): the main screen binds it and the server gets the channel id. */
+	@Test
+	public void cnMainScreenSendsTheBaiduChannelAsThePushToken() throws Exception {
+		final Store.Member me = server.register("+12125550903", "secret", "pushed", "male");
+		TestSupport.signIn("+12125550903", "secret");
+		Intent next = TestSupport.afterSplash(CnSplashScreenActivity.class);
+		Robolectric.buildActivity(CnMainActivity.class, next).setup();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return server.deviceToken(me.getId()) != null;
+			}
+		});
+		assertTrue(SobrrSharedPreferences.getBaiduPushServiceBindFlag());
+		assertEquals(SobrrSharedPreferences.getBaiduChannelId(), server.deviceToken(me.getId()));
+		// Signed out again, as the other test starts from the sign-in screen.
+		MemberController.getInstance().deleteAll();
+		AccountUtil.clearAccount();
 	}
 
 	private static <T> T find(View view, Class<T> type) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.location.Location;
 import android.view.View;
@@ -142,6 +143,31 @@ public class CrewTest {
 			@Override
 			public Boolean call() {
 				return "requested".equals(server.friendshipStatus(me.getId(), near.getId()));
+			}
+		});
+	}
+
+	/** The recommended people's gender spinner: the choice goes with the request (issue 14). */
+	@Test
+	public void popularPeopleFilteredByTheGenderSpinner() throws Exception {
+		server.register("+15550000011", "secret", "popgirl", "female");
+		server.register("+15550000012", "secret", "popboy", "male");
+		TestSupport.signIn("+15550000001", "secret");
+		CrewRecommendActivity popular = Robolectric.buildActivity(CrewRecommendActivity.class,
+				new Intent().putExtra("recommend", 1)).setup().get();
+		final ListView list = (ListView) popular.findViewById(R.id.member_list);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return positionOf(list, "popgirl") >= 0 && positionOf(list, "popboy") >= 0;
+			}
+		});
+		Spinner gender = (Spinner) popular.getWindow().getDecorView().findViewById(R.id.gender_spinner);
+		gender.setSelection(1);
+		TestSupport.settle(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return positionOf(list, "popgirl") < 0 && positionOf(list, "popboy") >= 0;
 			}
 		});
 	}

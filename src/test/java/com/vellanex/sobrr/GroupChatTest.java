@@ -12,6 +12,7 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.vellanex.sobrr.base.activity.ChatActivity;
 import com.vellanex.sobrr.base.activity.ChatGroupDetailActivity;
+import com.vellanex.sobrr.base.activity.HideActivity;
 import com.vellanex.sobrr.base.activity.SelectMultiMemberActivity;
 import com.vellanex.sobrr.base.activity.UserNameActivity;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -146,6 +149,34 @@ public class GroupChatTest {
 				for (int i = 0; i < toCat[0].length(); i++) {
 					JSONObject notice = toCat[0].getJSONObject(i);
 					if ("destroyed".equals(notice.optString("groupEvent")) && groupId.equals(notice.optString("groupId"))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** The hidden screen's "create group": made with the members its picker returns (issue 14). */
+	@Test
+	public void hiddenScreenGroupHoldsThePickedMembers() throws Exception {
+		Store.Member dan = server.register("+15550002004", "secret4", "dan", "male");
+		server.answerFriendRequest(me.getId(), server.sendFriendRequest(dan.getId(), me.getId()), true);
+		ChatTextTest.signInAndOpenMain(me.getPhone(), "secret1");
+		HideActivity hidden = Robolectric.buildActivity(HideActivity.class).setup().get();
+		hidden.findViewById(R.id.groupChat).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(hidden).getNextStartedActivityForResult();
+		final SelectMultiMemberActivity select = Robolectric.buildActivity(SelectMultiMemberActivity.class, pick.intent)
+				.setup().get();
+		tapRow((ListView) select.findViewById(R.id.activity_select_multi_list), dan.getId());
+		select.findViewById(R.id.action_bar_right_text).performClick();
+		shadowOf(hidden).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		final List<String> members = Arrays.asList(String.valueOf(me.getId()), String.valueOf(dan.getId()));
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (EMGroup group : EMGroupManager.getInstance().getAllGroups()) {
+					if (group.getMembers().equals(members)) {
 						return true;
 					}
 				}

@@ -5,22 +5,32 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.vellanex.sobrr.activity.UsSignInActivity;
 import com.vellanex.sobrr.base.activity.NotificationActivity;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
+import com.vellanex.sobrr.base.event.PhoneContactsJoinedEvent;
 import com.vellanex.sobrr.base.network.NetworkUtil;
+import com.vellanex.sobrr.base.network.SobrrResponseHandler;
 import com.vellanex.sobrr.base.util.AccountUtil;
 import com.vellanex.sobrr.base.util.SobrrActionUtil;
+import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
+import com.vellanex.sobrr.fragment.UsVibeFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
 
 import backend.BackendServer;
 import backend.Store;
@@ -164,5 +174,63 @@ public class MainScreenTest {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == offer);
+	}
+
+	/** A phone contact who joins after my contacts went to the server lights the crew tab's dot (issue 14). */
+	@Test
+	public void contactWhoJoinsLaterLightsTheCrewDot() throws Exception {
+		server.register("+15550000007", "secret5", "listing", "male");
+		TestSupport.signIn("+15550000007", "secret5");
+		final boolean[] sent = new boolean[1];
+		NetworkUtil.getContactsFriendShips("[{\"n\":\"Newcomer\",\"p\":[\"+15550000008\"]}]", new SobrrResponseHandler() {
+			@Override
+			public void handle(int code, JSONArray errors, JSONObject response) {
+				sent[0] = true;
+			}
+		});
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sent[0];
+			}
+		});
+		server.register("+15550000008", "secret6", "newcomer", "female");
+		final View crewDot = TestSupport.startFromSplash().findViewById(R.id.main_tab_crew_red_dot);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return crewDot.getVisibility() == View.VISIBLE;
+			}
+		});
+		EventBus.getDefault().removeStickyEvent(PhoneContactsJoinedEvent.class);
+	}
+
+	/** The vibe queue starts afresh on a filter change: a vibe shown and not swiped comes back (issue 14). */
+	@Test
+	public void aVibeShownButNotSwipedComesBackAfterAFilterChange() throws Exception {
+		Store.Member her = server.register("+15550000009", "secret9", "shown", "female");
+		server.postFeed(her.getToken(), "shown once", null, null, null);
+		server.register("+15550000010", "secret10", "filterer", "male");
+		TestSupport.signIn("+15550000010", "secret10");
+		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
+		UsMainActivity main = TestSupport.startFromSplash();
+		final UsVibeFragment tab = VibeCardTest.vibeTab(main);
+		TestSupport.settle(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return VibeCardTest.cardText(tab, R.id.feed_body).length() > 0;
+			}
+		});
+		String first = VibeCardTest.cardText(tab, R.id.feed_body);
+		pickFilter(main, R.id.filter_gender_male);
+		pickFilter(main, R.id.filter_gender_both);
+		VibeCardTest.waitForCard(tab, first);
+	}
+
+	private static void pickFilter(UsMainActivity main, int filterId) {
+		main.getActionBar().getCustomView().findViewById(R.id.action_bar_vibing_filter_indicator).performClick();
+		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		filter.getContentView().findViewById(filterId).performClick();
+		filter.dismiss();
 	}
 }

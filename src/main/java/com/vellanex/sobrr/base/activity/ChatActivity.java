@@ -1028,7 +1028,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 				// 做视频缩略图
 				NetworkUtil.performThumb(UrlUtil.getUploadFileBucketName(url), UrlUtil.getUploadFileName(url), new SobrrResponseHandler());
 				UrlUtil.convertUrlForChat(url);
-				String replaceUrl = null;
+				String replaceUrl = url;
 				if (url.contains("voice-bucket.example")) {
 					replaceUrl = url.replace("voice-bucket.example", "audio.example");
 				}

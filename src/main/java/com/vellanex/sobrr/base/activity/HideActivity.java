@@ -8,8 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import java.util.ArrayList;
+
 import com.vellanex.sobrr.base.R;
 import com.vellanex.sobrr.base.adapter.ChatGroupListAdapter;
+import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
@@ -101,9 +104,13 @@ public class HideActivity extends SobrrBasicActivity {
                     // 调用sdk创建群组方法
                     String groupName = data.getStringExtra("groupName");
                     String desc = "";
-                    // members is null when the result carries no member ids.
-                    String[] members = data.getSerializableExtra("groupMemberIds") == null ? null
-                            : (String[]) data.getSerializableExtra("groupMemberIds");
+                    // The picker returns the chosen members; members is null when it returns none.
+                    ArrayList<DBFreeMember> picked = (ArrayList<DBFreeMember>) data
+                            .getSerializableExtra(SelectMultiMemberActivity.SELECT_MEMBERS);
+                    String[] members = picked == null ? null : new String[picked.size()];
+                    for (int i = 0; members != null && i < members.length; i++) {
+                        members[i] = picked.get(i).getRemoteIdString();
+                    }
                     try {
                         EMGroupManager.getInstance().createPrivateGroup(groupName, desc, members, true, 200);
                     } catch (EaseMobException e) {

@@ -94,11 +94,12 @@ public abstract class FeedController {
     }
 
     /**
-     * Drops the queued feeds and starts again from the first page on the next getNextFeed.
+     * Drops the queued feeds, forgets the shown ones and starts again from the first page on the next getNextFeed.
      */
     public void clearFeeds() {
         generation++;
         feeds.clear();
+        displayedFeedIds.clear();
         cursor = "";
         loading = false;
     }

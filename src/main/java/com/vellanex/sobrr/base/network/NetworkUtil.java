@@ -287,11 +287,22 @@ public class NetworkUtil {
 		RequestParams params = new RequestParams();
 		params.put(NetworkConstants.BACKEND_LATITUDE, String.valueOf(latLng[0]));
 		params.put(NetworkConstants.BACKEND_LONGITUDE, String.valueOf(latLng[1]));
+		putGender(params, SobrrSharedPreferences.getNearbyGenderPreference());
 		request(HttpAction.HTTP_GET, "/members/nearby", params, handler);
 	}
 
 	public static void getPopularFriends(SobrrResponseHandler handler) {
-		request(HttpAction.HTTP_GET, "/members/popular", null, handler);
+		RequestParams params = new RequestParams();
+		putGender(params, SobrrSharedPreferences.getPopularGenderPreference());
+		request(HttpAction.HTTP_GET, "/members/popular", params, handler);
+	}
+
+	/** The recommended people's gender choice, as its spinner lists it: 0 female, 1 male, 2 (sent as none) all. */
+	private static void putGender(RequestParams params, int preference) {
+		if (preference == 0 || preference == 1) {
+			params.put(NetworkConstants.BACKEND_MEMBER_GENDER,
+					preference == 0 ? NetworkConstants.BACKEND_FEMALE : NetworkConstants.BACKEND_MALE);
+		}
 	}
 
 	public static void getContactsFriendShips(String contactsJson, SobrrResponseHandler handler) {
