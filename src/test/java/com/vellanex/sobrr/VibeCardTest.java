@@ -1,7 +1,9 @@
 package com.vellanex.sobrr;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -63,14 +66,21 @@ public class VibeCardTest {
 		});
 	}
 
-	/** Drags the card by (dx, dy) as a finger would. */
+	/** Drags the card by (dx, dy) as a finger would: through the window, from the middle of the card's place on the screen. */
 	static void drag(UsVibeFragment tab, int dx, int dy) {
+		// The card lands first (its drop takes 250 ms), as a user waits for it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		View handle = tab.getView().findViewById(R.id.touch_event_handle_view);
+		int[] at = new int[2];
+		handle.getLocationInWindow(at);
+		int x = at[0] + handle.getWidth() / 2;
+		int y = at[1] + handle.getHeight() / 2;
+		Activity screen = tab.getActivity();
 		long t = SystemClock.uptimeMillis();
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50 + dx / 2, 50 + dy / 2, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50 + dx, 50 + dy, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50 + dx, 50 + dy, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	static Store.Member member(String phone, String name, String gender) {
