@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.vellanex.sobrr.base.constants.SobrrConstants;
+import com.vellanex.sobrr.base.network.NetworkConstants;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 import com.vellanex.sobrr.fragment.UsVibeFragment;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -132,6 +135,9 @@ public class VibeCardTest {
 		TestSupport.signIn("+15550000203", "pw0203");
 		final long mine = server.postFeed(server.memberByPhone("+15550000203").getToken(), "my vibe", null, null, null);
 		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
+		// Newest first: the other test's vibes, which this member never swiped, come after these.
+		SobrrSharedPreferences.setVibingFilterParams(
+				new HashSet<String>(Collections.singleton(NetworkConstants.BACKEND_FILTER_LATEST)));
 
 		UsMainActivity main = TestSupport.startFromSplash();
 		final UsVibeFragment tab = vibeTab(main);
