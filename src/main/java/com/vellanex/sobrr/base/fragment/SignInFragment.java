@@ -530,7 +530,8 @@ public class SignInFragment extends Fragment {
 		// put this action into history stack
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-		// show the country picker on top of the sign in frame
+		// show the country picker in the sign in frame, the form hidden under it until the user goes back
+		transaction.hide(SignInFragment.this);
 		transaction.add(R.id.signin_frame, countryPicker);
 
 		// put this action into stack, so user can go back and return to the page
