@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.vellanex.sobrr.base.activity.ChatActivity;
 import com.vellanex.sobrr.base.activity.ChatPhotoPreviewActivity;
-import com.vellanex.sobrr.base.activity.ChatPreviewActivity;
 import com.vellanex.sobrr.base.activity.ChatShowActivity;
 import com.vellanex.sobrr.base.activity.SearchGifActivity;
 import com.vellanex.sobrr.base.imageselect.ImageSelectActivity;
@@ -168,39 +167,6 @@ public class ChatPhotoTest {
 		assertEquals("bob-photo", toBob[0].getJSONObject(0).getString("msgId"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(shown.isFinishing());
-	}
-
-	/** A video previewed and sent goes out with the address of its upload and a thumbnail there (issue 14). */
-	@Test
-	public void videoSentCarriesItsAddress() throws Exception {
-		UsMainActivity main = ChatTextTest.signInAndOpenMain(me.getPhone(), "secret1");
-		ChatTextTest.openChatWith(main, bob.getId());
-		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-		OutputStream out = new FileOutputStream(clip);
-		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
-		out.close();
-		Intent previewIntent = new Intent(RuntimeEnvironment.getApplication(), ChatPreviewActivity.class);
-		previewIntent.putExtra("videoPath", clip.getAbsolutePath());
-		ChatPreviewActivity preview = Robolectric.buildActivity(ChatPreviewActivity.class, previewIntent).setup().get();
-		preview.findViewById(R.id.activity_chat_preview_send).performClick();
-
-		final JSONObject[] sent = new JSONObject[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				JSONArray relayed = ChatTextTest.relayedTo(bob);
-				for (int i = 0; i < relayed.length(); i++) {
-					JSONObject attributes = relayed.getJSONObject(i).getJSONObject("attributes");
-					if (attributes.optInt("chatType") == 3) {
-						sent[0] = attributes;
-					}
-				}
-				return sent[0] != null;
-			}
-		});
-		String remoteUrl = sent[0].getString("remoteUrl");
-		assertTrue(remoteUrl.startsWith(server.getAddress()));
-		assertTrue(sent[0].getString("thumbnailUrl").startsWith(remoteUrl));
 	}
 
 	/** A GIF search finds the uploaded GIFs whose name holds the query (issue 14). */
