@@ -80,25 +80,35 @@ public class CrewTest {
 		return rows;
 	}
 
+	/** Signs me in and opens the crew tab of the main screen. */
+	static CrewFragment crewTab() throws Exception {
+		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
+		main.findViewById(R.id.main_tab_crew).performClick();
+		return main.getCrewFragment();
+	}
+
+	/** Waits until the named member's row is shown in the crew list, or gone from it. */
+	static void waitForRow(final CrewFragment crew, final String name, final boolean shown) throws Exception {
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return (rowOf(crew, name) >= 0) == shown;
+			}
+		});
+	}
+
 	@Test
 	public void friendRequestFromAnotherMemberAccepted() throws Exception {
 		final Store.Member other = server.register("+15550000002", "secret", "asker", "female");
 		server.sendFriendRequest(other.getId(), me.getId());
-		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
-		main.findViewById(R.id.main_tab_crew).performClick();
-		final CrewFragment crew = main.getCrewFragment();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rowOf(crew, "asker") >= 0;
-			}
-		});
+		final CrewFragment crew = crewTab();
+		waitForRow(crew, "asker", true);
 		ListView list = crew.getListView();
 		int row = rowOf(crew, "asker");
 		ContactAdapter adapter = (ContactAdapter) crew.getListAdapter();
 		View view = adapter.getView(row - list.getHeaderViewsCount(), null, list);
 		view.findViewById(R.id.accept_button).performClick();
-		final String temporary = main.getString(R.string.friends_24hr);
+		final String temporary = crew.getString(R.string.friends_24hr);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -116,9 +126,7 @@ public class CrewTest {
 		here.setLatitude(40.7128);
 		here.setLongitude(-74.0060);
 		LocationServices.FusedLocationApi.setMockLocation(here);
-		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
-		main.findViewById(R.id.main_tab_crew).performClick();
-		final CrewFragment crew = main.getCrewFragment();
+		final CrewFragment crew = crewTab();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -126,7 +134,7 @@ public class CrewTest {
 			}
 		});
 		crew.getView().findViewById(R.id.crew_list_header_nearby_layout).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = shadowOf(crew.getActivity()).getNextStartedActivity();
 		assertEquals(CrewRecommendActivity.class.getName(), intent.getComponent().getClassName());
 		CrewRecommendActivity recommend = Robolectric.buildActivity(CrewRecommendActivity.class, intent).setup().get();
 		final ListView list = (ListView) recommend.findViewById(R.id.member_list);
@@ -187,10 +195,9 @@ public class CrewTest {
 	@Test
 	public void searchFindsAMemberOnTheServer() throws Exception {
 		server.register("+15550000005", "secret", "farstranger", "male");
-		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
-		main.findViewById(R.id.main_tab_crew).performClick();
-		main.getCrewFragment().getView().findViewById(R.id.crew_list_header_search).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		CrewFragment crew = crewTab();
+		crew.getView().findViewById(R.id.crew_list_header_search).performClick();
+		Intent intent = shadowOf(crew.getActivity()).getNextStartedActivity();
 		SearchMemberActivity search = Robolectric.buildActivity(SearchMemberActivity.class, intent).setup().get();
 		((EditText) search.findViewById(R.id.member_search_edit_text)).setText("farstr");
 		final ListView list = (ListView) search.findViewById(R.id.member_list);
@@ -214,8 +221,7 @@ public class CrewTest {
 	public void contactWhoIsAMemberFoundAndAdded() throws Exception {
 		final Store.Member pal = server.register("+15550000004", "secret", "contactpal", "female");
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
-		main.findViewById(R.id.main_tab_crew).performClick();
+		Activity main = crewTab().getActivity();
 		main.findViewById(R.id.action_bar_right_icon).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.fragment_crew_pop_invite_phone).performClick();
@@ -270,36 +276,20 @@ public class CrewTest {
 		final Store.Member friend = server.register("+15550000007", "secret", "exfriend", "female");
 		server.sendFriendRequest(asking.getId(), me.getId());
 		server.answerFriendRequest(me.getId(), server.sendFriendRequest(friend.getId(), me.getId()), true);
-		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
-		main.findViewById(R.id.main_tab_crew).performClick();
-		final CrewFragment crew = main.getCrewFragment();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rowOf(crew, "declined") >= 0 && rowOf(crew, "exfriend") >= 0;
-			}
-		});
+		final CrewFragment crew = crewTab();
+		waitForRow(crew, "declined", true);
+		waitForRow(crew, "exfriend", true);
 		ListView list = crew.getListView();
 		int row = rowOf(crew, "declined");
 		list.getAdapter().getView(row, null, list).findViewById(R.id.deny_button).performClick();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rowOf(crew, "declined") < 0;
-			}
-		});
+		waitForRow(crew, "declined", false);
 		assertEquals(null, server.friendshipStatus(me.getId(), asking.getId()));
 
 		row = rowOf(crew, "exfriend");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rowOf(crew, "exfriend") < 0;
-			}
-		});
+		waitForRow(crew, "exfriend", false);
 		assertEquals(null, server.friendshipStatus(me.getId(), friend.getId()));
 	}
 
@@ -307,20 +297,13 @@ public class CrewTest {
 	public void aliasSetFromTheCrewIsShownThere() throws Exception {
 		final Store.Member friend = server.register("+15550000008", "secret", "realname", "female");
 		server.answerFriendRequest(me.getId(), server.sendFriendRequest(friend.getId(), me.getId()), true);
-		UsMainActivity main = TestSupport.signInToMain("+15550000001", "secret");
-		main.findViewById(R.id.main_tab_crew).performClick();
-		final CrewFragment crew = main.getCrewFragment();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rowOf(crew, "realname") >= 0;
-			}
-		});
+		final CrewFragment crew = crewTab();
+		waitForRow(crew, "realname", true);
 		ListView list = crew.getListView();
 		int row = rowOf(crew, "realname");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = shadowOf(crew.getActivity()).getNextStartedActivity();
 		final UserNameActivity alias = Robolectric.buildActivity(UserNameActivity.class, intent).setup().get();
 		EditText name = (EditText) alias.findViewById(R.id.username_edittext);
 		assertEquals("realname", name.getText().toString());

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.vellanex.sobrr.activity.UsSignInActivity;
 import com.vellanex.sobrr.base.activity.NotificationActivity;
@@ -24,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -222,15 +220,8 @@ public class MainScreenTest {
 			}
 		});
 		String first = VibeCardTest.cardText(tab, R.id.feed_body);
-		pickFilter(main, R.id.filter_gender_male);
-		pickFilter(main, R.id.filter_gender_both);
+		VibeFilterTest.pick(main, R.id.filter_gender_male);
+		VibeFilterTest.pick(main, R.id.filter_gender_both);
 		VibeCardTest.waitForCard(tab, first);
-	}
-
-	private static void pickFilter(UsMainActivity main, int filterId) {
-		main.getActionBar().getCustomView().findViewById(R.id.action_bar_vibing_filter_indicator).performClick();
-		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		filter.getContentView().findViewById(filterId).performClick();
-		filter.dismiss();
 	}
 }

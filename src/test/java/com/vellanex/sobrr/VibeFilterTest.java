@@ -44,14 +44,19 @@ public class VibeFilterTest {
 		UsVibeFragment tab = VibeCardTest.vibeTab(main);
 		VibeCardTest.waitForCard(tab, "his vibe");
 
-		main.getActionBar().getCustomView().findViewById(R.id.action_bar_vibing_filter_indicator).performClick();
-		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		filter.getContentView().findViewById(R.id.filter_gender_female).performClick();
-		filter.dismiss();
+		pick(main, R.id.filter_gender_female);
 
 		VibeCardTest.waitForCard(tab, "her vibe");
 		TextView title = (TextView) main.getActionBar().getCustomView().findViewById(R.id.action_bar_title);
 		assertEquals(SobrrConstants.getSobrrString(R.string.position_popular) + " & "
 				+ SobrrConstants.getSobrrString(R.string.gender_female), title.getText().toString());
+	}
+
+	/** Opens the filter from the action bar, picks one of its choices and closes it. */
+	static void pick(UsMainActivity main, int filterId) {
+		main.getActionBar().getCustomView().findViewById(R.id.action_bar_vibing_filter_indicator).performClick();
+		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		filter.getContentView().findViewById(filterId).performClick();
+		filter.dismiss();
 	}
 }
