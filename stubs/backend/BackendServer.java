@@ -202,6 +202,18 @@ public class BackendServer {
         }
     }
 
+    /** Whether every notification the member was sent about the vibe is read. */
+    public boolean notificationsRead(long memberId, long feedId) {
+        synchronized (store) {
+            for (Store.Notification n : store.notifications.values()) {
+                if (n.to.id == memberId && n.feed.id == feedId && !n.read) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
     /** Whether the vibe was deleted by its sender. */
     public boolean feedDeleted(long feedId) {
         synchronized (store) {

@@ -151,10 +151,10 @@ public class NotificationTest {
 	/** The three groups under their headers; an opened one is read and stays hidden until "show read" is tapped. */
 	@Test
 	public void groupsListTheirNotificationsAndReadOnesShowOnRequest() throws Exception {
-		Store.Member me = server.register("+15550001003", "secret1", "ivy", "female");
+		final Store.Member me = server.register("+15550001003", "secret1", "ivy", "female");
 		Store.Member jon = server.register("+15550001004", "secret2", "jon", "male");
 		server.answerFriendRequest(me.getId(), server.sendFriendRequest(jon.getId(), me.getId()), true);
-		long mine = server.postFeed(me.getToken(), "my lunch", null, null, null);
+		final long mine = server.postFeed(me.getToken(), "my lunch", null, null, null);
 		server.postComment(jon.getToken(), mine, "yum");
 		server.postFeed(jon.getToken(), "look @ivy", null, null, null, me.getId());
 		server.postFeed(jon.getToken(), "new day", null, null, null);
@@ -181,7 +181,7 @@ public class NotificationTest {
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return NotificationController.getInstance().getCommentMeNotifications().get(0).getLastNotification().getIs_read();
+				return server.notificationsRead(me.getId(), mine);
 			}
 		});
 		NotificationController.getInstance().clear();
