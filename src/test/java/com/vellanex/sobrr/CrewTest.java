@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -45,6 +46,7 @@ import backend.BackendServer;
 import backend.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +123,8 @@ public class CrewTest {
 	@Test
 	public void nearbyMemberAddedFromRecommendedPeople() throws Exception {
 		final Store.Member near = server.register("+15550000003", "secret", "neighbour", "female");
-		server.updateLocation(near.getToken(), 40.7130, -74.0061);
+		// One mile north of here.
+		server.updateLocation(near.getToken(), 40.7273, -74.0060);
 		Location here = new Location("fused");
 		here.setLatitude(40.7128);
 		here.setLongitude(-74.0060);
@@ -146,6 +149,7 @@ public class CrewTest {
 		});
 		int position = positionOf(list, "neighbour");
 		View row = list.getAdapter().getView(position, null, list);
+		assertEquals("1 mile", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
 		row.findViewById(R.id.special_button).performClick();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -199,15 +203,17 @@ public class CrewTest {
 		crew.getView().findViewById(R.id.crew_list_header_search).performClick();
 		Intent intent = shadowOf(crew.getActivity()).getNextStartedActivity();
 		SearchMemberActivity search = Robolectric.buildActivity(SearchMemberActivity.class, intent).setup().get();
-		((EditText) search.findViewById(R.id.member_search_edit_text)).setText("farstr");
+		EditText box = (EditText) search.findViewById(R.id.member_search_edit_text);
+		box.setText("farstr");
 		final ListView list = (ListView) search.findViewById(R.id.member_list);
-		TestSupport.waitFor(new Callable<Boolean>() {
+		Callable<Boolean> searchRowLast = new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getCount() > 0 && ((ContactItem) list.getItemAtPosition(list.getCount() - 1)).cellType
 						== ContactItem.ContactCellType.SEARCH;
 			}
-		});
+		};
+		TestSupport.waitFor(searchRowLast);
 		list.performItemClick(null, list.getCount() - 1, list.getCount() - 1);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -215,6 +221,13 @@ public class CrewTest {
 				return positionOf(list, "farstranger") >= 0;
 			}
 		});
+
+		// A cleared box shows the crew with no search row; typing again offers the search again.
+		box.setText("");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(searchRowLast.call());
+		box.setText("fa");
+		TestSupport.waitFor(searchRowLast);
 	}
 
 	@Test

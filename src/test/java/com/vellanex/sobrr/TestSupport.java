@@ -96,9 +96,12 @@ public final class TestSupport {
 		return startFromSplash();
 	}
 
+	/** How long a wait may take in wall time: the app's HTTP calls run on their own threads, slow on a busy machine. */
+	private static final long WAIT_MILLIS = 60000;
+
 	/** Runs the main looper until the condition holds (the app's HTTP calls answer on it). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + WAIT_MILLIS;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -111,7 +114,8 @@ public final class TestSupport {
 
 	/** Lets the clock run (card animations, delayed drops) until the condition holds. */
 	public static void settle(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		long end = System.currentTimeMillis() + WAIT_MILLIS;
+		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {
 				return;

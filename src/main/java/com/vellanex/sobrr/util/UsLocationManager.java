@@ -118,11 +118,11 @@ public class UsLocationManager extends LocationManager implements
                 } else {
                     if (unit.equals(Mile)) {
                         // Miles go through the plural helper, with a count of 1 only when the text
-                        // is exactly "1.0". Kilometres are never pluralised.
+                        // is exactly "1". Kilometres are never pluralised.
                         priorPosition = _s
                                 + " "
                                 + SobrrConstants.changeToPluralFormIfNecessary(
-                                        (_s.equals("1.0") ? 1L : 2L),unit);
+                                        (_s.equals("1") ? 1L : 2L),unit);
                     } else {
                         priorPosition = _s + " " + unit;
                     }

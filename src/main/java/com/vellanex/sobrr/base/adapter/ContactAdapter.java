@@ -944,7 +944,7 @@ public class ContactAdapter extends BaseAdapter {
 					mData = (ArrayList<ContactItem>) results.values;
 					// The search row is appended after all matches. That is what lets
 					// removeSearchItemFromMdata drop it by removing the last entry.
-					if (!constraint.equals("") && needSearchFromBackend) {
+					if (constraint.length() > 0 && needSearchFromBackend) {
 						addItem(new ContactItem(SobrrConstants.getSobrrString(R.string.search_for) + " \"" + constraint + "\"", ContactCellType.SEARCH));
 					}
 					notifyDataSetChanged();
