@@ -13,6 +13,7 @@ import com.vellanex.sobrr.base.activity.HideActivity;
 import com.vellanex.sobrr.base.activity.NotificationActivity;
 import com.vellanex.sobrr.base.activity.NotificationSettingActivity;
 import com.vellanex.sobrr.base.component.ComboNotification;
+import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.NotificationController;
 import com.vellanex.sobrr.base.enums.ComboNotificationCategory;
 import com.vellanex.sobrr.base.enums.VibingCardShowingType;
@@ -78,6 +79,8 @@ public class NotificationTest {
 		long feedId = server.postFeed(me.getToken(), "my sunset", null, null, null);
 		long commentId = server.postComment(ben.getToken(), feedId, "lovely");
 		TestSupport.signIn("+15550001001", "secret1");
+		// The invite card (shown at random, once a day) would take the vibe's place on the card.
+		SobrrSharedPreferences.setRecentInviteFriendTime(SobrrConstants.getNow());
 
 		// The main screen fetches the notifications when the summary tells of new ones; its bell opens them.
 		final UsMainActivity main = Robolectric.buildActivity(UsMainActivity.class).setup().get();
