@@ -66,7 +66,6 @@ public class UsMainActivity extends MainActivity {
 
 			if (vibingContent == null) {
 				vibingContent = new UsVibeFragment();
-				vibingContent.onStart();
 			}
 
 		}
