@@ -7,7 +7,7 @@ import com.vellanex.sobrr.view.ChatListFragment;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
-import unnamed.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Sliding-menu host activity. The menu frame holds a ChatListFragment, and the action bar is
@@ -21,7 +21,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(titleRes);
+		if (titleRes != 0) setTitle(titleRes);
 		// set the Behind View
 		setBehindContentView(R.layout.menu_frame);
 		// On first creation, add the menu fragment. After recreation, the fragment manager has
