@@ -95,7 +95,7 @@ public abstract class SobrrApp extends Application {
         @Override public void handle(JSONObject response) {
           try {
             // A null response or an empty host counts as no answer. A response without "host"
-            // throws JSONException, which is only logged and leaves DOMAIN_NAME unchanged.
+            // throws JSONException, which is logged and falls back to the default domain.
             if (response != null && !response.getString("host").equals("")) {
               NetworkConstants.DOMAIN_NAME = response.getString("host");
             } else {
@@ -110,6 +110,7 @@ public abstract class SobrrApp extends Application {
             }
           } catch (JSONException e) {
             e.printStackTrace();
+            NetworkConstants.setDefaultDomainName();
           }
         }
 
