@@ -57,7 +57,6 @@ public class AddProfileActivity extends SobrrBasicActivity {
   private ProgressBar progressBar;
   private UploadFileController uploadFileController;
   private CameraController cameraController;
-  private RequestParams params = new RequestParams();
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -262,9 +261,10 @@ public class AddProfileActivity extends SobrrBasicActivity {
   }
 
   /**
-   * params is a field, so keys put on an earlier attempt stay in it for later calls.
+   * params is built fresh on each call, so keys put on an earlier attempt are not sent again.
    */
   private void updateSettingAndFinish(final String currentName) {
+    final RequestParams params = new RequestParams();
     if(!TextUtils.isEmpty(currentName)) {
       params.put(NetworkConstants.BACKEND_MEMBER_USERNAME, currentName);
     }
