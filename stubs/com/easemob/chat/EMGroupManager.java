@@ -49,6 +49,10 @@ public class EMGroupManager {
         }
     }
 
+    public void removeGroupChangeListener(GroupChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * The group kept on this device; the same object until the group is left.
      */

@@ -226,6 +226,9 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		if (groupListener != null) {
+			EMGroupManager.getInstance().removeGroupChangeListener(groupListener);
+		}
 	}
 
 	@Override
