@@ -534,10 +534,14 @@ public class ChatGroupDetailActivity extends SobrrBasicActivity {
                         }
                     });
                 } catch (final Exception e) {
-                    progressDialog.dismiss();
+                    e.printStackTrace();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.refreshMembers();
+                            setActionBarTitle(getString(R.string.group_settings) + "(" + group.getAffiliationsCount() + ")");
+                            progressDialog.dismiss();
+                            SobrrMessageBanner.showMessageBanner(e.getMessage());
                         }
                     });
                 }
