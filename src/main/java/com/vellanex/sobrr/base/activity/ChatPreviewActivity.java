@@ -126,7 +126,10 @@ public class ChatPreviewActivity extends SobrrBasicActivity {
             public void onClick(View v) {
                 SobrrConstants.hideKeyBoard(v);
                 // mediaPlayer is assigned only in prepare, after the texture surface becomes
-                // available.
+                // available, and is left null when the video could not be prepared.
+                if (mediaPlayer == null) {
+                    return;
+                }
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 } else {
@@ -146,7 +149,7 @@ public class ChatPreviewActivity extends SobrrBasicActivity {
 
                     boolean isSaved = FileUtil.copyFile(file, saveFile);
                     if (isSaved) {
-                        EventBus.getDefault().post(new ChatImageEvent(file.getAbsolutePath(), ""));
+                        EventBus.getDefault().post(new ChatImageEvent(saveFile.getAbsolutePath(), ""));
                     }else {
                         SobrrMessageBanner.showMessageBanner("Send fail");
                         if(saveFile.exists())
@@ -266,6 +269,9 @@ public class ChatPreviewActivity extends SobrrBasicActivity {
             // video is tapped.
             mediaPlayer.seekTo(0);
         } catch (Exception e) {
+            e.printStackTrace();
+            mediaPlayer = null;
+            SobrrMessageBanner.showMessageBanner("Play fail");
         }
     }
 
