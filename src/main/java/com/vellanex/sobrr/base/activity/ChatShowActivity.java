@@ -219,7 +219,9 @@ public class ChatShowActivity extends Activity {
                                 .into(imageView, new com.squareup.picasso.Callback() {
                                     @Override
                                     public void onSuccess() {
-                                        countDownTimer.start();
+                                        if (countDownTimer != null) {
+                                            countDownTimer.start();
+                                        }
                                         // The read ack runs only for received messages not yet
                                         // acked. A one-to-one chat sends a read receipt and marks
                                         // the message locally. Other chat types only mark the
