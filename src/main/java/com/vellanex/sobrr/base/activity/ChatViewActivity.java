@@ -707,7 +707,7 @@ public class ChatViewActivity extends SobrrBasicActivity implements
 
                 // The audio is handed to the sender only after stop() has finished writing the MP4
                 // file.
-                if (sendMessage) {
+                if (sendMessage && audioFile.exists()) {
                     sendAudioToChat();
                 }
             }
@@ -887,6 +887,9 @@ public class ChatViewActivity extends SobrrBasicActivity implements
     private void releaseSensors() {
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
+        }
+        if (audioManager != null) {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
     }
 
