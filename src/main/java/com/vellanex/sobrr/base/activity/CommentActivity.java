@@ -286,7 +286,7 @@ public class CommentActivity extends SobrrBasicActivity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the default IME handling
                 // in place.
-                if (actionId == 6) {
+                if (actionId == 6 && composeCommentPostButton.isEnabled()) {
                     postComment(composeCommentPostButton);
                 }
                 return false;
