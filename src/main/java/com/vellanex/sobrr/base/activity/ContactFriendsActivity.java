@@ -85,6 +85,9 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
                         // The map is keyed by numbers with spaces removed and a country code
                         // added, so the backend's phone_number must match that same form.
                         ContactMember contact = mPhoneContactHashMap.get(member.getPhone_number());
+                        if (contact == null) {
+                            continue;
+                        }
                         contact.setMember(member);
                         contact.setCellType(ContactMember.CellType.SOBRR_CONTACTS);
                         sobrrContacts.add(contact);
@@ -95,6 +98,7 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
                     e.printStackTrace();
                 }
             }
+            isRequesting = false;
             // Once reading has finished, each response triggers the next batch, so requests run
             // one after another until the cursor reaches the end.
             if(!isQuerying){
@@ -105,6 +109,10 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
         @Override
         public void handleFailure(int statusCode, JSONArray errorArray, JSONObject errorObject, String errorString) {
             super.handleFailure(statusCode, errorArray, errorObject, errorString);
+            isRequesting = false;
+            if(!isUserCancel && !isQuerying){
+                loadContactsFriendShips();
+            }
         }
     };
 
@@ -247,6 +255,7 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
                         // loadContactsFriendShips.
                         if(!isRequesting && (contactMemberList.size() >= queryCursor + mPerRequestNums)) {
                             isRequesting = true;
+                            final List<ContactMember> batch = new ArrayList<ContactMember>(contactMemberList.subList(queryCursor, queryCursor + mPerRequestNums));
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -255,7 +264,7 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
                                     // reaches 50 entries, entries 0–49 go out and the cursor
                                     // becomes 50. The next batch starts once the list holds 100
                                     // and no request is in flight.
-                                    NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(contactMemberList.subList(queryCursor, queryCursor + mPerRequestNums)), onceResponceHandler);
+                                    NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(batch), onceResponceHandler);
                                     queryCursor += mPerRequestNums;
                                 }
                             }).start();
