@@ -142,10 +142,11 @@ public class NotificationActivity extends SobrrBasicActivity {
 	}
 	
 	private void listItemClick(View view, int position){
-		// position indexes comboNotifications directly, which loadData rebuilds as headers plus
-		// their rows.
-		if(comboNotifications != null && comboNotifications.size() > 0){
-			ComboNotification combo = comboNotifications.get(position);
+		// position is resolved through the list's adapter, so the footer spacer, which holds no
+		// combo, is skipped.
+		Object item = listView.getItemAtPosition(position);
+		if(item instanceof ComboNotification){
+			ComboNotification combo = (ComboNotification) item;
 			
 			if(combo.getSpecialType() != ComboNotification.ComboSpecialType.HeaderType && 
 					combo.getSpecialType() != ComboNotification.ComboSpecialType.NoNotificationsType) {
