@@ -86,7 +86,13 @@ import org.json.JSONObject;
       String base64Id = result.substring(result.indexOf('?') + 1, result.length());
       // With no '?', indexOf gives -1, so the whole result is decoded. The decoded text must be a
       // decimal number.
-      Long remoteId = Long.parseLong(new String(Base64.decode(base64Id, Base64.DEFAULT)));
+      Long remoteId;
+      try {
+        remoteId = Long.parseLong(new String(Base64.decode(base64Id, Base64.DEFAULT)));
+      } catch (IllegalArgumentException e) {
+        // An unreadable payload is ignored like a non-positive id, so scanning continues.
+        return;
+      }
     
       // A non-positive id leaves the camera running, so scanning continues.
       if (remoteId > 0) {
@@ -120,6 +126,9 @@ import org.json.JSONObject;
                   e.printStackTrace();
                 }
               progressBar.setVisibility(View.GONE);
+              } else {
+                progressBar.setVisibility(View.GONE);
+                SobrrErrorUtil.showNetworkOrBackendError(statusCode, errorArray, errorObject);
               }
             }
   
