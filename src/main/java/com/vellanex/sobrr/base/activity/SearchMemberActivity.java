@@ -179,10 +179,10 @@ public class SearchMemberActivity extends SobrrMemberListActivity {
 	private void searchFriendsByName() {
 		String query = searchEditText.getText().toString();
 		SobrrConstants.hideKeyBoard(searchEditText);
-		progressBar.setVisibility(View.VISIBLE);
     	// The search request is sent only for a non-empty query. The handler hides the progress
     	// bar after both success and error.
     	if (!query.equals("")) {
+    		progressBar.setVisibility(View.VISIBLE);
     		NetworkUtil.getSearchFriends(query, new SobrrResponseHandler() {
 
 				@Override
@@ -262,6 +262,7 @@ public class SearchMemberActivity extends SobrrMemberListActivity {
 	 * data.
 	 */
 	public void onEvent(UpdateFriendStatusEvent e){
-		updateData();
+		loadContactData();
+		adapter.getFilter().filter(searchEditText.getText());
 	}
 }

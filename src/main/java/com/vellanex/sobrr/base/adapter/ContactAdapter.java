@@ -105,7 +105,8 @@ public class ContactAdapter extends BaseAdapter {
 	 * before filtering.
 	 */
 	public void addItemToCrewList() {
-		crewList.clear();
+		// A new list, because after an empty filter pass mData is the old crewList itself.
+		crewList = new ArrayList<ContactItem>();
 		for (ContactItem item : mData) {
 			if (item.cellType == ContactCellType.MEMBER && item.member.getFriendship() != FriendshipType.REQUESTED_TO_ME) {
 				crewList.add(item);
