@@ -115,7 +115,7 @@ public class SelectHashTagActivity extends SobrrBasicActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean returnValue = false;
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						// The appended space reaches onTextChanged as a one-character insert at
 						// the end, so a '#' follows and a new tag starts.
@@ -224,9 +224,9 @@ public class SelectHashTagActivity extends SobrrBasicActivity {
 					currentString = currentString.replaceAll("\\s+" + tag + "\\s*" , " ");
 					alreadySelectedHashTag.remove(tag);
 				} else {
-					String firstSubString = currentString.substring(0, currentFilterPosition + 1 >= currentString.length() ? currentString.length() : currentFilterPosition + 1);
+					String firstSubString = currentString.substring(0, currentFilterPosition >= currentString.length() ? currentString.length() : currentFilterPosition);
 					String secondSubString = "";
-					if ((currentFilterPosition + 1) < currentString.length()) {
+					if (currentFilterPosition < currentString.length()) {
 						secondSubString = currentString.substring(currentFilterPosition);
 					}
 					int lastIndex = firstSubString.lastIndexOf("#");
