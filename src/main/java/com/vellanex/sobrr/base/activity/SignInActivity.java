@@ -40,7 +40,7 @@ public abstract class SignInActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, or the framework throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR);
         AppManager.getAppManager().addActivity(this);
         // Drops sticky events left from earlier screens, since stickies are delivered on register
         // in onStart.
