@@ -188,6 +188,7 @@ public class TrendingHashTagListActivity extends SobrrBasicActivity{
     					hashtagItem.feed_list = new ArrayList<TrendingHashtagFeed>();
     					hashtagItem.feed_list.addAll(feeds);
     					hashtagItem.cursor = cursor;
+    					adapter.notifyDataSetChanged();
     					
     				} else {
     					SobrrErrorUtil.showNetworkOrBackendError(
