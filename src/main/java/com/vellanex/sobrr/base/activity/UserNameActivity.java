@@ -147,8 +147,8 @@ public class UserNameActivity extends SobrrNormalSettingActivity {
 			}
 		} else if (settingType == 1) {
 			// the friend may have no alias yet
-			if (!currentName.equals(MemberController.getInstance().getFriendRelatedMemberByRemoteId(memberId)
-					.getAlias())
+			DBFreeMember member = MemberController.getInstance().getFriendRelatedMemberByRemoteId(memberId);
+			if (member != null && !currentName.equals(member.getAlias())
 					&& currentName.length() > 0) {
 				handleUpdateUsername(currentName);
 			}
