@@ -145,7 +145,7 @@ public abstract class VibeListActivity extends SobrrBasicActivity {
 		// posted while paused stay sticky until the next resume.
 		EventBus.getDefault().registerSticky(this);
 
-		if (type == VibingCardShowingType.RECENT_VIBING) {
+		if (type == VibingCardShowingType.RECENT_VIBING && member != null) {
 			// Friendship may have changed on another screen, so the add button is re-derived on
 			// every resume.
 			initAddFriendBtn();
@@ -717,7 +717,9 @@ public abstract class VibeListActivity extends SobrrBasicActivity {
 		// text是分享文本
 		oks.setText(clickedText);
 		// imageUrl是图片的网络路径
-		oks.setImageUrl(UrlUtil.transformToOriginUrl(feedList.get(0).getPicture()));
+		if (!feedList.isEmpty()) {
+			oks.setImageUrl(UrlUtil.transformToOriginUrl(feedList.get(0).getPicture()));
+		}
 		oks.setUrl(NetworkConstants.DOMAIN_NAME + "/vibes/hashtag.html#" + strUrl);
 		oks.setComment("");
 		// site是分享此内容的网站名称
