@@ -67,6 +67,15 @@ public class VideoSelectActivity extends SobrrBasicActivity {
         VideoHelper.setOnScanVideoListener(null);
     }
 
+    @Override
+    public void finish() {
+        super.finish();
+        // The player is shared, so it is only stopped here, while this screen still owns it.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
+    }
+
     // views
     private void initView() {
         surfaceView = (SurfaceView) findViewById(R.id.activity_video_surface);
