@@ -182,8 +182,7 @@ public class ChatGroupDetailGridAdapter extends BaseAdapter {
                                         DBFreeMember member = MemberController.createMember(memberJsonObject);
                                         if (member != null) {
                                             MemberController.getInstance().tempMembers.put(member.getRemote_id(), member);
-                                            UIUtil.setMemberAvatarImageView(viewHolder.avatarView, member);
-                                            viewHolder.nameView.setText(member.getShowingName());
+                                            ChatGroupDetailGridAdapter.this.notifyDataSetChanged();
                                         }
                                     }
                                 } catch (JSONException e) {
