@@ -121,7 +121,7 @@ public class ChatMessageAdapter extends BaseAdapter{
 		}
 		
 		if (customRowProvider != null && customRowProvider.getCustomChatRowType(message) > 0) {
-			return customRowProvider.getCustomChatRowType(message) + 13;
+			return customRowProvider.getCustomChatRowType(message) + 17;
 		}
 		
 		// A message without a chatType attribute counts as 0 and is shown as text.
