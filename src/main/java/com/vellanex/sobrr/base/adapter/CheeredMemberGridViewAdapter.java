@@ -64,7 +64,8 @@ public class CheeredMemberGridViewAdapter extends BaseAdapter {
 
         final DBFreeMember m = cheeredMembers.get(i);
         if(m==null){
-            cheeredMembers.remove(i);
+            holder.avatar.setImageDrawable(null);
+            holder.avatar.setOnClickListener(null);
         } else {
             UIUtil.setMemberAvatarImageView(holder.avatar, m);
 
