@@ -46,7 +46,8 @@ public class CheeredMemberScrollViewAdapter  extends RecyclerView.Adapter<Cheere
     public void onBindViewHolder(final CheeredMemberHolder viewHolder, int i) {
         final DBFreeMember m = cheeredMembers.get(i);
         if(m==null){
-            cheeredMembers.remove(i);
+            viewHolder.avatar.setImageDrawable(null);
+            viewHolder.avatar.setOnClickListener(null);
         } else {
             UIUtil.setMemberAvatarImageView(viewHolder.avatar, m);
 
