@@ -285,26 +285,43 @@ public class ContactFriendsAdapter extends BaseAdapter {
                     // success the icon stays hidden, matching how a requested row is drawn.
                     v.setVisibility(View.INVISIBLE);
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
-                    NetworkUtil.sendFriendRequest(contact.getMember().getRemote_id(), null, new SobrrResponseHandler() {
+                    final ContactMember clickedContact = contact;
+                    final ViewHolder clickedHolder = viewHolder;
+                    NetworkUtil.sendFriendRequest(clickedContact.getMember().getRemote_id(), null, new SobrrResponseHandler() {
                         @Override
                         public void handle(int statusCode, JSONArray errorArray, JSONObject response) {
                             if (SobrrErrorUtil.isErrorFree(statusCode, errorArray, response)) {
-                                contact.getMember().setFriendship(FriendshipType.REQUESTED_BY_ME);
+                                clickedContact.getMember().setFriendship(FriendshipType.REQUESTED_BY_ME);
                                 // The new state is stored through MemberController before the
                                 // event is posted, so listeners reading it see REQUESTED_BY_ME.
-                                MemberController.getInstance().update(contact.getMember());
+                                MemberController.getInstance().update(clickedContact.getMember());
 
                                 EventBus.getDefault().post(new UpdateFriendStatusEvent());
-                                viewHolder.progressBar.setVisibility(View.INVISIBLE);
-                                viewHolder.subTitle.setText(context.getString(R.string.username) + ": " + contact.getMember().getShowingName()
-                                        + " (" + context.getString(R.string.request_sent) + ")");
+                                clickedHolder.progressBar.setVisibility(View.INVISIBLE);
+                                if (clickedHolder.friendIconClickListener.contact == clickedContact) {
+                                    clickedHolder.subTitle.setText(context.getString(R.string.username) + ": " + clickedContact.getMember().getShowingName()
+                                            + " (" + context.getString(R.string.request_sent) + ")");
+                                }
                             } else {
+                                clickedHolder.progressBar.setVisibility(View.INVISIBLE);
+                                if (clickedHolder.friendIconClickListener.contact == clickedContact) {
+                                    v.setVisibility(View.VISIBLE);
+                                }
                                 // backend error type 1: friendship already exists
                                 if (SobrrErrorUtil.isBackendErrorOfType(errorArray, (short) 1)) {
                                     SobrrMessageBanner.showErrorBanner(SobrrErrorType.Friendship_Already_Exists_Error);
                                 } else {
                                     SobrrErrorUtil.showNetworkOrBackendError(statusCode, errorArray, response);
                                 }
+                            }
+                        }
+
+                        @Override
+                        public void handleFailure(int statusCode, JSONArray errorArray, JSONObject error, String errorMessage) {
+                            super.handleFailure(statusCode, errorArray, error, errorMessage);
+                            clickedHolder.progressBar.setVisibility(View.INVISIBLE);
+                            if (clickedHolder.friendIconClickListener.contact == clickedContact) {
+                                v.setVisibility(View.VISIBLE);
                             }
                         }
                     });
