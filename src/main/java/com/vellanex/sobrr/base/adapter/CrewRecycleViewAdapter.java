@@ -40,7 +40,9 @@ public class CrewRecycleViewAdapter extends RecyclerView.Adapter<CrewRecycleView
 
         final DBFreeMember m = members.get(position);
         if (m == null) {
-            members.remove(position);
+            viewHolder.avatar.setImageDrawable(null);
+            viewHolder.userNameText.setText(null);
+            viewHolder.avatar.setOnClickListener(null);
         } else {
             UIUtil.setMemberAvatarImageView(viewHolder.avatar, m);
             viewHolder.userNameText.setText(m.getUsername());
