@@ -51,9 +51,12 @@ public abstract class RecentFeedsAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		// The spacer position reuses the last feed. With an empty list, position 0 becomes -1 and
-		// get throws.
+		// The spacer position reuses the last feed; with an empty list it has none, and null is
+		// returned.
 		if(position == recentFeeds.size()){
+			if(recentFeeds.isEmpty()){
+				return null;
+			}
 			position--;
 		}
 		return recentFeeds.get(position);
@@ -62,6 +65,9 @@ public abstract class RecentFeedsAdapter extends BaseAdapter{
 	@Override
 	public long getItemId(int position) {
 		if(position == recentFeeds.size()){
+			if(recentFeeds.isEmpty()){
+				return position;
+			}
 			position--;
 		}
 		return recentFeeds.get(position).getRemote_id();
