@@ -144,6 +144,7 @@ public class SelectConversionAdapter extends BaseAdapter {
 			
 			final ViewHolder holder1 = holder;
 			// Each getView of a group row starts a request for the group's avatar.
+			if (group != null) {
 			NetworkUtil.getChatGroup(MemberController.getMyMemberIdStr(), group.getGroupId(), new SobrrResponseHandler(){
 				@Override
 				public void handle(int statusCode, JSONArray errorArray, JSONObject errorObject) throws JSONException {
@@ -231,6 +232,7 @@ public class SelectConversionAdapter extends BaseAdapter {
 					}
 				}
 			});
+			}
 		} else if(conversation.getType() != EMConversation.EMConversationType.ChatRoom){
 			//显示对方的头像
 			long  toMemberRemoteId = Long.valueOf(conversation.getUserName());
@@ -288,9 +290,9 @@ public class SelectConversionAdapter extends BaseAdapter {
 					// empty query restores the full lists.
 					if (queryString != null && queryString.length() != 0) {
 						ArrayList<EMConversation> filterList = new ArrayList<EMConversation>();
-						// showNameList is replaced here, and showData is replaced in
+						// showNameList and showData are both replaced in
 						// publishResults.
-						showNameList = new ArrayList<String>();
+						List<String> filterNames = new ArrayList<String>();
 						for (int i = 0; i < nameList.size(); i++) {
 							String name = nameList.get(i);
 							String querName = queryString.toString();
@@ -299,22 +301,24 @@ public class SelectConversionAdapter extends BaseAdapter {
 							querName = querName.toUpperCase();
 							if (name.contains(querName)) { // 按显示名称搜索
 								filterList.add(allData.get(i));
-								showNameList.add(nameList.get(i));
+								filterNames.add(nameList.get(i));
 							}
 						}
-						results.values = filterList;
+						results.values = new Object[]{filterList, filterNames};
 						results.count = filterList.size();
 					} else {
-						results.values = allData;
+						results.values = new Object[]{allData, nameList};
 						results.count = allData.size();
-						showNameList = nameList;
 					}
 					return results;
 				}
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
-					// results.values is either a filtered ArrayList or allData itself.
-					showData = (ArrayList<EMConversation>) results.values;
+					// results.values holds the conversations (a filtered ArrayList or allData
+					// itself) and their matching names.
+					Object[] pair = (Object[]) results.values;
+					showData = (List<EMConversation>) pair[0];
+					showNameList = (List<String>) pair[1];
 					notifyDataSetChanged();
 				}
 			};
