@@ -95,10 +95,11 @@ public class SelectMultiListAdapter extends BaseAdapter {
             holder.avatar.setImageDrawable(SobrrConstants
                     .getSobrrDrawerable(R.drawable.profile_male));
         } else {
-            if (TextUtils.isEmpty(member.getAvatar_url()))
+            if (TextUtils.isEmpty(member.getAvatar_url())) {
+                holder.avatar.setTag(null);
                 holder.avatar.setImageResource(SobrrConstants
                         .getAvatarPlaceholder(member.getGender()));
-            else {
+            } else {
                 String thumbnailUrl = UrlUtil.transformToSmallPicUrl(member
                         .getAvatar_url());
                 // The tag records the url this avatar should show. The load callback checks it, so
@@ -184,6 +185,10 @@ public class SelectMultiListAdapter extends BaseAdapter {
         public void onClick(View v) {
             // The button is flipped first, and its new state then decides whether the member is
             // added or removed. The activity is asked to refresh afterwards.
+            if (!holder.checkButton.isEnabled()
+                    || holder.checkButton.getVisibility() != View.VISIBLE) {
+                return;
+            }
             holder.checkButton.setChecked(!holder.checkButton.isChecked());
             if (holder.checkButton.isChecked()) {
                 selectMembers.add(getItem(mPosition));
