@@ -169,13 +169,17 @@ public class TrendingHashTagAdapter extends BaseAdapter {
                         hashtagItem.feed_list.addAll(feeds);
                         hashtagItem.cursor = cursor;
 
-                        holder.gridAdapter.setmFeedList(hashtagItem.feed_list);
+                        if (holder.gridItemClickListener.mHashtagPosition == position) {
+                            holder.gridAdapter.setmFeedList(hashtagItem.feed_list);
+                        }
                     } else {
                         SobrrErrorUtil.showNetworkOrBackendError(
                                 code, errors, response);
                     }
                 }
             };
+
+            holder.gridAdapter.setmFeedList(new ArrayList<TrendingHashtagFeed>());
 
             // Asks for 6 feeds, which matches the grid adapter's cap of six cells.
             NetworkUtil.getRelatedFeedWithHashTag(mTrendingHashtags.get(position).hashtags,
