@@ -112,6 +112,7 @@ public class TrendingHashTagGridAdapter extends BaseAdapter {
                     .into(holder.imageVibe);
 
         } else {
+            SobrrActionUtil.getPicassoInstance().cancelRequest(holder.imageVibe);
             holder.imageVibe.setImageBitmap(feedBitmap);
         }
 
