@@ -287,6 +287,11 @@ public class DBFreeMember implements Serializable {
         return super.equals(anObject);
     }
 
+    @Override
+    public int hashCode() {
+        return remote_id == null ? 0 : remote_id.hashCode();
+    }
+
     /**
      * Evicts the avatar from the shared LRU cache. A member with no avatar URL leaves the cache
      * untouched. The member's own fields are not changed.
