@@ -538,8 +538,11 @@ public class MemberController {
                         }
                     }
                 }
+                else {
+                    return;
+                }
 
-                // keep requesting pages until an empty page arrives
+                // keep requesting pages until an empty page or an error response arrives
                 if(!finishFetching){
                     getFriends(handler);
                 }
