@@ -119,13 +119,17 @@ public class NotificationController {
     }
 
     public void refreshNotificationSender() {
-        // Runs on a new thread and posts at most one refresh event for all three groups together.
+        // Copies the three lists on the calling thread, then runs on a new thread and posts at
+        // most one refresh event for all three groups together.
+        final List<ComboNotification> tagList = new ArrayList<>(tagMeNotifications.getComboNotificationList());
+        final List<ComboNotification> commentList = new ArrayList<>(commentMeNotifications.getComboNotificationList());
+        final List<ComboNotification> followList = new ArrayList<>(followedByMeNotifications.getComboNotificationList());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean shouldNotifyTag = refreshSenderInfo(tagMeNotifications.getComboNotificationList());
-                boolean shouldNotifyComment = refreshSenderInfo(commentMeNotifications.getComboNotificationList());
-                boolean shouldNotifyFollow = refreshSenderInfo(followedByMeNotifications.getComboNotificationList());
+                boolean shouldNotifyTag = refreshSenderInfo(tagList);
+                boolean shouldNotifyComment = refreshSenderInfo(commentList);
+                boolean shouldNotifyFollow = refreshSenderInfo(followList);
                 if (shouldNotifyTag || shouldNotifyComment || shouldNotifyFollow)
                     EventBus.getDefault().post(new NotificationRefreshEvent());
             }
