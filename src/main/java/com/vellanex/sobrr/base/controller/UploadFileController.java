@@ -59,6 +59,7 @@ public class UploadFileController {
 
     public void uploadFile(File file) {
         if (file != null && file.exists()) {
+            this.toBeUploadedBitmap = null;
             this.toBeUploadedFile = file;
             NetworkUtil.getStorageInfo(storageInfoHandler);
         }
@@ -92,6 +93,7 @@ public class UploadFileController {
             qiniuInfo = response.getJSONObject("storage_info").getJSONObject("qiniu");
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadListenerOnFailed();
         }
         // The bucket is read when the storage-info response arrives, so a setUploadType call
         // between the request and the response changes which bucket and token are looked up.
@@ -106,18 +108,19 @@ public class UploadFileController {
                 else {
                     Log.e("post feed", "get qiniu token error");
                     SobrrMessageBanner.showErrorBanner(SobrrErrorType.AWS_Image_Error);
+                    uploadListenerOnFailed();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 SobrrMessageBanner.showErrorBanner(SobrrErrorType.AWS_Image_Error);
+                uploadListenerOnFailed();
             }
         }
     }
 
     private void startUploadingToQiniu() {
-        // A bitmap takes precedence over a file. The bitmap is only reset after a successful
-        // upload and the file is never reset, so whichever was set earlier can still be picked for
-        // a later request.
+        // A bitmap takes precedence over a file. The bitmap is reset after a successful upload
+        // and when a file upload is requested; the file is never reset.
         if (toBeUploadedBitmap != null) {
             uploadBitmapToQiniu();
         } else {
