@@ -301,8 +301,8 @@ public class ActivateFragment extends Fragment
 	}
 
 	/**
-	 * The progress dialog cannot be cancelled. On success it stays up until handleUpdateSetting
-	 * gets an error-free response.
+	 * The progress dialog cannot be cancelled. On success it stays up until the avatar upload and
+	 * the setting update in handleUpdateSetting have finished.
 	 */
 	private void register(final Bitmap avatarBitmap)
 	{
@@ -455,6 +455,19 @@ public class ActivateFragment extends Fragment
 					ActivateFragment.this.getActivity().finish();
 					progressDialog.dismiss();
 				}
+				else
+				{
+					SobrrErrorUtil.showNetworkOrBackendError(responseCode, errors, results);
+					ActivateFragment.this.getActivity().finish();
+					progressDialog.dismiss();
+				}
+			}
+
+			@Override
+			public void handleNormalFailure()
+			{
+				ActivateFragment.this.getActivity().finish();
+				progressDialog.dismiss();
 			}
 		});
 	}
@@ -484,7 +497,8 @@ public class ActivateFragment extends Fragment
 	private void uploadBitmap(Bitmap bitmap)
 	{
 		// The controller and its listener are created once and reused for later uploads. onFailed
-		// does nothing, so only a successful upload updates the avatar setting.
+		// finishes the host activity and dismisses the dialog, so only a successful upload updates
+		// the avatar setting.
 		if (uploadFileController == null)
 		{
 			uploadFileController = new UploadFileController(UploadType.Profile);
@@ -499,6 +513,8 @@ public class ActivateFragment extends Fragment
 				@Override
 				public void onFailed()
 				{
+					ActivateFragment.this.getActivity().finish();
+					progressDialog.dismiss();
 				}
 			});
 		}
