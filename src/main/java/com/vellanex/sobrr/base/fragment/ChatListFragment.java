@@ -79,6 +79,7 @@ public class ChatListFragment extends Fragment{
 	private Set<Long> chatsIdSet = new HashSet<Long>();
 	private String cursor = "";
 	public final List<DBFreeChat> chats = Collections.synchronizedList(new ArrayList<DBFreeChat>());
+	private long lastMsgId = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,7 @@ public class ChatListFragment extends Fragment{
 	private void initContentView(View view) {
 		listView = (ListView) view.findViewById(R.id.fragment_chat_list);
 		// get conversation list
+		conversationList.clear();
 		conversationList.addAll(loadConversationList());
 		// preload files of received messages
 		initMsgDownloadStatusAndPreload();
@@ -283,11 +285,12 @@ public class ChatListFragment extends Fragment{
 									public void run() {
 										try {
 											EMGroupManager.getInstance().createOrUpdateLocalGroup(EMGroupManager.getInstance().getGroupFromServer(group.getGroupId()));
-											getActivity().runOnUiThread(new Runnable() {
+											android.app.Activity activity = getActivity();
+											if (activity != null) activity.runOnUiThread(new Runnable() {
 												
 												@Override
 												public void run() {
-													refresh();
+													if (getActivity() != null) refresh();
 												}
 											});
 										} catch (EaseMobException e) {
@@ -640,8 +643,10 @@ public class ChatListFragment extends Fragment{
             message.setFrom("" + chat.getSender_remote_id());
             message.setTo(MemberController.getMyMemberIdStr());
             message.status = EMMessage.Status.SUCCESS;
-            // The message id is taken from the current time in milliseconds.
-            message.setMsgId("" + System.currentTimeMillis());
+            // The message id is taken from the current time in milliseconds, moved forward when
+            // needed so that each id is unique.
+            lastMsgId = Math.max(System.currentTimeMillis(), lastMsgId + 1);
+            message.setMsgId("" + lastMsgId);
             // created_at is in seconds and message time is in milliseconds, so 1,000 s becomes
             // 1,000,000 ms.
             message.setMsgTime(chat.getCreated_at() * 1000L);//sending time;
