@@ -305,7 +305,8 @@ public class CrewFragment extends ListFragment {
                             MemberController.getInstance().blockOrReportOrDeleteUser(member);
                             ChatController.getInstance().deleteChat(member);
                             reloadContactData();
-                            ((MainActivity)getActivity()).getChatListFragment().refresh();
+                            if(getActivity() != null)
+                                ((MainActivity)getActivity()).getChatListFragment().refresh();
                         }
                         else
                         {
