@@ -366,7 +366,7 @@ public class SignInFragment extends Fragment {
                             forgotPasswordFragment.phoneNumber = phoneNumberFormathedForBackend;
                             fragmentTransaction.replace(R.id.signin_frame, forgotPasswordFragment);
                             fragmentTransaction.addToBackStack(null);
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                 	}
                 	else {
@@ -423,9 +423,11 @@ public class SignInFragment extends Fragment {
 	                                // The account is stored before the tutorial opens. finish()
 	                                // removes the sign-in screen from the task.
 	                                AccountUtil.addSobrrAccount(signInEvent);
-	                                Intent i = new Intent(getActivity(), TutorialActivity.class);
-	                                startActivity(i);
-	                                getActivity().finish();
+	                                if (getActivity() != null) {
+	                                    Intent i = new Intent(getActivity(), TutorialActivity.class);
+	                                    startActivity(i);
+	                                    getActivity().finish();
+	                                }
 
 	                            }
 	                        	else if (NetworkConstants.BACKEND_SIGN_UP.equals(backendStatus)) {// sign up
@@ -462,7 +464,7 @@ public class SignInFragment extends Fragment {
 	                                    verifyPhoneFragment.setPhoneNumberAndPassword(phoneNumberFormathedForBackend, password);
 	                                    fragmentTransaction.replace(R.id.signin_frame, verifyPhoneFragment);
 	                                    fragmentTransaction.addToBackStack("sign in to verify phone");
-	                                    fragmentTransaction.commit();
+	                                    fragmentTransaction.commitAllowingStateLoss();
 	                                }
 	                            }
 	                        } catch (JSONException jse) {
