@@ -164,6 +164,12 @@ public abstract class VibingFragment extends Fragment implements FeedControllerC
     feedViewRootLayout.removeView(vibingCard);
   }
 
+  @Override
+  public void onDestroy() {
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
+  }
+
   private void initFeedController() {
     controller = getFeedController();
     controller.clearFeeds();
@@ -505,6 +511,7 @@ public abstract class VibingFragment extends Fragment implements FeedControllerC
               @Override
               public void handle(int responseCode, JSONArray errors, JSONObject response) {
                 if (!SobrrErrorUtil.isErrorFree(responseCode, errors, response)) {
+                  cardFlashOutInDirection(FeedViewMode.FeedViewModeCenter);
                   short errorCode = SobrrErrorUtil.getErrorCode(responseCode, errors, response);
 
                   // An already-exists error is silent. Expired or missing feeds show a banner; any
@@ -527,6 +534,12 @@ public abstract class VibingFragment extends Fragment implements FeedControllerC
 
         .setNegativeButton(SobrrConstants.getSobrrString(R.string.cancel), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
+            cardFlashOutInDirection(FeedViewMode.FeedViewModeCenter);
+          }
+        })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialog) {
             cardFlashOutInDirection(FeedViewMode.FeedViewModeCenter);
           }
         })
