@@ -199,6 +199,7 @@ public class AsyncImageLoader
                     mHandler.sendMessage(msg);
                 }
             }   
+            taskMap.values().remove(this);
         }
     }
 
