@@ -78,6 +78,9 @@ public abstract class QRCodeView extends FrameLayout implements SurfaceHolder.Ca
             camera.setDisplayOrientation(90);
             if (surfaceReady) {
                 startPreview();
+                if (camera == null) {
+                    return;
+                }
             }
         }
         spotting = true;
