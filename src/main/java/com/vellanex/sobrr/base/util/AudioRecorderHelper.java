@@ -122,13 +122,13 @@ public class AudioRecorderHelper {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
-				if (file != null && file.exists() && !file.isDirectory()) {
-					file.delete();
-				}
 			} catch (IllegalStateException e) {
 			} catch (RuntimeException e) {
+			}
+			recorder.release();
+			recorder = null;
+			if (file != null && file.exists() && !file.isDirectory()) {
+				file.delete();
 			}
 			isRecording = false;
 		}
@@ -205,6 +205,7 @@ public class AudioRecorderHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			stopPlayVoice();
+			return;
 		} 
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {		
 			@Override
