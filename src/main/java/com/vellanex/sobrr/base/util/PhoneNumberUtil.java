@@ -170,6 +170,10 @@ public class PhoneNumberUtil {
         if (dialCode.length() == 0) {
             return cleaned;
         }
+        if (dialCode.startsWith("1") && (cleaned.length() == 10
+                || (cleaned.length() == 11 && cleaned.startsWith("1")))) {
+            dialCode = "1";
+        }
         if (dialCode.equals("1") && cleaned.length() == 11 && cleaned.startsWith("1")) {
             cleaned = cleaned.substring(1);
         } else if (cleaned.startsWith("0")) {
