@@ -89,7 +89,7 @@ public class PushNotificationUtil {
 
         // FLAG_ONE_SHOT lets the pending intent fire only once. Request code 0 is shared by every
         // notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(contentIntent);
 
         Notification n = mBuilder.build();
