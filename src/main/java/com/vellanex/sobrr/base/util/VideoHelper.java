@@ -73,10 +73,15 @@ public class VideoHelper {
                 if (new File(data).exists() && new File(data).isFile() && length > 0) {
                     if (filterLength <= 0 || length <= filterLength) {
                         if (filterSize <= 0 || size <= filterSize) {
-                            retriever.setDataSource(data);
                             // A video whose frame cannot be decoded is skipped. Kept bitmaps stay
                             // in memory inside each bean.
-                            Bitmap bm = retriever.getFrameAtTime();
+                            Bitmap bm;
+                            try {
+                                retriever.setDataSource(data);
+                                bm = retriever.getFrameAtTime();
+                            } catch (RuntimeException e) {
+                                bm = null;
+                            }
                             if (bm != null) {
                                 int width = bm.getWidth();
                                 int height = bm.getHeight();
