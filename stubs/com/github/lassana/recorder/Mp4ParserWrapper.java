@@ -16,6 +16,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,12 +29,21 @@ public class Mp4ParserWrapper {
 
     /**
      * Appends the tracks of appendFile to those of mainFile, matched by handler (video to video,
-     * sound to sound), and writes the result over mainFile. appendFile is left as it is. Returns
-     * false, with mainFile untouched, when either file cannot be read or the result cannot be
-     * written.
+     * sound to sound), and writes the result over mainFile. A missing mainFile becomes a copy of
+     * appendFile. appendFile is left as it is. Returns false, with mainFile untouched, when either
+     * file cannot be read or the result cannot be written.
      */
     public static boolean append(String mainFile, String appendFile) {
         File main = new File(mainFile);
+        if (!main.exists()) {
+            try {
+                Files.copy(new File(appendFile).toPath(), main.toPath());
+                return true;
+            } catch (IOException e) {
+                Log.e(TAG, "could not copy " + appendFile + " to " + mainFile, e);
+                return false;
+            }
+        }
         File temp = new File(main.getPath() + ".append");
         FileDataSourceImpl mainSource = null;
         FileDataSourceImpl appendSource = null;

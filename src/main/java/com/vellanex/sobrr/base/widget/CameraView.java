@@ -101,6 +101,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
+        if (mCamera == null) {
+            return;
+        }
         // Parameters are re-read on every surface change. updateParameter then picks sizes for the
         // current mode and sets auto focus.
         mParameters = mCamera.getParameters();
@@ -271,10 +274,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
             // opened.
             if (!isRecording) {
 
-                genTempVideoPath();
+                String segmentPath = genTempVideoPath();
                 recorder = new MediaRecorder();
                 recorder.setOnErrorListener(this);
                 recorder.setOnInfoListener(this);
+                mCamera.unlock();
                 recorder.setCamera(mCamera);
                 setRecorderParams2(recorder);
                 // Camera 0 is tagged 90 degrees and any other camera 270, so the player rotates
@@ -285,11 +289,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
                     recorder.setOrientationHint(270);
                 }
                 recorder.setPreviewDisplay(mHolder.getSurface());
-                recorder.setOutputFile(strVideoPath);
-                // prepare runs before the camera is unlocked. The recorder can drive the camera
-                // only after unlock.
+                recorder.setOutputFile(segmentPath);
+                // The camera was unlocked before setCamera, so the recorder can drive it during
+                // prepare.
                 recorder.prepare();
-                mCamera.unlock();
                 recorder.start();
                 isRecording = true;
             }
