@@ -27,7 +27,7 @@ public class ListViewAdatptWidth extends ListView {
         int maxItemWidth = 0;
         View item = null;
 
-        for (int j = 0; j < getAdapter().getCount(); j++) {
+        for (int j = 0; getAdapter() != null && j < getAdapter().getCount(); j++) {
             item = getAdapter().getView(j, item, this);
             // 测量高度宽度
             item.measure(0, 0);
