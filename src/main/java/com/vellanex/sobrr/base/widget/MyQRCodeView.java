@@ -162,6 +162,10 @@ public class MyQRCodeView extends RelativeLayout {
      */
     private void loadProfile() {
         DBFreeMember meProfile = MemberController.getMe();
+        if (meProfile == null) {
+            updateLocation();
+            return;
+        }
         if (!TextUtils.isEmpty(meProfile.getAvatar_url())) {
             Bitmap bitmap = SobrrActionUtil.getLruCacheInstance().getValueByUri(meProfile
                     .getAvatar_url());
