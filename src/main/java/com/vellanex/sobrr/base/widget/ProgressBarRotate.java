@@ -10,6 +10,8 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 public class ProgressBarRotate extends ImageView {
 
+    private ObjectAnimator mRotation;
+
     public ProgressBarRotate(Context context) {
         this(context,null);
     }
@@ -34,5 +36,22 @@ public class ProgressBarRotate extends ImageView {
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setRepeatCount(ValueAnimator.INFINITE);
         rotation.start();
+        mRotation = rotation;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRotation != null && !mRotation.isStarted()) {
+            mRotation.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mRotation != null) {
+            mRotation.cancel();
+        }
     }
 }
