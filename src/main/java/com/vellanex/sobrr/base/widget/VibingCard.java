@@ -528,6 +528,9 @@ public abstract class VibingCard extends RelativeLayout implements HashTagClicke
      */
     public void clearFeedImage() {
         SobrrActionUtil.getPicassoInstance().cancelRequest(feedImageView);
+        if (feedImageLoadingTarget != null) {
+            SobrrActionUtil.getPicassoInstance().cancelRequest(feedImageLoadingTarget);
+        }
         setBackgroundResource(0);
         feedImageView.setImageBitmap(null);
         feedImageView.destroyDrawingCache();
