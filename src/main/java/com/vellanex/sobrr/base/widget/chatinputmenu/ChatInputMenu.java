@@ -583,8 +583,10 @@ public class ChatInputMenu extends LinearLayout {
         // is hidden only when no panel is marked open.
         if(container_mode == CONTAINER_MODE.CONTAINER_EMOJI){
             closeEmoji();
+            container_mode = CONTAINER_MODE.CONTAINER_CLOSE;
         }else if(container_mode == CONTAINER_MODE.CONTAINER_EXTEND){
             closeExtend();
+            container_mode = CONTAINER_MODE.CONTAINER_CLOSE;
         }else {
             inputManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
