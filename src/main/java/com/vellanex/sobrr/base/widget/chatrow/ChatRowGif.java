@@ -97,6 +97,7 @@ public class ChatRowGif extends ChatRow
 				}
 
 				gifView.setMovieFile(file.getAbsolutePath());
+				gifView.setVisibility(View.VISIBLE);
 				previewImage.setVisibility(View.GONE);
 			}
 			else
