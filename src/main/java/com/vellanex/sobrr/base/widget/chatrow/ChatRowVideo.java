@@ -114,6 +114,7 @@ public class ChatRowVideo extends ChatRowFile {
                         // A null frame falls through to the remote thumbnail below. The return
                         // skips that load when a frame is found.
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+						try {
 						if (!TextUtils.isEmpty(message.getStringAttribute("localUrl", ""))) {
                             mmr.setDataSource(message.getStringAttribute("localUrl", ""));
                             Bitmap thumbBitmap = mmr.getFrameAtTime();
@@ -122,6 +123,9 @@ public class ChatRowVideo extends ChatRowFile {
                                 return;
                             }
                         }
+						} finally {
+							releaseRetriever(mmr);
+						}
 					}
 				}
 
@@ -152,9 +156,13 @@ public class ChatRowVideo extends ChatRowFile {
 			File file = new File(message.getStringAttribute("localUrl", ""));
 			if (file.exists() && file.isFile() && SobrrConstants.nowIsWithin24HrsAfterDate(message.getMsgTime() /1000)) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                try {
                 mmr.setDataSource(file.getAbsolutePath());
                 // Any frame returned is set, including null; no remote fallback is tried here.
                 imageView.setImageBitmap(mmr.getFrameAtTime());
+                } finally {
+                    releaseRetriever(mmr);
+                }
             } else {
 				SobrrActionUtil.getPicassoInstance().load(UrlUtil.convertChatThumbUrlForExpire(message.getStringAttribute("remoteUrl", ""))).placeholder(R.drawable.chat_image_holder).into(imageView);
             }
@@ -190,6 +198,14 @@ public class ChatRowVideo extends ChatRowFile {
 		}
 	}
 	
+	private static void releaseRetriever(MediaMetadataRetriever mmr) {
+		try {
+			mmr.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	protected void onUpdateView() {
 		super.onUpdateView();
