@@ -1,5 +1,7 @@
 package com.vellanex.sobrr.fragment;
 
+import android.app.Activity;
+
 import com.vellanex.sobrr.R;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.FeedController;
@@ -38,7 +40,8 @@ public class UsVibeFragment extends VibingFragment {
      * (ConnectionResult.SUCCESS) shows a banner on the UI thread.
      */
     private void checkPlayServices() {
-        if (getActivity() != null)
+        final Activity activity = getActivity();
+        if (activity != null)
 
         {
             new Thread(new Runnable() {
@@ -46,9 +49,9 @@ public class UsVibeFragment extends VibingFragment {
                 @Override
                 public void run() {
                     final int result = GooglePlayServicesUtil
-                            .isGooglePlayServicesAvailable(getActivity());
+                            .isGooglePlayServicesAvailable(activity);
                     if (result != 0) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
