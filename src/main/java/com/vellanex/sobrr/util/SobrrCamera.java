@@ -86,6 +86,11 @@ public class SobrrCamera extends Fragment implements SensorEventListener{
      * report a second cancel.
      */
     boolean isActive = true;
+    /**
+     * True while a picker, crop or edit screen started by this fragment is open, so that the
+     * pause it causes is not reported as a cancel.
+     */
+    boolean awaitingResult = false;
     int cameraCount;
     float screenAspect =ResourceUtils.getScreenAspect();
     public boolean isLevel = false;
@@ -171,9 +176,9 @@ public class SobrrCamera extends Fragment implements SensorEventListener{
         // Releases the camera before the fragment leaves the foreground.
         stopPreview();
 
-        // Reports a cancel only if no bitmap was delivered and the capture was not already
-        // cancelled.
-        if (listener!=null && isActive) {
+        // Reports a cancel only if no bitmap was delivered, the capture was not already
+        // cancelled, and no picker, crop or edit screen is open.
+        if (listener!=null && isActive && !awaitingResult) {
             listener.onCaptureCancelled();
         }
 
@@ -254,6 +259,12 @@ public class SobrrCamera extends Fragment implements SensorEventListener{
 
     public void setListener(ImageListener listener){
         this.listener=listener;
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
+        awaitingResult = true;
     }
 
     public void setTitle2(String title)
@@ -387,6 +398,7 @@ public class SobrrCamera extends Fragment implements SensorEventListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        awaitingResult = false;
 
         // Set for every result, including cancelled ones. Results other than RESULT_OK are
         // otherwise ignored.
