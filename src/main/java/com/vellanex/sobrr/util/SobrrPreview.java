@@ -107,6 +107,15 @@ public class SobrrPreview extends SurfaceView implements SurfaceHolder.Callback 
 			supportedPreviewSizes = localSizes;
 			requestLayout();
 
+			// surfaceChanged may not fire for the new camera, so once the view has a size the
+			// camera's preview size is applied here.
+			previewSize = getWidth() > 0 && getHeight() > 0 ? getOptimalPreviewSize(localSizes, getWidth(), getHeight()) : null;
+			if (previewSize != null) {
+				Camera.Parameters parameters = this.camera.getParameters();
+				parameters.setPreviewSize(previewSize.width, previewSize.height);
+				this.camera.setParameters(parameters);
+			}
+
 			// Important: Call startPreview() to start updating the preview
 			// surface. Preview must be started before you can take a picture.
 			try {
