@@ -22,6 +22,7 @@ import java.text.DecimalFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -189,6 +190,7 @@ public class UsLocationManager extends LocationManager implements
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        Looper.myLooper().quit();
                         Looper.loop();
                     };
                 }.start();
@@ -253,7 +255,7 @@ public class UsLocationManager extends LocationManager implements
     }
 
     /**
-     * Blocking. Returns the ISO3 country of the first address's locale, or null when there is no
+     * Blocking. Returns the ISO3 code of the first address's country, or null when there is no
      * location, no address or an IOException.
      */
     public String getCurrentCountry() {
@@ -266,7 +268,8 @@ public class UsLocationManager extends LocationManager implements
                         location.getLatitude(), location.getLongitude(), 1);
                 if (addresses != null && addresses.size() > 0) {
                     address = addresses.get(0);
-                    return address.getLocale().getISO3Country();
+                    String countryCode = address.getCountryCode();
+                    return countryCode != null ? new Locale("", countryCode).getISO3Country() : null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
