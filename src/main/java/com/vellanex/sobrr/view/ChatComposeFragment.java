@@ -110,6 +110,7 @@ public class ChatComposeFragment extends Fragment {
         chatEditText.clearFocus();
         ResourceUtils.hideKeyboard(chatEditText);
         getFragmentManager().d();
+        ((MainActivity) getActivity()).unlockDrawer();
     }
 
     
