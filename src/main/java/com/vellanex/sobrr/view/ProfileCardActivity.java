@@ -324,12 +324,18 @@ public class ProfileCardActivity extends Activity
 	}
 
 	/**
-	 * Reads member directly, so it relies on onEvent having run before the tap.
+	 * Shows an error instead if onEvent has not run before the tap.
 	 */
 	@OnClick(R.id.profile_card_avatar)
 	public void enlargeAvatar()
 	{
 		trackEvent(EventCategory.ui_action, ActionType.button_press, "avatar from profile card");
+
+		if (member == null)
+		{
+			ToastUtils.showError(ErrorType.Get_Member_Error);
+			return;
+		}
 
 		final String url = ImageUrls.getLargeImageUrl(member.getAvatar());
 		largeImage.setVisibility(View.VISIBLE);
@@ -349,6 +355,12 @@ public class ProfileCardActivity extends Activity
 	public void showOptions()
 	{
 		trackEvent(EventCategory.ui_action, ActionType.button_press, "show options from profile card");
+
+		if (member == null)
+		{
+			ToastUtils.showError(ErrorType.Get_Member_Error);
+			return;
+		}
 
 		new AlertDialog.Builder(this).setTitle(member.getName()).setItems(R.array.profile_card_options, new ProfileOptionsClickListener(this)).show();
 	}
@@ -377,6 +389,12 @@ public class ProfileCardActivity extends Activity
 	public void lastVibingButtonPressed()
 	{
 		trackEvent(EventCategory.ui_action, ActionType.button_press, "last vibing from profile card");
+
+		if (member == null)
+		{
+			ToastUtils.showError(ErrorType.Get_Member_Error);
+			return;
+		}
 
 		ApiClient.getLastVibing(member.getId(), new LastVibingCallback(this));
 	}
