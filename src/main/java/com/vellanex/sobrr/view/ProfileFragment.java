@@ -489,8 +489,8 @@ public class ProfileFragment extends Fragment implements CameraListener {
 
     /**
      * The flag is set before starting the capture so onBitmapReady later skips the
-     * fragment-manager call. The capture intent carries no output URI; the photo is read from the
-     * returned intent's data.
+     * fragment-manager call. The capture intent writes the photo to imageUri, and the photo is
+     * read back from there.
      */
     private void launchCamera() {
         cameraLaunched = true;
@@ -498,6 +498,7 @@ public class ProfileFragment extends Fragment implements CameraListener {
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         imageUri = Uri.fromFile((new File(FilePaths.tempImagePath))); 
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         startActivityForResult(intent, REQUEST_TAKE_PHOTO);
     }
 
@@ -510,7 +511,7 @@ public class ProfileFragment extends Fragment implements CameraListener {
             if (requestCode == REQUEST_TAKE_PHOTO) {
                 Bitmap mImageBitmap = null;
                 try {
-                    mImageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), intent.getData());
+                    mImageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
                     mImageBitmap = BitmapUtils.normalize(mImageBitmap, true);
                     // The photo is scaled to a 1080x1080 square, whatever its aspect ratio. The
                     // source bitmap is recycled only when createScaledBitmap made a new one, since
