@@ -106,9 +106,9 @@ public class SelectHashTagFragment extends ListFragment{
 		String text = editText.getText().toString();
 		String appendText = "";
 		String postfixText = "";
-		//if cursorPosition is at the end of the text simply take the substring from the start till the end of text
-		appendText = text.substring(0, (cursorPosition + 1 >= text.length() ? text.length() : (cursorPosition + 1)));
-		if((cursorPosition + 1) < text.length()) {
+		//take the text before the cursor; the rest of the text is kept as the postfix
+		appendText = text.substring(0, cursorPosition);
+		if(cursorPosition < text.length()) {
 			postfixText = text.substring(cursorPosition);
 		}
 		int hashIndex = appendText.lastIndexOf("#");
