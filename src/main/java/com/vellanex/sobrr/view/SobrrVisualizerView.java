@@ -109,6 +109,7 @@ public class SobrrVisualizerView extends View {
 			if(radiusAnimator.isRunning()) {
 				radiusAnimator.cancel();
 			}
+			radiusAnimator = new AnimatorSet();
 			// Each pulse grows for 100ms and then shrinks to minRadius over 300ms. "CurrentRadius"
 			// is found by name through getCurrentRadius and setCurrentRadius, so renaming them
 			// stops the animation.
