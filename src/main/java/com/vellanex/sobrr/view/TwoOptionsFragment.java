@@ -227,7 +227,9 @@ public class TwoOptionsFragment extends Fragment {
 		// held at that moment is reported, and value and label come from the same index.
 		bkb.a().e(
 				new OptionChosenEvent(settingType, optionValues[selectedIndex],
-						optionLabels[selectedIndex]));
+						settingType == TwoOptionsType.Gender ? ResourceUtils
+								.c(selectedIndex == 0 ? R.string.female : R.string.male)
+								: optionLabels[selectedIndex]));
 
 		super.onDestroy();
 	}
