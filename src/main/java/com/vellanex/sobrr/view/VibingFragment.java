@@ -639,6 +639,7 @@ public class VibingFragment extends Fragment implements FeedCallbacks,
 		// saveAndEditImage later writes the photo to this same path, and the editor both reads and
 		// writes through this URI.
 		captureUri = Uri.fromFile(new File(AppPaths.TEMP_IMAGE));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 		startActivityForResult(intent, 3);
 	}
 
@@ -928,7 +929,7 @@ public class VibingFragment extends Fragment implements FeedCallbacks,
 		SpannableString string = new SpannableString(text);
 		// A hashtag is '#' followed by one or more word characters, so a lone '#' never matches.
 		Pattern pattern = Pattern.compile("#\\w+");
-		Matcher matcher = pattern.matcher(text);
+		Matcher matcher = pattern.matcher(originalBody);
 		int start;
 		int end;
 		while (matcher.find()) {
@@ -1316,7 +1317,7 @@ public class VibingFragment extends Fragment implements FeedCallbacks,
 	 * Selecting the current feed's owner holds the feed; anyone else advances to the next one.
 	 */
 	public void onFeedUserSelected(ChatThread selectedUser) {
-		if (currentFeed != null
+		if (currentFeed != null && currentFeed.getUser() != null
 				&& currentFeed.getUser().getUserId()
 						.equals(selectedUser.getUserId())) {
 			feedController.hold();
@@ -1569,7 +1570,7 @@ public class VibingFragment extends Fragment implements FeedCallbacks,
 				try {
 					Bitmap thumbnail = BitmapUtils.normalizeOrientation(
 							MediaStore.Images.Media.getBitmap(getActivity()
-									.getContentResolver(), data.getData()),
+									.getContentResolver(), captureUri),
 							true);
 					Bitmap scaled = Bitmap.createScaledBitmap(thumbnail, 1080,
 							1080, true);
