@@ -103,6 +103,7 @@ public class ChatRowGif extends ChatRow
 			else
 			{
 				gifView.setVisibility(View.GONE);
+				previewImage.setVisibility(View.VISIBLE);
 				previewImage.setTag(gifBean.getPreview());
 				SobrrActionUtil.getPicassoInstance().load(gifBean.getPreview()).fetch(new Callback()
 				{
