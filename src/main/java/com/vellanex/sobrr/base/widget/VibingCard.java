@@ -1101,7 +1101,7 @@ public abstract class VibingCard extends RelativeLayout implements HashTagClicke
         String totalText = bodyText + distanceText;
         final Spannable wordToSpan = new SpannableString(totalText);
         Pattern pattern = Pattern.compile("#\\w+");
-        Matcher matcher = pattern.matcher(totalText);
+        Matcher matcher = pattern.matcher(bodyText);
         while (matcher.find()) {
             int start = matcher.start();
             int end = matcher.end();
