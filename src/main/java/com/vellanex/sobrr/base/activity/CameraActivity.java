@@ -1394,6 +1394,8 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			// Recorder setup follows MediaRecorder's required order: camera, then sources, then
 			// output format, then encoders and sizes, then output file, then prepare.
 			mediaRecorder.reset();
+			// The camera is unlocked before setCamera so the recorder can drive it from prepare on.
+			mCamera.unlock();
 			mediaRecorder.setCamera(mCamera);
 			setMediaRecorderParams(mediaRecorder);
 			// The hint is fixed per facing (90 for back, 270 for front) and ignores how the phone
@@ -1406,9 +1408,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			mediaRecorder.setPreviewDisplay(mSurfaceView.getHolder().getSurface());
 			mediaRecorder.setOutputFile(strRecordVideoPath);
 			mediaRecorder.prepare();
-			// The camera must be unlocked after prepare and before start so the recorder can take
-			// it over. A failure at any step finishes the activity.
-			mCamera.unlock();
+			// A failure at any step finishes the activity.
 			mediaRecorder.start();
 			SobrrActionUtil.getSobrrAppInstance().crashlyticsLog(0, "CameraActivity", "mediaRecorder start");
 
