@@ -577,8 +577,8 @@ public class ComposeFeedActivity extends SobrrBasicActivity {
     }
 
     private void initFeedVideoImage() {
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(video_url);
             // The full frame is what gets posted. Only the preview is cropped square.
             chosenBitmap = media.getFrameAtTime();
@@ -592,6 +592,12 @@ public class ComposeFeedActivity extends SobrrBasicActivity {
         } catch (Exception e) {
             // Any failure leaves the play button hidden.
             e.printStackTrace();
+        } finally {
+            try {
+                media.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
