@@ -59,8 +59,9 @@ public class SelectMultiRecycleViewAdapter extends
             int position) {
         DBFreeMember m = selectMembers.get(position);
         if (m == null) {
-            // A null entry is removed from the shared list instead of being drawn.
-            selectMembers.remove(position);
+            // A null entry is drawn as an empty cell.
+            viewHolder.avatar.setImageDrawable(null);
+            viewHolder.avatar.setOnClickListener(null);
         } else {
             UIUtil.setMemberAvatarImageView(viewHolder.avatar, m);
             viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
