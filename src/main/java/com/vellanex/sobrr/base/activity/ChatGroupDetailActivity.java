@@ -383,11 +383,12 @@ public class ChatGroupDetailActivity extends SobrrBasicActivity {
                                         }
                                     });
                                     finish();
-                                } catch (EaseMobException e) {
+                                } catch (final EaseMobException e) {
                                     e.printStackTrace();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            SobrrMessageBanner.showMessageBanner(e.getMessage());
                                         }
                                     });
                                 }
@@ -422,11 +423,12 @@ public class ChatGroupDetailActivity extends SobrrBasicActivity {
                                             finish();
                                         }
                                     });
-                                } catch (Exception e) {
+                                } catch (final Exception e) {
                                     e.printStackTrace();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            SobrrMessageBanner.showMessageBanner(e.getMessage());
                                         }
                                     });
                                 }
@@ -493,11 +495,12 @@ public class ChatGroupDetailActivity extends SobrrBasicActivity {
                                 progressDialog.dismiss();
                             }
                         });
-                    } catch (Exception e) {
+                    } catch (final Exception e) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
+                                SobrrMessageBanner.showMessageBanner(e.getMessage());
                             }
                         });
                     }
