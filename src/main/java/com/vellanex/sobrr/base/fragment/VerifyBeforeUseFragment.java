@@ -316,17 +316,21 @@ public abstract class VerifyBeforeUseFragment extends Fragment {
                                 if(SobrrActionUtil.getSignInActivityFragmentManager() != null) {
                                     event = new SignInEvent(response.getJSONObject(NetworkConstants.BACKEND_MEMBER), null, null, platformObj.getDb().getUserId(), null, finalThirdName);
                                     AccountUtil.addSobrrAccount(event);
-                                    Intent intent = new Intent(getActivity(), AddProfileActivity.class);
-                                    intent.putExtra(NetworkConstants.BACKEND_MEMBER_USERNAME, platformObj.getDb().getUserName());
-                                    startActivity(intent);
-                                    getActivity().finish();
+                                    if (getActivity() != null) {
+                                        Intent intent = new Intent(getActivity(), AddProfileActivity.class);
+                                        intent.putExtra(NetworkConstants.BACKEND_MEMBER_USERNAME, platformObj.getDb().getUserName());
+                                        startActivity(intent);
+                                        getActivity().finish();
+                                    }
                                 }
                             } else {
                                 event = new SignInEvent(response.getJSONObject(NetworkConstants.BACKEND_MEMBER), null, null, platformObj.getDb().getUserId(), null, finalThirdName);
                                 AccountUtil.addSobrrAccount(event);
-                                Intent intent = new Intent(getActivity(), TutorialActivity.class);
-                                startActivity(intent);
-                                getActivity().finish();
+                                if (getActivity() != null) {
+                                    Intent intent = new Intent(getActivity(), TutorialActivity.class);
+                                    startActivity(intent);
+                                    getActivity().finish();
+                                }
                             }
                         } else {
                             SobrrErrorUtil.showNetworkOrBackendError(responseCode, errors, response);

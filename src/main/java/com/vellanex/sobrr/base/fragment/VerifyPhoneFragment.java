@@ -156,12 +156,16 @@ public class VerifyPhoneFragment extends Fragment {
                             // counts as a wrong code.
                             if("true".equals(verified)){
                                 // If sign in Sobrr account successfully, go to MainActivity
-                                Intent intent = new Intent(getActivity(), SobrrActionUtil.getSobrrAppInstance().getMainActivity());
-                                startActivity(intent);
+                                if (getActivity() != null) {
+                                    Intent intent = new Intent(getActivity(), SobrrActionUtil.getSobrrAppInstance().getMainActivity());
+                                    startActivity(intent);
+                                }
                                 SignInEvent event = new SignInEvent(response.getJSONObject(NetworkConstants.BACKEND_MEMBER), phoneNumber, password,
                                         null, null, "phone");
                                 AccountUtil.addSobrrAccount(event);
-                                getActivity().finish();
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                             } else {
                                 SobrrMessageBanner.showErrorBanner(SobrrErrorType.Verify_Code_Error);
                             }
