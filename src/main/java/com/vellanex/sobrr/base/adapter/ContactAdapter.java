@@ -637,6 +637,14 @@ public class ContactAdapter extends BaseAdapter {
 							holder.addFriendProgressbar.setVisibility(View.GONE);
 							item.isLoading = false;
 						}
+
+						@Override
+						public void handleFailure(int statusCode, JSONArray errorArray, JSONObject errorObject, String errorString) {
+							super.handleFailure(statusCode, errorArray, errorObject, errorString);
+							holder.specialButton.setVisibility(View.VISIBLE);
+							holder.addFriendProgressbar.setVisibility(View.GONE);
+							item.isLoading = false;
+						}
 					});
 				}
 			});
