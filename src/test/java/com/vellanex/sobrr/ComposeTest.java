@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -106,7 +107,10 @@ public class ComposeTest {
 		composing.pause().stop();
 		SelectHashTagActivity hashTag = Robolectric.buildActivity(SelectHashTagActivity.class,
 				shadowOf(compose).getNextStartedActivity()).setup().get();
-		((EditText) hashTag.findViewById(R.id.select_hash_tag_edit_text)).setText(" #beach");
+		EditText tagText = (EditText) hashTag.findViewById(R.id.select_hash_tag_edit_text);
+		tagText.setText(" #beach");
+		// The keyboard's Done key sends no key event.
+		tagText.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		hashTag.findViewById(R.id.action_bar_right_text).performClick();
 		// back on the compose screen: the tag, posted as a sticky event, arrives as it starts again
 		composing.restart().resume();

@@ -10,6 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,12 +21,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 
-/** The host lookup at start asks once more after an empty host, then takes the default domain. */
+/** The host lookup at start asks once more after an empty host, then takes the default domain, as it does for a reply without a host. */
 @RunWith(RobolectricTestRunner.class)
 public class HostLookupTest {
 
 	private static HttpServer emptyHost;
 	private static final AtomicInteger asked = new AtomicInteger();
+	private static volatile String reply = "{\"response_code\":\"success\",\"host\":\"\"}";
 
 	@BeforeClass
 	public static void serveAnEmptyHost() throws Exception {
@@ -33,7 +36,7 @@ public class HostLookupTest {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				asked.incrementAndGet();
-				byte[] body = "{\"response_code\":\"success\",\"host\":\"\"}".getBytes("UTF-8");
+				byte[] body = reply.getBytes("UTF-8");
 				exchange.getResponseHeaders().add("Content-Type", "application/json");
 				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
@@ -51,7 +54,7 @@ public class HostLookupTest {
 	}
 
 	@Test
-	public void emptyHostIsAskedOnceMoreThenDefaultDomain() throws Exception {
+	public void emptyOrMissingHostEndsAtTheDefaultDomain() throws Exception {
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -61,5 +64,17 @@ public class HostLookupTest {
 		assertEquals(2, asked.get());
 		assertEquals(NetworkConstants.DEFAULT_PROD_DOMAIN_NAME, NetworkConstants.DOMAIN_NAME);
 		assertEquals(System.getProperty("sobrr.server"), NetworkConstants.DOMAIN_NAME);
+
+		reply = "{\"response_code\":\"success\"}";
+		NetworkConstants.DOMAIN_NAME = "";
+		ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "getServerHost");
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !NetworkConstants.DOMAIN_NAME.equals("");
+			}
+		});
+		assertEquals(3, asked.get());
+		assertEquals(NetworkConstants.DEFAULT_PROD_DOMAIN_NAME, NetworkConstants.DOMAIN_NAME);
 	}
 }

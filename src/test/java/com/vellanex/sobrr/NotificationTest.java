@@ -135,6 +135,9 @@ public class NotificationTest {
 		});
 		NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.notification_list);
+		// The spacer under the rows opens nothing.
+		list.performItemClick(null, list.getCount() - 1, list.getCount() - 1);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		final Intent[] next = new Intent[1];
 		TestSupport.waitFor(new Callable<Boolean>() {

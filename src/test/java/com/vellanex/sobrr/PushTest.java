@@ -109,6 +109,12 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, notifications().size());
 
+		// A push that replaces one not tapped yet opens its own tab.
+		receivePush("{\"m\":\"new chat\",\"t\":\"ch\"}");
+		receivePush("{\"m\":\"new friend\",\"t\":\"cr\"}");
+		controller.newIntent(tap(notifications().get(0)));
+		assertTrue(main.findViewById(R.id.main_tab_crew).isSelected());
+
 		receivePush("{\"m\":\"new chat\",\"t\":\"ch\"}");
 		controller.newIntent(tap(notifications().get(0)));
 		assertTrue(main.findViewById(R.id.main_tab_chat).isSelected());

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -37,6 +38,7 @@ import backend.Store;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +108,21 @@ public class QRCodeTest {
 		assertEquals(null, shadowOf(scan).getNextStartedActivity());
 		assertEquals("just some words", ShadowToast.getTextOfLatestToast());
 		assertTrue(scan.isFinishing());
+
+		// A member link whose id can't be read is passed over; one to nobody tells so.
+		scan = scan(main, "https://app.example/m?abc");
+		assertEquals(null, shadowOf(scan).getNextStartedActivity());
+		assertFalse(scan.isFinishing());
+		scan = scan(main, "https://app.example/m?" + Base64.encodeToString("999999".getBytes(), Base64.NO_WRAP));
+		final View spinner = scan.findViewById(R.id.send_friend_request_progress);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return spinner.getVisibility() == View.GONE;
+			}
+		});
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("does not exist"));
+		assertFalse(scan.isFinishing());
 	}
 
 	/** Opens the scanner and shows its camera one frame holding a QR code of the text. */
