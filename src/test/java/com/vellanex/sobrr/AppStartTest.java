@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Us app's start (issue 2): the Application's set-up, and the splash's way to sign-in. */
+/** The Us app's start: the Application's set-up, and the splash's way to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat (issue 8): the chat tab's list: a chat the server held is fetched, opened, then deleted. */
+/** Chat: the chat tab's list: a chat the server held is fetched, opened, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat (issue 8): a photo previewed and sent, and a received one shown with its countdown and read ack. */
+/** Chat: a photo previewed and sent, and a received one shown with its countdown and read ack. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPhotoTest {
 
@@ -169,7 +169,7 @@ public class ChatPhotoTest {
 		assertTrue(shown.isFinishing());
 	}
 
-	/** A GIF search finds the uploaded GIFs whose name holds the query (issue 14). */
+	/** A GIF search finds the uploaded GIFs whose name holds the query. */
 	@Test
 	public void gifSearchFindsAnUploadedGif() throws Exception {
 		server.putFile("gifs", "dancing-cat.gif", "GIF89a-dancing".getBytes("US-ASCII"));

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Chat (issue 8): who may be written to, and where a message for another chat goes. Each test signs in
+ * Chat: who may be written to, and where a message for another chat goes. Each test signs in
  * afresh: Robolectric gives each test method a new Application.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat (issue 8): a friend's vibe shared from its full-screen view into the chat with that friend. */
+/** Chat: a friend's vibe shared from its full-screen view into the chat with that friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatShareTest {
 

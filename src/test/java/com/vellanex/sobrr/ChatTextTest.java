@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat (issue 8): a 1:1 text sent to a crew member reaches the server, and the member's reply arrives. */
+/** Chat: a 1:1 text sent to a crew member reaches the server, and the member's reply arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTextTest {
 

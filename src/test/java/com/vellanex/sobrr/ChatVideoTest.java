@@ -23,7 +23,7 @@ import backend.Store;
 
 import static org.junit.Assert.assertTrue;
 
-/** Chat (issue 14): a video sent in a chat, in a JVM of its own as each chat sign-in keeps its relay. */
+/** Chat: a video sent in a chat, in a JVM of its own as each chat sign-in keeps its relay. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVideoTest {
 
@@ -40,7 +40,7 @@ public class ChatVideoTest {
 		server.answerFriendRequest(me.getId(), server.sendFriendRequest(bob.getId(), me.getId()), true);
 	}
 
-	/** A video previewed and sent goes out with the address of its upload and a thumbnail there (issue 14). */
+	/** A video previewed and sent goes out with the address of its upload and a thumbnail there. */
 	@Test
 	public void videoSentCarriesItsAddress() throws Exception {
 		UsMainActivity main = ChatTextTest.signInAndOpenMain(me.getPhone(), "secret1");

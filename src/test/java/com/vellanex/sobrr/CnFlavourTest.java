@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Cn flavour (issue 9) from its own Application and splash: sign-in, a vibe card with its city, sign-out. */
+/** The Cn flavour from its own Application and splash: sign-in, a vibe card with its city, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CnSobrrApp.class)
 public class CnFlavourTest {
@@ -101,7 +101,7 @@ public class CnFlavourTest {
 		assertTrue(SignInJobsTest.accounts().length == 0);
 	}
 
-	/** Push in this flavour is Baidu's (issue 15): the main screen binds it and the server gets the channel id. */
+	/** Push in this flavour is Baidu's: the main screen binds it and the server gets the channel id. */
 	@Test
 	public void cnMainScreenSendsTheBaiduChannelAsThePushToken() throws Exception {
 		final Store.Member me = server.register("+12125550903", "secret", "pushed", "male");

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Comments on a vibe (issue 6): who cheered, a tagged comment posted and deleted, pages of 20. */
+/** Comments on a vibe: who cheered, a tagged comment posted and deleted, pages of 20. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 

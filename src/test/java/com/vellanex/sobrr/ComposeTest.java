@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Compose a vibe (issue 5): from the main screen's camera, a gallery photo or video, posted to the server. */
+/** Compose a vibe: from the main screen's camera, a gallery photo or video, posted to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The crew tab (issue 7, job 34): friend requests, 24-hour friends, crew, strips, search, popup. */
+/** The crew tab: friend requests, 24-hour friends, crew, strips, search, popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CrewTest {
 
@@ -159,7 +159,7 @@ public class CrewTest {
 		});
 	}
 
-	/** The recommended people's gender spinner: the choice goes with the request (issue 14). */
+	/** The recommended people's gender spinner: the choice goes with the request. */
 	@Test
 	public void popularPeopleFilteredByTheGenderSpinner() throws Exception {
 		server.register("+15550000011", "secret", "popgirl", "female");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A vibe full screen (issue 6): opened from its card, reported, hidden, deleted, shared. */
+/** A vibe full screen: opened from its card, reported, hidden, deleted, shared. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedImageShowTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat (issue 8): a group made from the chat tab with two crew members, renamed and left. */
+/** Chat: a group made from the chat tab with two crew members, renamed and left. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -157,7 +157,7 @@ public class GroupChatTest {
 		});
 	}
 
-	/** The hidden screen's "create group": made with the members its picker returns (issue 14). */
+	/** The hidden screen's "create group": made with the members its picker returns. */
 	@Test
 	public void hiddenScreenGroupHoldsThePickedMembers() throws Exception {
 		Store.Member dan = server.register("+15550002004", "secret4", "dan", "male");

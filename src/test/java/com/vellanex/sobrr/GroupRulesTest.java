@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat (issue 8): a group another member made: tagging a member with "@", and being taken out. */
+/** Chat: a group another member made: tagging a member with "@", and being taken out. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupRulesTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Trending hashtags (issue 6): opened from the main screen, which fetches them; a hashtag opens its vibes. */
+/** Trending hashtags: opened from the main screen, which fetches them; a hashtag opens its vibes. */
 @RunWith(RobolectricTestRunner.class)
 public class HashtagTest {
 

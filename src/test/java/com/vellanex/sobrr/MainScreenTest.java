@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen (issue 4) for a member signed in the way the app signs one in. */
+/** The main screen for a member signed in the way the app signs one in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -174,7 +174,7 @@ public class MainScreenTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == offer);
 	}
 
-	/** A phone contact who joins after my contacts went to the server lights the crew tab's dot (issue 14). */
+	/** A phone contact who joins after my contacts went to the server lights the crew tab's dot. */
 	@Test
 	public void contactWhoJoinsLaterLightsTheCrewDot() throws Exception {
 		server.register("+15550000007", "secret5", "listing", "male");
@@ -203,7 +203,7 @@ public class MainScreenTest {
 		EventBus.getDefault().removeStickyEvent(PhoneContactsJoinedEvent.class);
 	}
 
-	/** The vibe queue starts afresh on a filter change: a vibe shown and not swiped comes back (issue 14). */
+	/** The vibe queue starts afresh on a filter change: a vibe shown and not swiped comes back. */
 	@Test
 	public void aVibeShownButNotSwipedComesBackAfterAFilterChange() throws Exception {
 		Store.Member her = server.register("+15550000009", "secret9", "shown", "female");

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notifications (issue 6): the groups, opening one, a combined one, the push settings and the hidden screen. */
+/** Notifications: the groups, opening one, a combined one, the push settings and the hidden screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The profile card and my profile tab (issue 7, jobs 39-40). */
+/** The profile card and my profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push (issue 4): the GCM id reaches the server; an incoming push becomes a notification that opens the main screen. */
+/** Push: the GCM id reaches the server; an incoming push becomes a notification that opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My QR code and scanning one (issue 7, jobs 47-48). */
+/** My QR code and scanning one. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, names, single-choice settings and hidden users (issue 7, jobs 41-43). */
+/** Settings, names, single-choice settings and hidden users. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

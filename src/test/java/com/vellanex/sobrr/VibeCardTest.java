@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The vibe tab (issue 4): cards of other members' vibes, cheered, passed, reported, hidden; my own deleted. */
+/** The vibe tab: cards of other members' vibes, cheered, passed, reported, hidden; my own deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class VibeCardTest {
 

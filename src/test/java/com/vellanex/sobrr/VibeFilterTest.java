@@ -19,7 +19,7 @@ import backend.Store;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The vibe filter (issue 4): picking a gender in the action bar's filter changes what loads. */
+/** The vibe filter: picking a gender in the action bar's filter changes what loads. */
 @RunWith(RobolectricTestRunner.class)
 public class VibeFilterTest {
 

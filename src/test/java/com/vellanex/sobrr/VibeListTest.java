@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Vibe lists (issue 6): a hashtag's vibes with load more, a member's recent vibes with a friend request. */
+/** Vibe lists: a hashtag's vibes with load more, a member's recent vibes with a friend request. */
 @RunWith(RobolectricTestRunner.class)
 public class VibeListTest {
 

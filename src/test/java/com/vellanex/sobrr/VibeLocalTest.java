@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import backend.Store;
 
-/** The local filter (issue 4): the location comes from UsLocationManager over the fused-location stand-in. */
+/** The local filter: the location comes from UsLocationManager over the fused-location stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VibeLocalTest {
 
