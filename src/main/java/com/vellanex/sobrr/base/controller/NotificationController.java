@@ -261,7 +261,7 @@ public class NotificationController {
     }
 
     //sort from latest to oldest
-    private void sortComboNotificationsByLatestNotifIsReadOrNot(List<ComboNotification> notificationList) {
+    private void sortComboNotificationsNewestFirst(List<ComboNotification> notificationList) {
         // Orders by created_at, newest first. Collections.sort is stable, so combos with equal
         // times keep their current order.
         Comparator<ComboNotification> comparator = new Comparator<ComboNotification>() {
@@ -269,23 +269,18 @@ public class NotificationController {
             public int compare(ComboNotification c1, ComboNotification c2) {
                 DBFreeNotification latestNotif1 = c1.getLastNotification();
                 DBFreeNotification latestNotif2 = c2.getLastNotification();
-                boolean r1 = true;
-                boolean r2 = true;
                 Long t1 = latestNotif1.getCreated_at();
                 Long t2 = latestNotif2.getCreated_at();
-                return r1 && !r2 ? 1 :
-                        !r1 && r2 ? -1
-                                : r1 == r2 ? t1 > t2 ? -1 :
-                                t1 < t2 ? 1 : 0 : 0;
+                return t1 > t2 ? -1 : t1 < t2 ? 1 : 0;
             }
         };
         Collections.sort(notificationList, comparator);
     }
 
     private void sortThreeKindsOfNotifications() {
-        sortComboNotificationsByLatestNotifIsReadOrNot(tagMeNotifications.getComboNotificationList());
-        sortComboNotificationsByLatestNotifIsReadOrNot(commentMeNotifications.getComboNotificationList());
-        sortComboNotificationsByLatestNotifIsReadOrNot(followedByMeNotifications.getComboNotificationList());
+        sortComboNotificationsNewestFirst(tagMeNotifications.getComboNotificationList());
+        sortComboNotificationsNewestFirst(commentMeNotifications.getComboNotificationList());
+        sortComboNotificationsNewestFirst(followedByMeNotifications.getComboNotificationList());
     }
 
     private class NotificationGroup {

@@ -232,7 +232,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
      * The frame rate is capped at 30, so a 60 fps profile records at 30. The bitrate is a fixed
      * 3.7 Mbps, and the clip is capped at 10 s.
      */
-    private void setRecorderParams2(MediaRecorder mediaRecorder) {
+    private void setRecorderParams(MediaRecorder mediaRecorder) {
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -280,7 +280,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
                 recorder.setOnInfoListener(this);
                 mCamera.unlock();
                 recorder.setCamera(mCamera);
-                setRecorderParams2(recorder);
+                setRecorderParams(recorder);
                 // Camera 0 is tagged 90 degrees and any other camera 270, so the player rotates
                 // portrait footage.
                 if (mCurrentCamera == 0) {
