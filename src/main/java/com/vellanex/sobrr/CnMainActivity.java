@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import com.vellanex.sobrr.activity.CnComposeFeedActivity;
 import com.vellanex.sobrr.activity.CnSignInActivity;
 import com.vellanex.sobrr.base.activity.MainActivity;
+import com.vellanex.sobrr.base.constants.SobrrCameraUsedConstants;
 import com.vellanex.sobrr.base.fragment.ChatListFragment;
 import com.vellanex.sobrr.base.fragment.CrewFragment;
 import com.vellanex.sobrr.fragment.CnProfileFragment;
@@ -41,7 +42,7 @@ public class CnMainActivity extends MainActivity {
             composeFeedIntent.setClass(this, CnComposeFeedActivity.class);
             composeFeedIntent.setData(uri);
             // The result comes back to this activity under request code 6.
-            startActivityForResult(composeFeedIntent, 6);
+            startActivityForResult(composeFeedIntent, SobrrCameraUsedConstants.COMPOSE_VIBING_REQUEST_CODE);
         }
     }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.vellanex.sobrr.activity.UsComposeFeedActivity;
 import com.vellanex.sobrr.activity.UsSignInActivity;
 import com.vellanex.sobrr.base.activity.MainActivity;
+import com.vellanex.sobrr.base.constants.SobrrCameraUsedConstants;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.fragment.ChatListFragment;
@@ -144,7 +145,7 @@ public class UsMainActivity extends MainActivity {
 			Intent intent = new Intent();
 			intent.setClass(this, UsComposeFeedActivity.class);
 			intent.setData(selectedImageUri);
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, SobrrCameraUsedConstants.COMPOSE_VIBING_REQUEST_CODE);
 		}
 	}
 

@@ -659,13 +659,13 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 	public void startPhotoSelector() {
 		Intent intent = new Intent();
 		intent.setClass(CameraActivity.this, ImageSelectActivity.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, SobrrCameraUsedConstants.PHOTO_SELECTOR_REQUEST_CODE);
 	}
 
 	public void startVideoSelector() {
 		Intent intent = new Intent();
 		intent.setClass(CameraActivity.this, VideoSelectActivity.class);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, SobrrCameraUsedConstants.VIDEO_SELECTOR_REQUEST_CODE);
 	}
 
 	private Uri createCropUri() {
@@ -819,7 +819,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 					newIntent.putExtra("RIGHT_TOP_TEXT", getResources().getString(R.string.send));
 				}
 
-				startActivityForResult(newIntent, 2);
+				startActivityForResult(newIntent, SobrrCameraUsedConstants.PHOTO_AVIARY_REQUEST_CODE);
 			}
 		} else {
 			// With no bitmap, the editor opens on the crop output file instead of a new capture.
@@ -837,7 +837,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			newIntent.putExtra("tools-list", IntentUsedConstants.AVIARY_TOOL_LIST);
 			newIntent.putExtra("tools-vibration-disabled", "disable");
 
-			startActivityForResult(newIntent, 2);
+			startActivityForResult(newIntent, SobrrCameraUsedConstants.PHOTO_AVIARY_REQUEST_CODE);
 		}
 	}
 
@@ -857,7 +857,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 		intent.putExtra("return-data", false);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
 
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, SobrrCameraUsedConstants.CROP_PICTURE);
 	}
 
 	private void processSelectedPhoto(String selectedPhotoPath) {
@@ -895,10 +895,9 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request codes: 1 image picker, 2 editor, 4 cropper, 6 compose screen, 7 video picker.
 		switch (requestCode) {
 
-		case 1:
+		case SobrrCameraUsedConstants.PHOTO_SELECTOR_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				String selectedPhotoPath = data.getStringExtra("image_path");
 				try {
@@ -911,7 +910,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 
 			}
 			break;
-		case 2:
+		case SobrrCameraUsedConstants.PHOTO_AVIARY_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK, data);
 
@@ -922,7 +921,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			}
 			break;
 
-		case 4:
+		case SobrrCameraUsedConstants.CROP_PICTURE:
 			if (resultCode == RESULT_OK) {
 
 				String selectedPhotoPath = SobrrCameraUsedConstants.PHOTO_CROPPED_IMAGE_FILE_ABSOLUTE_NAME;
@@ -932,13 +931,13 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			}
 			break;
 
-		case 6:
+		case SobrrCameraUsedConstants.COMPOSE_VIBING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				finish();
 			}
 			break;
 
-		case 7:
+		case SobrrCameraUsedConstants.VIDEO_SELECTOR_REQUEST_CODE:
 
 			if (resultCode == RESULT_OK) {
 				int videoId = data.getIntExtra("video_id", -1);
@@ -955,7 +954,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 						intent.setClass(CameraActivity.this, ComposeFeedActivity.class);
 						intent.putExtra("type", "video");
 						intent.putExtra("video_url", VideoHelper.getVideoById(videoId).getPath());
-						startActivityForResult(intent, 6);
+						startActivityForResult(intent, SobrrCameraUsedConstants.COMPOSE_VIBING_REQUEST_CODE);
 					}
 				}
 			}
@@ -1112,7 +1111,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 				} else {
 					intent.putExtra("video_camera", "back");
 				}
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, SobrrCameraUsedConstants.COMPOSE_VIBING_REQUEST_CODE);
 			}
 		}
 	}

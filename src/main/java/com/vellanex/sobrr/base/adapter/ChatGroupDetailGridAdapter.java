@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.vellanex.sobrr.base.R;
+import com.vellanex.sobrr.base.activity.ChatGroupDetailActivity;
 import com.vellanex.sobrr.base.activity.ProfileCardActivity;
 import com.vellanex.sobrr.base.activity.SelectMultiMemberActivity;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
@@ -111,10 +112,9 @@ public class ChatGroupDetailGridAdapter extends BaseAdapter {
                         }
                         Intent intent = new Intent(context, SelectMultiMemberActivity.class);
                         intent.putExtra("titleText", SobrrConstants.getSobrrString(R.string.delete));
-                        // Request code 667 marks a delete and 666 an add. The context must be an
-                        // Activity, which receives the result.
+                        // The context must be an Activity, which receives the result.
                         intent.putExtra("show_members", alreadyInMembers);
-                        ((Activity) context).startActivityForResult(intent, 667);
+                        ((Activity) context).startActivityForResult(intent, ChatGroupDetailActivity.REQUEST_DELETE_MEMBERS);
                     }
                 });
             }
@@ -145,7 +145,7 @@ public class ChatGroupDetailGridAdapter extends BaseAdapter {
                         Intent intent = new Intent(context, SelectMultiMemberActivity.class);
                         intent.putExtra("titleText", SobrrConstants.getSobrrString(R.string.add));
                         intent.putExtra("has_select_members", alreadyInMembers);
-                        ((Activity) context).startActivityForResult(intent, 666);
+                        ((Activity) context).startActivityForResult(intent, ChatGroupDetailActivity.REQUEST_ADD_MEMBERS);
                     }
                 });
             }

@@ -57,7 +57,7 @@ public class CameraController {
         switch (requestCode) {
 
             // result of the built-in camera activity
-            case 5:
+            case SobrrCameraUsedConstants.TAKE_PHOTO_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     listener.onResultOk(data);
                     photoSavedUri = data.getData();
@@ -65,7 +65,7 @@ public class CameraController {
                 break;
 
             // result of the HTC camera
-            case 3:
+            case SobrrCameraUsedConstants.TAKE_PHOTO_WITH_HTC_CAMERA:
                 // No resultCode check here; a result with null data is simply ignored.
                 if (activity != null && data != null) {
                     try {
@@ -87,7 +87,7 @@ public class CameraController {
                 break;
 
             // result of the Aviary editor
-            case 2:
+            case SobrrCameraUsedConstants.PHOTO_AVIARY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     listener.onResultOk(data);
                     photoSavedUri = data.getData();
@@ -98,7 +98,7 @@ public class CameraController {
                 break;
 
             // back from composing a vibe
-            case 6:
+            case SobrrCameraUsedConstants.COMPOSE_VIBING_REQUEST_CODE:
                 // Reopens the editor on the photo from the last camera or editor result.
                 if (resultCode == Activity.RESULT_CANCELED && SobrrConstants.AVIARY_AVAILABLE) {
                     backToAviaryFromComposeVibe();
@@ -116,7 +116,7 @@ public class CameraController {
             intent.setClass(activity,CameraActivity.class);
             intent.putExtra("startCameraTitle",title);
             intent.putExtra("get_hash_tag", true);
-            activity.startActivityForResult(intent, 5);
+            activity.startActivityForResult(intent, SobrrCameraUsedConstants.TAKE_PHOTO_REQUEST_CODE);
         }
     }
 
@@ -129,7 +129,7 @@ public class CameraController {
         photoSavedUri = Uri.fromFile(rawFileToBeSaved);
 
         if (activity != null) {
-            activity.startActivityForResult(startCameraIntent, 3);
+            activity.startActivityForResult(startCameraIntent, SobrrCameraUsedConstants.TAKE_PHOTO_WITH_HTC_CAMERA);
         }
     }
 
@@ -169,7 +169,7 @@ public class CameraController {
             newIntent.putExtra("tools-list", IntentUsedConstants.AVIARY_TOOL_LIST);
             newIntent.putExtra("tools-vibration-disabled","disable");
 
-            activity.startActivityForResult(newIntent, 2);
+            activity.startActivityForResult(newIntent, SobrrCameraUsedConstants.PHOTO_AVIARY_REQUEST_CODE);
         }
     }
 
@@ -181,7 +181,7 @@ public class CameraController {
         newIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoSavedUri);
         newIntent.putExtra("tools-list", IntentUsedConstants.AVIARY_TOOL_LIST);
         newIntent.putExtra("tools-vibration-disabled","disable");
-        activity.startActivityForResult(newIntent, 2);
+        activity.startActivityForResult(newIntent, SobrrCameraUsedConstants.PHOTO_AVIARY_REQUEST_CODE);
     }
 
 }
