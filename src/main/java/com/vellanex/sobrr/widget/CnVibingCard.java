@@ -36,7 +36,7 @@ public class CnVibingCard extends VibingCard {
         String lngString = SobrrConstants.getLocationNumberFormat().format(longitude);
 
         // 用于获取缩略地点信息
-        String city = (String) UsLocationManager.getInstance().getLocationCityNameMap().get(latString + lngString);
+        String city = UsLocationManager.getInstance().getLocationCityNameMap().get(latString + lngString);
         String myCity = UsLocationManager.getInstance().getCurrentCity();
 
         // Only the card's current vibe is drawn; calls for any other vibe change nothing.

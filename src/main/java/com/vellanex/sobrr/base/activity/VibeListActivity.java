@@ -175,20 +175,20 @@ public abstract class VibeListActivity extends SobrrBasicActivity {
 		// added so the first card is not hidden under it. The header count check makes this happen
 		// only once.
 		if (type == VibingCardShowingType.RECENT_VIBING
-				&& ((ListView) listView).getHeaderViewsCount() == 0) {
+				&& listView.getHeaderViewsCount() == 0) {
 			View v = new View(this);
 			v.setBackgroundColor(Color.TRANSPARENT);
-			v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) userInfoLyt.getMeasuredHeight()));
+			v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, userInfoLyt.getMeasuredHeight()));
 
 			// Older ListView versions reject addHeaderView after setAdapter, so the adapter is
 			// detached and re-attached around it.
-			if (((ListView) listView).getAdapter() != null) {
-				ListAdapter adapter = ((ListView) listView).getAdapter();
-				((ListView) listView).setAdapter(null);
-				((ListView) listView).addHeaderView(v);
-				((ListView) listView).setAdapter(adapter);
+			if (listView.getAdapter() != null) {
+				ListAdapter adapter = listView.getAdapter();
+				listView.setAdapter(null);
+				listView.addHeaderView(v);
+				listView.setAdapter(adapter);
 			} else {
-				((ListView) listView).addHeaderView(v);
+				listView.addHeaderView(v);
 			}
 		}
 	}

@@ -244,7 +244,7 @@ public class ChatMessageAdapter extends BaseAdapter{
 		private void refreshList() {
 			// Replaces the array with a fresh snapshot of the conversation. getCount and getItem
 			// read only this array, never the live message list.
-			messages = (EMMessage[]) conversation.getAllMessages().toArray(new EMMessage[conversation.getAllMessages().size()]);
+			messages = conversation.getAllMessages().toArray(new EMMessage[conversation.getAllMessages().size()]);
 			for (int i = 0; i < messages.length; i++) {
 				// 从SDK将消息加载到内存
 				conversation.getMessage(i);

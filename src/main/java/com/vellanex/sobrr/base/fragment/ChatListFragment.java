@@ -131,7 +131,7 @@ public class ChatListFragment extends Fragment{
 					sendChatEvent.userIdStr = conversation.getUserName();
 					// The ext field is always written back, so a conversation with no ext field
 					// gets default data on first open.
-					ConversationExtFieldData extFieldData = (ConversationExtFieldData) FastJsonTool.getSingle(conversation.getExtField(), ConversationExtFieldData.class);
+					ConversationExtFieldData extFieldData = FastJsonTool.getSingle(conversation.getExtField(), ConversationExtFieldData.class);
 					if (extFieldData == null) {
 						extFieldData = new ConversationExtFieldData();
 					}else if (extFieldData.isTagged()) {

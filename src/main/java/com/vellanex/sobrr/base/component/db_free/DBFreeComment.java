@@ -37,7 +37,7 @@ public class DBFreeComment {
 	 */
 	public DBFreeComment(JSONObject json, DBFreeFeed feed, DBFreeMember member) {
 		try {
-			setRemote_id( (long) json.getLong(NetworkConstants.BACKEND_ID));
+			setRemote_id( json.getLong(NetworkConstants.BACKEND_ID));
 			setFeed(feed);
 			setMember(member);
 			setCreated_at( json.getLong(NetworkConstants.BACKEND_CREATEDAT));

@@ -638,7 +638,7 @@ public class ChatInputMenu extends LinearLayout {
                     public void onAnimationUpdate(ValueAnimator animator) {
                         int currentValue = (Integer) animator.getAnimatedValue();
                         float fraction = currentValue / 100f;
-                        emojiconMenu.getLayoutParams().height = (Integer) (mEvaluator.evaluate(fraction, 0, CONTAINER_EMOJI_HEIGHT));
+                        emojiconMenu.getLayoutParams().height = mEvaluator.evaluate(fraction, 0, CONTAINER_EMOJI_HEIGHT);
                         emojiconMenu.requestLayout();
                     }
                 });
@@ -662,7 +662,7 @@ public class ChatInputMenu extends LinearLayout {
                         float fraction = currentValue / 100f;
                         // Here the evaluator runs from full height down to 0. At a value of 25 the
                         // height is 75% of CONTAINER_EMOJI_HEIGHT, and at 100 it is 0.
-                        emojiconMenu.getLayoutParams().height = (Integer) (mEvaluator.evaluate(fraction, CONTAINER_EMOJI_HEIGHT, 0));
+                        emojiconMenu.getLayoutParams().height = mEvaluator.evaluate(fraction, CONTAINER_EMOJI_HEIGHT, 0);
                         emojiconMenu.requestLayout();
                     }
                 });

@@ -112,7 +112,7 @@ public class VoiceRecorderView extends RelativeLayout {
 								} else {
 									// Below 30 shows the first frame; otherwise every 7 units
 									// steps one frame, so a value of 44 gives (44 - 30) / 7 = 2.
-									level = (int) ((db - 30) / 7);
+									level = (db - 30) / 7;
 								}
 								
 								micImage.setImageDrawable(recordAnimateImages[level]);
