@@ -10,6 +10,7 @@ import com.vellanex.sobrr.base.util.SobrrMessageBanner;
 import com.vellanex.sobrr.base.widget.VibingCard;
 import com.vellanex.sobrr.controller.UsFeedController;
 import com.vellanex.sobrr.widget.UsVibeCard;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class UsVibeFragment extends VibingFragment {
@@ -50,7 +51,7 @@ public class UsVibeFragment extends VibingFragment {
                 public void run() {
                     final int result = GooglePlayServicesUtil
                             .isGooglePlayServicesAvailable(activity);
-                    if (result != 0) {
+                    if (result != ConnectionResult.SUCCESS) {
                         activity.runOnUiThread(new Runnable() {
 
                             @Override

@@ -531,7 +531,7 @@ public class CommentActivity extends SobrrBasicActivity {
         }
         commentAdapter.addComments(comments);
         // A full page of comments means more may be loaded
-        if (commentCount == 20) {
+        if (commentCount == NetworkConstants.BACKEND_PAGE_SIZE) {
             commentAdapter.setShowRefreshHintView(true);
         } else {
             commentAdapter.setShowRefreshHintView(false);

@@ -49,7 +49,7 @@ public class ForgotPasswordFragment extends Fragment {
         }
 
         // Passwords shorter than 3 characters are rejected before any request.
-        if (password.length() < 3) {
+        if (password.length() < SignInUIConstants.MIN_PASSWORD_LENGTH) {
             SobrrMessageBanner.showErrorBanner(SobrrErrorType.Password_Length_Error);
             passwordText.requestFocus();
             return;

@@ -41,6 +41,7 @@ import com.vellanex.sobrr.base.widget.countrypicker.Country;
 import com.vellanex.sobrr.base.widget.countrypicker.CountryPicker;
 import com.vellanex.sobrr.base.widget.countrypicker.CountryPickerListener;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -325,7 +326,7 @@ public class SignInFragment extends Fragment {
 		if (countryCodeText.getText().toString().equals("+1")) {
             // 14 is the length of a fully formatted US number, e.g. "(212) 555-1234", which holds
             // 10 digits.
-            if (phoneNumberText.getText().length() != 14 || passwordText.getText().length() < 3) {
+            if (phoneNumberText.getText().length() != 14 || passwordText.getText().length() < SignInUIConstants.MIN_PASSWORD_LENGTH) {
             	SignInUIConstants.changeActionButtonColor(continueButton, false);
             }
             else {
@@ -334,7 +335,7 @@ public class SignInFragment extends Fragment {
 		} else {
 			// For other codes, any non-empty number with a password of at least 3 characters
 			// enables the button.
-			if (phoneNumberText.getText().length() == 0 || passwordText.getText().length() < 3){
+			if (phoneNumberText.getText().length() == 0 || passwordText.getText().length() < SignInUIConstants.MIN_PASSWORD_LENGTH){
 				SignInUIConstants.changeActionButtonColor(continueButton, false);
 			}
 			else {
@@ -393,7 +394,7 @@ public class SignInFragment extends Fragment {
 		else {
 			
 			final String password = passwordText.getText().toString();
-			if (password.length() < 3) {
+			if (password.length() < SignInUIConstants.MIN_PASSWORD_LENGTH) {
 				SobrrMessageBanner.showErrorBanner(SobrrErrorType.Password_Length_Error);
 				passwordText.requestFocus();
 			}
@@ -473,7 +474,7 @@ public class SignInFragment extends Fragment {
 	                    } else {
 	                        // On this path a 401 status is shown as a wrong password, not as a
 	                        // generic error.
-	                        if (statusCode == 401) {
+	                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 	                            SobrrMessageBanner.showErrorBanner(SobrrErrorType.Wrong_Password_Error);
 	                        } else {
 	                            SobrrErrorUtil.showNetworkOrBackendError(statusCode, errorArray, errorObject);
@@ -485,7 +486,7 @@ public class SignInFragment extends Fragment {
 
 	                @Override
 	                public void handleFailure(int statusCode, JSONArray errorArray, JSONObject errorObject, String errorString) {
-	                    if (statusCode == 401) {
+	                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 	                        SobrrMessageBanner.showErrorBanner(SobrrErrorType.Wrong_Password_Error);
 	                    } else {
 	                        String finalErrorString = SobrrConstants.getSobrrString(R.string.Network_Error);

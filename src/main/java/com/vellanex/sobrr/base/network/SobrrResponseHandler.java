@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class SobrrResponseHandler extends JsonHttpResponseHandler {
 
 	@Override
@@ -57,12 +59,12 @@ public class SobrrResponseHandler extends JsonHttpResponseHandler {
 
 	public void handleFailure(int statusCode, JSONArray errorArr, JSONObject errorObj, String errorStr) {
 		// unauthorized: sign out unless already signing out
-		if (statusCode == 401) {
+		if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			if (!SobrrActionUtil.signOut) {
 				SobrrActionUtil.signOut(false);
 			}
 		} 
-		else if (statusCode != 401) {
+		else if (statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
 			String error = "";
 			if (errorArr != null) {
 				error = errorArr.toString();
