@@ -30,6 +30,7 @@ import com.vellanex.sobrr.base.controller.CameraController;
 import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.controller.NotificationController;
 import com.vellanex.sobrr.base.enums.HashTagType;
+import com.vellanex.sobrr.base.enums.PushNotificationType;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
 import com.vellanex.sobrr.base.event.NoMoreLocalVibesEvent;
 import com.vellanex.sobrr.base.event.NotificationClickEvent;
@@ -90,10 +91,6 @@ public abstract class MainActivity extends FragmentActivity {
     public static final int PAGE_CHAT = 1;
     public static final int PAGE_CREW = 2;
     public static final int PAGE_PROFILE = 3;
-
-    private static final int PUSH_TYPE_FEED = 1;
-    private static final int PUSH_TYPE_CHAT = 2;
-    private static final int PUSH_TYPE_FRIEND = 3;
 
     /**
      * Period of the background refresh (summary and 24-hour friends), in milliseconds.
@@ -632,17 +629,17 @@ public abstract class MainActivity extends FragmentActivity {
         intent.setAction(null);
 
         switch (type) {
-            case PUSH_TYPE_CHAT:
+            case PushNotificationType.CHAT:
                 showPage(PAGE_CHAT);
                 if (hasView(chatContent)) {
                     chatContent.fetchDataFromBackend();
                 }
                 break;
-            case PUSH_TYPE_FRIEND:
+            case PushNotificationType.FRIEND:
                 showPage(PAGE_CREW);
                 SobrrActionUtil.updateFriendRequest();
                 break;
-            case PUSH_TYPE_FEED:
+            case PushNotificationType.FEED:
                 showPage(PAGE_VIBE);
                 if (openNotificationPage) {
                     actionBarRedDot.setVisibility(View.GONE);
@@ -724,14 +721,14 @@ public abstract class MainActivity extends FragmentActivity {
 
     public void onEventMainThread(PushNotifEvent event) {
         switch (event.type) {
-            case PUSH_TYPE_FEED:
+            case PushNotificationType.FEED:
                 actionBarRedDot.setVisibility(View.VISIBLE);
                 NotificationController.getInstance().fetchData();
                 break;
-            case PUSH_TYPE_CHAT:
+            case PushNotificationType.CHAT:
                 chatRedDot.setVisibility(View.VISIBLE);
                 break;
-            case PUSH_TYPE_FRIEND:
+            case PushNotificationType.FRIEND:
                 SobrrActionUtil.updateFriendRequest();
                 break;
             default:

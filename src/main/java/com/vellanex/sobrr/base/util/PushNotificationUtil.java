@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.vellanex.sobrr.base.R;
+import com.vellanex.sobrr.base.enums.PushNotificationType;
 import com.vellanex.sobrr.base.event.PushNotifEvent;
 
 import de.greenrobot.event.EventBus;
@@ -39,7 +40,7 @@ public class PushNotificationUtil {
         }
 
         Intent mainActivityIntent = null;
-        int notificationType = 0;
+        int notificationType = PushNotificationType.UNKNOWN;
         long feedRemoteId = 0;
         long notificationContactsRemoteId = 0;
 
@@ -50,22 +51,22 @@ public class PushNotificationUtil {
             showingMessage = jsonMessage.getString("m");
             String type = jsonMessage.getString("t");
             if ("f".equals(type)) {
-                notificationType = 1;
+                notificationType = PushNotificationType.FEED;
                 // "f_id" is optional. If it is absent or null, the id stays 0.
                 if (!jsonMessage.isNull("f_id")) {
                     feedRemoteId = jsonMessage.getLong("f_id");
                 }
             } else if ("ch".equals(type)) {
-                notificationType = 2;
+                notificationType = PushNotificationType.CHAT;
             } else if ("cr".equals(type)) {
-                notificationType = 3;
+                notificationType = PushNotificationType.FRIEND;
             }
             mainActivityIntent = new Intent(context, activityClass);
             mainActivityIntent.setAction("notificationClicked");
             mainActivityIntent.putExtra("pushNotificationType", notificationType);
             mainActivityIntent.putExtra("notificationFeedId", feedRemoteId);
             // a feed notification without a feed id opens the notification page
-            mainActivityIntent.putExtra("shouldOpenNotificationPage", feedRemoteId == 0 && (notificationType == 1));
+            mainActivityIntent.putExtra("shouldOpenNotificationPage", feedRemoteId == 0 && (notificationType == PushNotificationType.FEED));
             mainActivityIntent.putExtra("notificationContactsId", notificationContactsRemoteId);
         } catch (JSONException e) {
             Log.d("push notification :", e.getMessage());
