@@ -336,19 +336,19 @@ public class FeedImageShowActivity extends Activity {
 		}
 	}
 	
-	private void showFeedVideoTextureView(Bitmap bitmap) {
+	private void sizeFeedVideoTextureView(Bitmap bitmap) {
 		adjustFeedVideoTextureView(feedVideoTextureView, bitmap);
 	}
 	
 	/**
-	 * Despite the name, this only sizes the video texture view from the cached poster bitmap. It
-	 * returns true only on a cache hit.
+	 * Sizes the video texture view from the cached poster bitmap. It returns true only on a cache
+	 * hit.
 	 */
-	private boolean fillImageViewFromCache() {
+	private boolean sizeVideoViewFromCachedPoster() {
 		boolean result = false;
 		Bitmap feedBitmap = SobrrActionUtil.getLruCacheInstance().getValueByUri(feedImageUrl);
 		if (feedBitmap != null) {
-			showFeedVideoTextureView(feedBitmap);
+			sizeFeedVideoTextureView(feedBitmap);
 			result = true;
 		}
 		
@@ -368,7 +368,7 @@ public class FeedImageShowActivity extends Activity {
 				
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-					showFeedVideoTextureView(bitmap);
+					sizeFeedVideoTextureView(bitmap);
 				}
 				
 				@Override
@@ -377,7 +377,7 @@ public class FeedImageShowActivity extends Activity {
 			};
 		}
 		
-		if (!fillImageViewFromCache()) {
+		if (!sizeVideoViewFromCachedPoster()) {
 			
 			Picasso picasso = SobrrActionUtil.getPicassoInstance();
 			picasso.load(feedImageUrl).into(feedImageLoadingTarget);
