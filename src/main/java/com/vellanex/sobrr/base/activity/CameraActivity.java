@@ -124,7 +124,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 
 	private MediaRecorder mediaRecorder;
 
-	private static final int S_10 = 10 * 1000;
+	private static final int MAX_VIDEO_DURATION_MS = 10 * 1000;
 
 	int mFlashMode = 0; // 0 : auto, 1 : on , 2 : off ; default is 0
 	/**
@@ -1454,9 +1454,9 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			mediaRecorder.setAudioSamplingRate(profile.audioSampleRate);
 			mediaRecorder.setAudioEncoder(profile.audioCodec);
 		}
-		// S_10 is 10 000 ms, the same as totalVideoRecordTime, so the recorder's limit matches the
+		// MAX_VIDEO_DURATION_MS is 10 000 ms, the same as totalVideoRecordTime, so the recorder's limit matches the
 		// progress bar.
-		mediaRecorder.setMaxDuration(S_10);
+		mediaRecorder.setMaxDuration(MAX_VIDEO_DURATION_MS);
 	}
 
 	public Camera switchCamera() {

@@ -916,8 +916,8 @@ public class ComposeFeedActivity extends SobrrBasicActivity {
     private void showCursorHideKeyBoard(Activity ctx, EditText inputEdit) {
         // True on API levels above GINGERBREAD_MR1 (10). Lower levels suppress the keyboard
         // through TYPE_NULL input instead.
-        boolean isVer30AndAbove = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1;
-        if (!isVer30AndAbove) {
+        boolean isHoneycombOrAbove = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1;
+        if (!isHoneycombOrAbove) {
             inputEdit.setInputType(InputType.TYPE_NULL);
         } else {
             final Window window = ctx.getWindow();

@@ -71,7 +71,7 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
     private boolean isUpdating = false;
     private boolean isUserCancel = false;
 
-    final SobrrResponseHandler onceResponceHandler = new SobrrResponseHandler() {
+    final SobrrResponseHandler batchResponseHandler = new SobrrResponseHandler() {
         @Override
         public void handle(int responseCode, JSONArray errors, JSONObject response) throws JSONException {
             // After the user cancels reading, late responses are ignored.
@@ -264,7 +264,7 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
                                     // reaches 50 entries, entries 0–49 go out and the cursor
                                     // becomes 50. The next batch starts once the list holds 100
                                     // and no request is in flight.
-                                    NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(batch), onceResponceHandler);
+                                    NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(batch), batchResponseHandler);
                                     queryCursor += mPerRequestNums;
                                 }
                             }).start();
@@ -349,11 +349,11 @@ public class ContactFriendsActivity extends SobrrBasicActivity {
             //the last request
             if(contactMemberList.size() < queryCursor + mPerRequestNums){
                 isRequesting = true;
-                NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(contactMemberList.subList(queryCursor, contactMemberList.size())), onceResponceHandler);
+                NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(contactMemberList.subList(queryCursor, contactMemberList.size())), batchResponseHandler);
                 queryCursor =  contactMemberList.size();
             }else{
                 isRequesting = true;
-                NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(contactMemberList.subList(queryCursor, queryCursor + mPerRequestNums)), onceResponceHandler);
+                NetworkUtil.getContactsFriendShips(toMyContactsJsonStr(contactMemberList.subList(queryCursor, queryCursor + mPerRequestNums)), batchResponseHandler);
                 queryCursor += mPerRequestNums;
             }
         }
