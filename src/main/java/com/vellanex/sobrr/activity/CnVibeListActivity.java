@@ -18,7 +18,7 @@ public class CnVibeListActivity extends VibeListActivity {
 
     @Override
     protected void getCityNameIfNeeded() {
-        // Only feedList whose member shares a city get a city lookup.
+        // Only vibes whose member shares a city get a city lookup.
         for (DBFreeFeed vibe : feedList) {
             if (MemberController.isShareCity(vibe.getMember())) {
                 DBFreeMember author    = vibe.getMember();

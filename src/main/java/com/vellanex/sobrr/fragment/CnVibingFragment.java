@@ -16,14 +16,13 @@ public class CnVibingFragment extends VibingFragment {
     protected FeedController getFeedController() {
         // Every fragment shares the one UsFeedController. Each call points it at this fragment's
         // handler.
-        final UsFeedController vibingManager = UsFeedController.getInstance();
-        vibingManager.setHandler(mHandler);
-        return vibingManager;
+        final UsFeedController feedController = UsFeedController.getInstance();
+        feedController.setHandler(mHandler);
+        return feedController;
     }
 
     @Override
     protected VibingCard getVibingCard() {
-        // Uses the same shared manager as the controller.
         return new CnVibingCard(getActivity());
     }
 
