@@ -626,10 +626,9 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 			@Override
 			public boolean onBubbleClick(EMMessage message) {
 				lastClickMsgId = message.getMsgId();
-				// This local chatType is the message's kind attribute and hides the field. Tapping
-				// an image (1) or video (3) stops any voice playing.
-				int chatType = message.getIntAttribute("chatType", 0);
-				if (chatType == 1 || chatType == 3) {
+				// Tapping an image (1) or video (3) stops any voice playing.
+				int messageKind = message.getIntAttribute("chatType", 0);
+				if (messageKind == 1 || messageKind == 3) {
 					if (ChatRowVoicePlayClickListener.isPlaying) {
 						ChatRowVoicePlayClickListener.currentPlayListener.stopPlayVoice();
 					}
