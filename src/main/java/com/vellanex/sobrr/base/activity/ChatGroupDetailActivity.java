@@ -29,6 +29,7 @@ import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.controller.UploadFileController;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
 import com.vellanex.sobrr.base.enums.UploadType;
+import com.vellanex.sobrr.base.enums.UserNameSettingType;
 import com.vellanex.sobrr.base.event.ChatFinishEvent;
 import com.vellanex.sobrr.base.event.ChatGroupNameChangeEvent;
 import com.vellanex.sobrr.base.network.NetworkConstants;
@@ -266,7 +267,7 @@ public class ChatGroupDetailActivity extends SobrrBasicActivity {
                 if (MemberController.getMyMemberIdStr().equals(group.getOwner())) {
                     Intent i = new Intent();
                     i.setClass(ChatGroupDetailActivity.this, UserNameActivity.class);
-                    i.putExtra("userNameSettingType", 2);
+                    i.putExtra("userNameSettingType", UserNameSettingType.CHAT_GROUP_NAME_SETTING);
                     i.putExtra("chatGroupId", toChatGroupIdString);
                     startActivity(i);
                 }

@@ -25,8 +25,12 @@ import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.controller.UploadFileController;
 import com.vellanex.sobrr.base.enums.GoogleAnalyticsTrackerCategory;
 import com.vellanex.sobrr.base.enums.GoogleAnalyticsTrackerCategory.Action;
+import com.vellanex.sobrr.base.enums.ProfileSettingItemType;
+import com.vellanex.sobrr.base.enums.SingleChoiceSettingOptionType;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
+import com.vellanex.sobrr.base.enums.SpecialMemberType;
 import com.vellanex.sobrr.base.enums.UploadType;
+import com.vellanex.sobrr.base.enums.UserNameSettingType;
 import com.vellanex.sobrr.base.network.NetworkConstants;
 import com.vellanex.sobrr.base.network.NetworkUtil;
 import com.vellanex.sobrr.base.network.SobrrResponseHandler;
@@ -90,49 +94,49 @@ public abstract class ProfileSettingActivity extends SobrrBasicActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The action depends on the type code from the adapter, not on the list position.
-				// A code with no case here, such as 11, does nothing on tap.
+				// A code with no case here, such as VERSION_INFO, does nothing on tap.
 				int type = adapter.getItemType(position);
 				switch (type) {
-				case 1: {
+				case ProfileSettingItemType.AVATAR: {
 					startCamera();
 				}
 					break;
-				case 2: {
+				case ProfileSettingItemType.USERNAME: {
 					startUserNameActivity();
 				}
 					break;
-				case 3: {
+				case ProfileSettingItemType.GENDER: {
 					startGenderSettingActivity();
 				}
 					break;
-				case 4:
+				case ProfileSettingItemType.PHONE_NUMBER:
 					startBindPhoneActivity();
 					break;
-				case 5:
+				case ProfileSettingItemType.LOCATIONSHARESETTING:
 					startLocationShareSettingActivity();
 					break;
-				case 6:
+				case ProfileSettingItemType.HIDDENUSER:
 					startHiddenUserActivity();
 					break;
-				case 7:
+				case ProfileSettingItemType.BLOCKUSER:
 					startBlockUserActivity();
 					break;
-				case 8:
+				case ProfileSettingItemType.PUSHNOTIFICATIONSETTING:
 					startPushNotificationSettingActivity();
 					break;
-				case 9:
+				case ProfileSettingItemType.IMAGEQUALITY:
 					startImageQualitySettingActivity();
 					break;
-				case 10:
+				case ProfileSettingItemType.ABOUTSOBRR:
 					startAboutPage();
 					break;
-				case 12:
+				case ProfileSettingItemType.CONTACTUS:
 					startContactPage();
 					break;
-				case 13:
+				case ProfileSettingItemType.DELETEACCOUNT:
 					deleteAccount();
 					break;
-				case 14:
+				case ProfileSettingItemType.SIGNOUT:
 					signOut();
 					break;
 				}
@@ -164,7 +168,7 @@ public abstract class ProfileSettingActivity extends SobrrBasicActivity {
 				.sendClickTracker(GoogleAnalyticsTrackerCategory.ui_action, Action.button_press, "profile username");
 		Intent i = new Intent();
 		i.setClass(this, UserNameActivity.class);
-		i.putExtra("userNameSettingType", 0);
+		i.putExtra("userNameSettingType", UserNameSettingType.USER_NAME_SETTING);
 		startActivity(i);
 	}
 
@@ -173,9 +177,8 @@ public abstract class ProfileSettingActivity extends SobrrBasicActivity {
 				.sendClickTracker(GoogleAnalyticsTrackerCategory.ui_action, Action.button_press, "profile gender");
 		Intent i = new Intent(this, SingleChoiceSettingActivity.class);
 		i.putExtra("actionBarTitle", SobrrConstants.getSobrrString(R.string.gender));
-		// SingleChoiceSettingActivity picks its options by this type: 0 for gender, 1 for location
-		// sharing, 2 for image quality.
-		i.putExtra("singleChoiceSettingOptionType", 0);
+		// SingleChoiceSettingActivity picks its options by this type.
+		i.putExtra("singleChoiceSettingOptionType", SingleChoiceSettingOptionType.GENDER);
 		startActivity(i);
 	}
 
@@ -211,7 +214,7 @@ public abstract class ProfileSettingActivity extends SobrrBasicActivity {
 				"profile image quality");
 		Intent i = new Intent(this, SingleChoiceSettingActivity.class);
 		i.putExtra("actionBarTitle", SobrrConstants.getSobrrString(R.string.image_quality_setting));
-		i.putExtra("singleChoiceSettingOptionType", 2);
+		i.putExtra("singleChoiceSettingOptionType", SingleChoiceSettingOptionType.IMAGE_QUALITY);
 		startActivity(i);
 	}
 
@@ -221,7 +224,7 @@ public abstract class ProfileSettingActivity extends SobrrBasicActivity {
 		Intent i = new Intent(this, SingleChoiceSettingActivity.class);
 		i.putExtra("actionBarTitle", SobrrConstants.getSobrrString(R.string.location_share_setting));
 		i.putExtra("singleChoiceSettingOptionType",
-				1);
+				SingleChoiceSettingOptionType.LOCATION_SHARE);
 		startActivity(i);
 
 	}
@@ -231,8 +234,7 @@ public abstract class ProfileSettingActivity extends SobrrBasicActivity {
 				"profile hidden user");
 		Intent intent = new Intent();
 		intent.setClass(this, SpecialMemberActivity.class);
-		// specialMemberType 2 lists hidden users and 1 lists blocked users.
-		intent.putExtra("specialMemberType", 2);
+		intent.putExtra("specialMemberType", SpecialMemberType.HIDDEN);
 		startActivity(intent);
 
 	}
@@ -242,7 +244,7 @@ public abstract class ProfileSettingActivity extends SobrrBasicActivity {
 				"profile blocked user");
 		Intent intent = new Intent();
 		intent.setClass(this, SpecialMemberActivity.class);
-		intent.putExtra("specialMemberType", 1);
+		intent.putExtra("specialMemberType", SpecialMemberType.BLOCKED);
 		startActivity(intent);
 	}
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.vellanex.sobrr.base.R;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.enums.SingleChoiceSettingOptionType;
 import com.vellanex.sobrr.base.network.NetworkConstants;
 import com.vellanex.sobrr.base.util.FontUtil;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
@@ -147,12 +148,11 @@ public class SingleChoiceSettingActivity extends SobrrNormalSettingActivity{
 	
 	private void initTextView(){
 		if (getIntent() != null) {
-			currentOptionType = getIntent().getIntExtra("singleChoiceSettingOptionType", -1);
+			currentOptionType = getIntent().getIntExtra("singleChoiceSettingOptionType", SingleChoiceSettingOptionType.UNKNOWN_TYPE);
 		}
 
 		switch (currentOptionType) {
-		// gender
-		case 0:
+		case SingleChoiceSettingOptionType.GENDER:
 			firstTextView.setText(SobrrConstants
 					.getSobrrString(R.string.female));
 
@@ -163,8 +163,7 @@ public class SingleChoiceSettingActivity extends SobrrNormalSettingActivity{
 			currentChoice = getGenderChoice();
 			break;
 
-		// location share
-		case 1:
+		case SingleChoiceSettingOptionType.LOCATION_SHARE:
 			// Location share has no string resources per row here, so the display array supplies
 			// both labels.
 			firstTextView.setText(locationShareOptionsToDisplay[0]);
@@ -174,8 +173,7 @@ public class SingleChoiceSettingActivity extends SobrrNormalSettingActivity{
 			currentChoice = getLocationShareChoice();
 			break;
 			
-		// image quality
-		case 2:
+		case SingleChoiceSettingOptionType.IMAGE_QUALITY:
 			firstTextView.setText(R.string.image_quality_low);
 
 			secondTextView.setText(R.string.image_quality_high);
@@ -192,7 +190,7 @@ public class SingleChoiceSettingActivity extends SobrrNormalSettingActivity{
 	}
 	
 	private void getOptionType() {
-		currentOptionType = getIntent().getIntExtra("singleChoiceSettingOptionType", 0);
+		currentOptionType = getIntent().getIntExtra("singleChoiceSettingOptionType", SingleChoiceSettingOptionType.GENDER);
 	}
 	
 	private void setupTickPosition() {
@@ -222,14 +220,14 @@ public class SingleChoiceSettingActivity extends SobrrNormalSettingActivity{
 	
     private void saveSetting() {
         switch (currentOptionType) {
-            case 0:
+            case SingleChoiceSettingOptionType.GENDER:
                 updateGender(genderOptions[currentChoice]);
                 break;
-            case 1:
+            case SingleChoiceSettingOptionType.LOCATION_SHARE:
                 updateLocationShare(locationShareOptionsToDisplay[currentChoice]);
                 break;
             
-            case 2:
+            case SingleChoiceSettingOptionType.IMAGE_QUALITY:
             	updateImageQuality(imageQualityOptions[currentChoice]);
             	break;
             default:

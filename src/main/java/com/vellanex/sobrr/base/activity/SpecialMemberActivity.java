@@ -8,6 +8,7 @@ import com.vellanex.sobrr.base.component.ContactItem;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.enums.SpecialMemberType;
 import com.vellanex.sobrr.base.network.NetworkConstants;
 import com.vellanex.sobrr.base.network.NetworkUtil;
 import com.vellanex.sobrr.base.network.SobrrResponseHandler;
@@ -74,10 +75,10 @@ public class SpecialMemberActivity extends SobrrMemberListActivity{
 			}
 		};
 		
-		// For a type other than 1 or 2, no request is sent.
-		if (specialType == 2) {
+		// For a type other than hidden or blocked, no request is sent.
+		if (specialType == SpecialMemberType.HIDDEN) {
 			NetworkUtil.getHiddenUsers(specialContactResponseHandler);
-		} else if (specialType == 1) {
+		} else if (specialType == SpecialMemberType.BLOCKED) {
 			NetworkUtil.getBlockedUsers(specialContactResponseHandler);
 		}
 	}
@@ -103,19 +104,19 @@ public class SpecialMemberActivity extends SobrrMemberListActivity{
 	}
 
 	private void getSpecialType() {
-		// Defaults to blocked users (1) when the extra is missing.
-		specialType = getIntent().getIntExtra("specialMemberType", 1);
+		// Defaults to blocked users when the extra is missing.
+		specialType = getIntent().getIntExtra("specialMemberType", SpecialMemberType.BLOCKED);
 	}
 	
 	private String getSpecialMemberTitle() {
 		// An unknown type leaves the title empty.
 		String specialTitle = "";
 		switch (specialType) {
-			case 1:
+			case SpecialMemberType.BLOCKED:
 				specialTitle = SobrrConstants.getSobrrString(R.string.blocked_users);
 				break;
 			
-			case 2:
+			case SpecialMemberType.HIDDEN:
 				specialTitle = SobrrConstants.getSobrrString(R.string.hidden_users);
 				break;
 

@@ -12,6 +12,7 @@ import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
+import com.vellanex.sobrr.base.enums.UserNameSettingType;
 import com.vellanex.sobrr.base.event.ChatGroupNameChangeEvent;
 import com.vellanex.sobrr.base.event.UpdateFriendStatusEvent;
 import com.vellanex.sobrr.base.network.NetworkConstants;
@@ -29,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Edits one name chosen by the "userNameSettingType" extra: 0 own username, 1 a friend's alias, 2
+ * Edits one name chosen by the "userNameSettingType" extra: own username, a friend's alias or
  * a chat group name.
  */
 public class UserNameActivity extends SobrrNormalSettingActivity {
@@ -116,9 +117,9 @@ public class UserNameActivity extends SobrrNormalSettingActivity {
 	private void initEditText() {
 		// Types 0 and 2 fall through to put the cursor at the end. Type 2 starts with an empty
 		// field. Any other type returns with nothing filled.
-		if (settingType == 0) {
+		if (settingType == UserNameSettingType.USER_NAME_SETTING) {
 			editText.setText(MemberController.getMe().getUsername());
-		} else if (settingType == 1) {
+		} else if (settingType == UserNameSettingType.ALIAS_SETTING) {
 			DBFreeMember member = MemberController.getInstance().getFriendRelatedMemberByRemoteId(memberId);
 			if (member == null) {
 				return;
@@ -131,7 +132,7 @@ public class UserNameActivity extends SobrrNormalSettingActivity {
 				editText.setText(member.getAlias());
 				editText.setSelection(member.getAlias().length());
 			}
-		} else if (settingType != 2) {
+		} else if (settingType != UserNameSettingType.CHAT_GROUP_NAME_SETTING) {
 			return;
 		}
 		editText.setSelection(editText.getText().toString().length());
@@ -139,20 +140,20 @@ public class UserNameActivity extends SobrrNormalSettingActivity {
 
 	private void saveSetting() {
 		String currentName = editText.getText().toString();
-		if (settingType == 0) {
+		if (settingType == UserNameSettingType.USER_NAME_SETTING) {
 			// The username is sent only if it changed, is non-empty and passes isUsernameValid.
 			if (!MemberController.getMe().getUsername().equals(currentName)
 					&& currentName.length() > 0&&SobrrConstants.isUsernameValid(currentName)) {
 				handleUpdateUsername(currentName);
 			}
-		} else if (settingType == 1) {
+		} else if (settingType == UserNameSettingType.ALIAS_SETTING) {
 			// the friend may have no alias yet
 			DBFreeMember member = MemberController.getInstance().getFriendRelatedMemberByRemoteId(memberId);
 			if (member != null && !currentName.equals(member.getAlias())
 					&& currentName.length() > 0) {
 				handleUpdateUsername(currentName);
 			}
-		} else if (settingType == 2) {
+		} else if (settingType == UserNameSettingType.CHAT_GROUP_NAME_SETTING) {
 			// The Easemob rename runs off the UI thread. The backend is told on the UI thread only
 			// after the rename succeeds. On EaseMobException nothing else runs and the screen
 			// stays open.
@@ -180,7 +181,7 @@ public class UserNameActivity extends SobrrNormalSettingActivity {
 	}
 
 	private void handleUpdateUsername(final String username) {
-		if (settingType == 0) {
+		if (settingType == UserNameSettingType.USER_NAME_SETTING) {
 			// Uniqueness is checked first; presence true means the name is taken and no update is
 			// sent.
 			NetworkUtil.isUsernameUnique(username, new SobrrResponseHandler() {
@@ -246,7 +247,7 @@ public class UserNameActivity extends SobrrNormalSettingActivity {
 	private int getSettingType() {
 		return getIntent() != null ? getIntent().getIntExtra(
 				"userNameSettingType",
-				0) : 0;
+				UserNameSettingType.USER_NAME_SETTING) : UserNameSettingType.USER_NAME_SETTING;
 	}
 	
 	private long getMemberId() {
@@ -255,9 +256,9 @@ public class UserNameActivity extends SobrrNormalSettingActivity {
 	}
 	
 	private String getActionBarTitle(){
-		// Any type other than 0, 1 or 2 gets an empty title.
-		return settingType==0?getString(R.string.username) :
-			   settingType==1?getString(R.string.alias) :
-				   settingType==2?getString(R.string.chat_group_name):"";
+		// Any other type gets an empty title.
+		return settingType==UserNameSettingType.USER_NAME_SETTING?getString(R.string.username) :
+			   settingType==UserNameSettingType.ALIAS_SETTING?getString(R.string.alias) :
+				   settingType==UserNameSettingType.CHAT_GROUP_NAME_SETTING?getString(R.string.chat_group_name):"";
 	}
 }

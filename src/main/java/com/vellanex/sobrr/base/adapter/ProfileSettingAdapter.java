@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.vellanex.sobrr.base.R;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.enums.ProfileSettingItemType;
 import com.vellanex.sobrr.base.network.NetworkConstants;
 import com.vellanex.sobrr.base.util.FontUtil;
 import com.vellanex.sobrr.base.util.PhoneNumberUtil;
@@ -88,8 +89,7 @@ public class ProfileSettingAdapter extends BaseAdapter{
 			lp.height = (int)SobrrConstants.dpToPixels(10);
 			view.setLayoutParams(lp);
 		}else{
-			// type 0 is a section title
-			if(itemTypeArray[position] == 0){
+			if(itemTypeArray[position] == ProfileSettingItemType.HEADER){
 				arrow.setVisibility(View.INVISIBLE);
 				leftTextView.setText(titleArray[position].toUpperCase());
 				leftTextView.setTypeface(FontUtil.getBoldTypeFace());
@@ -114,7 +114,7 @@ public class ProfileSettingAdapter extends BaseAdapter{
 				lp.height = (int)SobrrConstants.dpToPixels(50);
 				view.setLayoutParams(lp);
 				switch(itemTypeArray[position]){
-					case 1: // avatar
+					case ProfileSettingItemType.AVATAR:
 						// The avatar row replaces the 50dp height set just above with 80dp.
 						lp.height = (int)SobrrConstants.dpToPixels(80);
 						view.setLayoutParams(lp);
@@ -122,15 +122,15 @@ public class ProfileSettingAdapter extends BaseAdapter{
 						avatar.setVisibility(View.VISIBLE);
 						UIUtil.setMemberAvatarImageView(avatar, MemberController.getMe());
 						break;
-					case 2: // nickname
+					case ProfileSettingItemType.USERNAME:
 						// With no current member, the nickname, gender, phone and location share
 						// rows show empty text.
 						rightTextView.setText(MemberController.getMe() == null ? "" : MemberController.getMe().getUsername());
 						break;
-					case 3: // gender
+					case ProfileSettingItemType.GENDER:
 						rightTextView.setText(MemberController.getMe() == null ? "" : MemberController.getGenderStr(MemberController.getMe().getGender().shortValue()));
 						break;
-					case 4: // phone
+					case ProfileSettingItemType.PHONE_NUMBER:
 						String s = MemberController.getMe() == null ? "" : MemberController.getMe().getPhone_number();
 						// Only full-length numbers are reformatted: "+1" plus 10 digits is 12
 						// characters, and "+86" plus 11 digits is 14. Any other number is shown as
@@ -145,21 +145,21 @@ public class ProfileSettingAdapter extends BaseAdapter{
 							rightTextView.setText(s);
 						}
 						break;
-					case 5: // location share
+					case ProfileSettingItemType.LOCATIONSHARESETTING:
 						// The member's location share value is a key into locationShareNameMap;
 						// the row shows the localized label for it.
 						rightTextView.setText(MemberController.getMe() == null ? "" : locationShareNameMap.get(MemberController.getMe().getLocationShare()));
 						break;
-					case 11: // version
+					case ProfileSettingItemType.VERSION_INFO:
 						rightTextView.setText(SobrrConstants.getAppVersion());
 						arrow.setVisibility(View.INVISIBLE);
 						// Width 0 collapses the arrow as well as hiding it, so it takes no room in
 						// the version row.
 						arrow.getLayoutParams().width = 0;
 						break;
-					case 12:
-					case 13:
-					case 14:
+					case ProfileSettingItemType.CONTACTUS:
+					case ProfileSettingItemType.DELETEACCOUNT:
+					case ProfileSettingItemType.SIGNOUT:
 						arrow.setVisibility(View.INVISIBLE);
 						break;
 					default:

@@ -49,6 +49,7 @@ import com.vellanex.sobrr.base.controller.MemberController;
 import com.vellanex.sobrr.base.enums.FriendshipType;
 import com.vellanex.sobrr.base.enums.GoogleAnalyticsTrackerCategory;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
+import com.vellanex.sobrr.base.enums.UserNameSettingType;
 import com.vellanex.sobrr.base.event.PhoneContactsJoinedEvent;
 import com.vellanex.sobrr.base.event.ProfileCardEvent;
 import com.vellanex.sobrr.base.network.NetworkConstants;
@@ -371,7 +372,7 @@ public class CrewFragment extends ListFragment {
         if(getActivity() != null) {
             Intent i = new Intent();
             i.setClass(getActivity(), UserNameActivity.class);
-            i.putExtra("userNameSettingType", 1);
+            i.putExtra("userNameSettingType", UserNameSettingType.ALIAS_SETTING);
             // longValue() unboxes the remote id, so a member with no remote id throws a
             // NullPointerException here.
             i.putExtra("userNameSettingMemberId", member.getRemote_id().longValue());
