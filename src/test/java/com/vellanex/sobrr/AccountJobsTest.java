@@ -15,6 +15,7 @@ import com.vellanex.sobrr.activity.UsSplashScreenActivity;
 import com.vellanex.sobrr.base.activity.BindPhoneActivity;
 import com.vellanex.sobrr.base.activity.TutorialActivity;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.enums.ProfileSettingItemType;
 import com.vellanex.sobrr.base.service.AuthenticatationService;
 import com.vellanex.sobrr.base.util.AccountUtil;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
@@ -92,7 +93,7 @@ public class AccountJobsTest {
 		ActivityController<UsMainActivity> main = Robolectric.buildActivity(UsMainActivity.class).setup();
 		main.pause().stop();
 		UsProfileSettingActivity settings = Robolectric.buildActivity(UsProfileSettingActivity.class).setup().get();
-		TestSupport.clickRow(settings, 14);
+		TestSupport.clickRow(settings, ProfileSettingItemType.SIGNOUT);
 		assertSignedOut(main);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -120,7 +121,7 @@ public class AccountJobsTest {
 		signIn("+12125550404", "kate");
 		server.register("+12125550405", "secret", "liam", "male");
 		UsProfileSettingActivity settings = Robolectric.buildActivity(UsProfileSettingActivity.class).setup().get();
-		TestSupport.clickRow(settings, 4);
+		TestSupport.clickRow(settings, ProfileSettingItemType.PHONE_NUMBER);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(settings).getNextStartedActivity();

@@ -14,6 +14,7 @@ import com.vellanex.sobrr.activity.CnSplashScreenActivity;
 import com.vellanex.sobrr.base.activity.TutorialActivity;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.enums.ProfileSettingItemType;
 import com.vellanex.sobrr.base.util.AccountUtil;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 import com.vellanex.sobrr.util.UsLocationManager;
@@ -90,7 +91,7 @@ public class CnFlavourTest {
 		});
 
 		CnProfileSettingActivity settings = Robolectric.buildActivity(CnProfileSettingActivity.class).setup().get();
-		TestSupport.clickRow(settings, 14);
+		TestSupport.clickRow(settings, ProfileSettingItemType.SIGNOUT);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -12,6 +12,7 @@ import com.vellanex.sobrr.base.activity.SingleChoiceSettingActivity;
 import com.vellanex.sobrr.base.activity.SpecialMemberActivity;
 import com.vellanex.sobrr.base.activity.UserNameActivity;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.enums.ProfileSettingItemType;
 import com.vellanex.sobrr.base.network.NetworkUtil;
 import com.vellanex.sobrr.base.network.SobrrResponseHandler;
 import com.vellanex.sobrr.base.util.AccountUtil;
@@ -64,7 +65,7 @@ public class SettingsTest {
 	public void usernameChangedAndATakenNameRefused() throws Exception {
 		server.register("+15550000302", "secret", "takenname", "female");
 		UsProfileSettingActivity settings = openSettings(TestSupport.signInToMain("+15550000301", "secret"));
-		TestSupport.clickRow(settings, 2);
+		TestSupport.clickRow(settings, ProfileSettingItemType.USERNAME);
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		final UserNameActivity edit = Robolectric.buildActivity(UserNameActivity.class, intent).setup().get();
 		EditText name = (EditText) edit.findViewById(R.id.username_edittext);
@@ -99,7 +100,7 @@ public class SettingsTest {
 		Store.Member chooser = server.register("+15550000305", "secret", "chooser", "male");
 		TestSupport.signInToMain("+15550000305", "secret");
 		ActivityController<UsProfileSettingActivity> settings = Robolectric.buildActivity(UsProfileSettingActivity.class).setup();
-		TestSupport.clickRow(settings.get(), 3);
+		TestSupport.clickRow(settings.get(), ProfileSettingItemType.GENDER);
 		final SingleChoiceSettingActivity gender = Robolectric.buildActivity(SingleChoiceSettingActivity.class,
 				shadowOf(settings.get()).getNextStartedActivity()).setup().get();
 		gender.findViewById(R.id.first_linear_layout).performClick();
@@ -110,7 +111,7 @@ public class SettingsTest {
 				return gender.isFinishing();
 			}
 		});
-		TestSupport.clickRow(settings.get(), 5);
+		TestSupport.clickRow(settings.get(), ProfileSettingItemType.LOCATIONSHARESETTING);
 		final SingleChoiceSettingActivity share = Robolectric.buildActivity(SingleChoiceSettingActivity.class,
 				shadowOf(settings.get()).getNextStartedActivity()).setup().get();
 		share.findViewById(R.id.second_linear_layout).performClick();
@@ -164,7 +165,7 @@ public class SettingsTest {
 				return done[0];
 			}
 		});
-		TestSupport.clickRow(settings, 6);
+		TestSupport.clickRow(settings, ProfileSettingItemType.HIDDENUSER);
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(2, intent.getIntExtra("specialMemberType", 0));
 		SpecialMemberActivity list = Robolectric.buildActivity(SpecialMemberActivity.class, intent).setup().get();
@@ -189,7 +190,7 @@ public class SettingsTest {
 	public void signOutAndDeletingTheAccountReturnToSignIn() throws Exception {
 		final UsMainActivity main = TestSupport.signInToMain("+15550000301", "secret");
 		UsProfileSettingActivity settings = openSettings(main);
-		TestSupport.clickRow(settings, 14);
+		TestSupport.clickRow(settings, ProfileSettingItemType.SIGNOUT);
 		Intent next = shadowOf(settings).getNextStartedActivity();
 		assertEquals(UsSignInActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
@@ -198,7 +199,7 @@ public class SettingsTest {
 		server.register("+15550000304", "secret", "leaver", "female");
 		final UsMainActivity leaving = TestSupport.signInToMain("+15550000304", "secret");
 		assertEquals("leaver", MemberController.getMe().getUsername());
-		TestSupport.clickRow(openSettings(leaving), 13);
+		TestSupport.clickRow(openSettings(leaving), ProfileSettingItemType.DELETEACCOUNT);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
