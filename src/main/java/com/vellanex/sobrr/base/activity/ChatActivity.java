@@ -34,6 +34,7 @@ import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.emdir.GroupListener;
 import com.vellanex.sobrr.base.enums.FriendshipType;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
+import com.vellanex.sobrr.base.enums.SpecialMemberType;
 import com.vellanex.sobrr.base.enums.UploadType;
 import com.vellanex.sobrr.base.event.ChatFinishEvent;
 import com.vellanex.sobrr.base.event.ChatGifEvent;
@@ -143,7 +144,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		setContentView(R.layout.activity_chat);
 		// A missing extra gives 0, which makes initChat finish the screen. 1 is a single chat, 2 a
 		// group and 3 a chat room.
-		chatType = getIntent().getIntExtra("chatType", 0);
+		chatType = getIntent().getIntExtra("chatType", EMConstant.CHATTYPE_UNKNOWN);
 		toChatUserIdString = getIntent().getStringExtra("userId");
 		conversation = EMChatManager.getInstance().getConversation(toChatUserIdString);
 		initView();
@@ -159,7 +160,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		super.onResume();
 
 		//初始化群聊名称
-		if (chatType == 2) {
+		if (chatType == EMConstant.CHATTYPE_GROUP) {
 			EMGroup group = EMGroupManager.getInstance().getGroup(toChatUserIdString);
 			if (group != null) {
 				if (TextUtils.isEmpty(group.getGroupName())) {
@@ -254,7 +255,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 				if (resultCode == RESULT_OK) {
 					// A group was created from a single chat, so the screen switches to that
 					// group. onResume is called again to build the group title.
-					chatType = 2;
+					chatType = EMConstant.CHATTYPE_GROUP;
 					toChatUserIdString = data.getStringExtra("groupId");
 					if (!TextUtils.isEmpty(toChatUserIdString)) {
 						conversation = EMChatManager.getInstance().getConversation(toChatUserIdString);
@@ -271,24 +272,24 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 
 	private void initChat() {
 		// A chat type of 0 means no usable chat was given, so nothing is loaded.
-		if (chatType == 0) {
+		if (chatType == EMConstant.CHATTYPE_UNKNOWN) {
 			finish();
 		} else {
-			if (chatType == 1) {
+			if (chatType == EMConstant.CHATTYPE_SINGLE) {
 				toChatUser = MemberController.getInstance().createMember(Long.valueOf(toChatUserIdString));
 				setActionBarTitle(toChatUser.getShowingName());
 				actionBarRightIcon.setVisibility(View.VISIBLE);
 				actionBarRightIcon.setImageResource(R.drawable.crew_invite_friends);
 				messageList.showAvatar = false;
-			} else if (chatType == 2) {
+			} else if (chatType == EMConstant.CHATTYPE_GROUP) {
 				groupListener = new MyGroupListener();
 				EMGroupManager.getInstance().addGroupChangeListener(groupListener);
 				actionBarRightIcon.setVisibility(View.VISIBLE);
 				actionBarRightIcon.setImageResource(R.drawable.chat_group_icon);
 				messageList.showAvatar = true;
 			}
-			// Chat rooms (3) load no stored history and get no message list setup here.
-			if (chatType != 3) {
+			// Chat rooms load no stored history and get no message list setup here.
+			if (chatType != EMConstant.CHATTYPE_CHATROOM) {
 				onConversationInit();
 				onMessageListInit();
 			}
@@ -318,7 +319,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		actionBarRightIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (chatType == 1) {
+				if (chatType == EMConstant.CHATTYPE_SINGLE) {
 					ArrayList<DBFreeMember> list = new ArrayList<DBFreeMember>();
 					list.add(MemberController.getInstance().createMember(Long.valueOf(toChatUserIdString)));
 					Intent intent = new Intent(ChatActivity.this, SelectMultiMemberActivity.class);
@@ -326,7 +327,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 					intent.putExtra("has_select_members", list);
 					intent.putExtra("issingle", true);
 					startActivityForResult(intent, REQUEST_CODE_CREATE_GROUP_CHAT);
-				} else if (chatType == 2) {
+				} else if (chatType == EMConstant.CHATTYPE_GROUP) {
 					Intent intent = new Intent(ChatActivity.this, ChatGroupDetailActivity.class);
 					intent.putExtra("chatGroupId", toChatUserIdString);
 					startActivity(intent);
@@ -346,7 +347,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 						if (messageList.getListView().getFirstVisiblePosition() == 0 && !isLoading && haveMoreData) {
 							List<EMMessage> messages;
 							try {
-								if (chatType == 1) {
+								if (chatType == EMConstant.CHATTYPE_SINGLE) {
 									messages = conversation.loadMoreMsgFromDB(messageList.getItem(0).getMsgId(), pageSize);
 								} else {
 									messages = conversation.loadMoreGroupMsgFromDB(messageList.getItem(0).getMsgId(), pageSize);
@@ -380,7 +381,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 				// Only members whose name is still in the sent text are kept, joined by commas
 				// without a trailing one, e.g. ids 12 and 34 give "12,34". The tag list is cleared
 				// on every group send, even when no member matched.
-				if (chatType == 2 && taggedMembers.size() > 0) {
+				if (chatType == EMConstant.CHATTYPE_GROUP && taggedMembers.size() > 0) {
 					StringBuilder sb = new StringBuilder();
 					for (DBFreeMember member : taggedMembers) {
 						if (content.contains(member.getUsername())) {
@@ -413,7 +414,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// 输入@弹出群成员选择列表
-				if (chatType == 2 && count == 1 && s.charAt(start) == '@' && isListener) {
+				if (chatType == EMConstant.CHATTYPE_GROUP && count == 1 && s.charAt(start) == '@' && isListener) {
 					SobrrConstants.hideKeyBoard(chatInputMenu.inputEditText);
 					EMGroup group = EMGroupManager.getInstance().getGroup(toChatUserIdString);
 					if (group != null) {
@@ -429,7 +430,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 							intent.putExtra("selectMemberEventType", 4);
 							intent.putExtra("show_members", members);
 							intent.setClass(ChatActivity.this, SelectMemberActivity.class);
-							intent.putExtra("specialMemberType", 3);
+							intent.putExtra("specialMemberType", SpecialMemberType.CHAT_GROUP);
 							startActivity(intent);
 						}
 					}
@@ -512,7 +513,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 			if (messages != null && messages.size() > 0) {
 				msgId = messages.get(0).getMsgId();
 			}
-			if (chatType == 1) {
+			if (chatType == EMConstant.CHATTYPE_SINGLE) {
 				conversation.loadMoreMsgFromDB(msgId, pageSize);
 			} else {
 				conversation.loadMoreGroupMsgFromDB(msgId, pageSize);
@@ -598,7 +599,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 				}
 				// Copy is offered only for plain text; copyMsg casts the body to TextMessageBody
 				// and copies its text.
-				if (message.getIntAttribute("chatType", 0) == 0) {
+				if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_TEXT) {
 					itemList.add(getString(R.string.chat_copy));
 				}
 				itemList.add(getString(R.string.delete_chat));
@@ -626,9 +627,9 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 			@Override
 			public boolean onBubbleClick(EMMessage message) {
 				lastClickMsgId = message.getMsgId();
-				// Tapping an image (1) or video (3) stops any voice playing.
-				int messageKind = message.getIntAttribute("chatType", 0);
-				if (messageKind == 1 || messageKind == 3) {
+				// Tapping an image or video stops any voice playing.
+				int messageKind = message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT);
+				if (messageKind == EMConstant.CHAT_TYPE_IMAGE || messageKind == EMConstant.CHAT_TYPE_VIDEO) {
 					if (ChatRowVoicePlayClickListener.isPlaying) {
 						ChatRowVoicePlayClickListener.currentPlayListener.stopPlayVoice();
 					}
@@ -724,10 +725,10 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		// When remoteUrl is already set, the upload has finished before and only the chat send is
 		// retried. Otherwise the file is uploaded again, and a successful upload sends the
 		// message.
-		if (message.getIntAttribute("chatType", 0) == 0) {
+		if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_TEXT) {
 			message.status = EMMessage.Status.CREATE;
 			EMChatManager.getInstance().sendMessage(message, null);
-		} else if (message.getIntAttribute("chatType", 0) == 1) {
+		} else if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_IMAGE) {
 			if (!TextUtils.isEmpty(message.getStringAttribute("remoteUrl", ""))) {
 				message.status = EMMessage.Status.CREATE;
 				EMChatManager.getInstance().sendMessage(message, null);
@@ -735,7 +736,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 				message.status = EMMessage.Status.INPROGRESS;
 				uploadImage(message);
 			}
-		} else if (message.getIntAttribute("chatType", 0) == 2) {
+		} else if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_AUDIO) {
 			if (!TextUtils.isEmpty(message.getStringAttribute("remoteUrl", ""))) {
 				message.status = EMMessage.Status.CREATE;
 				EMChatManager.getInstance().sendMessage(message, null);
@@ -743,7 +744,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 				message.status = EMMessage.Status.INPROGRESS;
 				uploadVoice(message);
 			}
-		} else if (message.getIntAttribute("chatType", 0) == 3) {
+		} else if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_VIDEO) {
 			if (!TextUtils.isEmpty(message.getStringAttribute("remoteUrl", ""))) {
 				message.status = EMMessage.Status.CREATE;
 				EMChatManager.getInstance().sendMessage(message, null);
@@ -756,7 +757,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 	}
 
 	private void sendMessage(EMMessage message) {
-		if (chatType == 2) {
+		if (chatType == EMConstant.CHATTYPE_GROUP) {
 			message.setChatType(EMMessage.ChatType.GroupChat);
 
 			// Group messages also carry the sender's name and avatar for display on receiving
@@ -765,7 +766,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 			message.setAttribute("senderName", MemberController.getMe().getUsername());
 			message.setAttribute("senderAvatarUrl", MemberController.getMe().getAvatar_url());
 
-		} else if (chatType == 3) {
+		} else if (chatType == EMConstant.CHATTYPE_CHATROOM) {
 			message.setChatType(EMMessage.ChatType.ChatRoom);
 		}
 		// 设置推送文字
@@ -779,25 +780,25 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Praise messages (100) are marked so that they raise no notification.
-		if (message.getIntAttribute("chatType", 0) == 100) {
+		// Praise messages are marked so that they raise no notification.
+		if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_NOTIFY) {
 			message.setAttribute("em_ignore_notification", true);
 		}
 		// Single chats to anyone other than oneself are sent only to an existing friend or
 		// temporary contact. Otherwise nothing is sent, and the banner is skipped for praise
 		// messages.
-		if (chatType == 1) {
+		if (chatType == EMConstant.CHATTYPE_SINGLE) {
 			long id = Long.valueOf(message.getTo());
 			if (!MemberController.getMyMemberIdStr().equals("" + id)) {
 				if (!MemberController.getInstance().getFriendRelatedMembers().containsKey(id)) {
-					if (message.getIntAttribute("chatType", 0) != 100) {
+					if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) != EMConstant.CHAT_TYPE_NOTIFY) {
 						SobrrMessageBanner.showMessageBanner(getString(R.string.chat_not_friend));
 					}
 					return;
 				}
 				FriendshipType friendshipType = MemberController.getInstance().getFriendRelatedMemberByRemoteId(id).getFriendship();
 				if (friendshipType != FriendshipType.IS_FRIEND && friendshipType != FriendshipType.TEMPORARY) {
-					if (message.getIntAttribute("chatType", 0) != 100) {
+					if (message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) != EMConstant.CHAT_TYPE_NOTIFY) {
 						SobrrMessageBanner.showMessageBanner(getString(R.string.chat_not_friend));
 					}
 					return;
@@ -882,7 +883,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 			length = 1000;
 		}
 		EMMessage message = EMMessage.createTxtSendMessage("not used", toChatUserIdString);
-		message.setAttribute("chatType", 2);
+		message.setAttribute("chatType", EMConstant.CHAT_TYPE_AUDIO);
 		// 设置扩展属性
 		message.setAttribute("localUrl", filePath);
 		message.setAttribute("duration", Math.round(length / 1000));
@@ -928,7 +929,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		EventBus.getDefault().removeStickyEvent(event);
 		chatInputMenu.hideKeyboard();
 		EMMessage message = EMMessage.createTxtSendMessage("not used", toChatUserIdString);
-		message.setAttribute("chatType", 6);
+		message.setAttribute("chatType", EMConstant.CHAT_TYPE_GIF);
 		message.setAttribute("attachment", FastJsonTool.createJsonString(event.gifBean));
 		sendMessage(message);
 	}
@@ -948,7 +949,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 						hasFindVoiceMsg = true;
 					}
 				} else {
-					if (messages.get(i).getIntAttribute("chatType", 0) == 2 && messages.get(i).direct == EMMessage.Direct.RECEIVE) {
+					if (messages.get(i).getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_AUDIO && messages.get(i).direct == EMMessage.Direct.RECEIVE) {
 						View view = messageList.getListView().getAdapter().getView(i, null, null);
 						((ChatRowAudio) view).bubbleLayout.performClick();
 						break;
@@ -962,8 +963,8 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 	public void onEvent(ChatPraiseEvent event) {
 		EventBus.getDefault().removeStickyEvent(event);
 		EMMessage message = EMMessage.createTxtSendMessage("not used", toChatUserIdString);
-		message.setAttribute("chatType", 100);
-		message.setAttribute("subType", 0);
+		message.setAttribute("chatType", EMConstant.CHAT_TYPE_NOTIFY);
+		message.setAttribute("subType", EMConstant.CHAT_TYPE_NOTIFY_SUB_TYPE_PRAISE);
 		// The praise count is sent as a string, with the praised message id and its sender.
 		message.setAttribute("desc", "" + event.praiseCount);
 		message.setAttribute("messageId", event.message.getMsgId());
@@ -977,7 +978,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		try {
 			EventBus.getDefault().removeStickyEvent(event);
 			EMMessage message = EMMessage.createTxtSendMessage("not used", toChatUserIdString);
-			message.setAttribute("chatType", 5);
+			message.setAttribute("chatType", EMConstant.CHAT_TYPE_SHARE);
 			message.setAttribute("subType", event.shareType);
 			message.setAttribute("attachment", event.shareAttachment);
 			sendMessage(message);
@@ -997,7 +998,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		EventBus.getDefault().removeStickyEvent(event);
 		chatInputMenu.hideKeyboard();
 		EMMessage message = EMMessage.createTxtSendMessage("not used", toChatUserIdString);
-		message.setAttribute("chatType", 1);
+		message.setAttribute("chatType", EMConstant.CHAT_TYPE_IMAGE);
 		// 设置扩展属性
 		message.setAttribute("localUrl", event.imagePath);
 		message.setAttribute("desc", event.string);
@@ -1011,7 +1012,7 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 		EventBus.getDefault().removeStickyEvent(event);
 		chatInputMenu.hideKeyboard();
 		EMMessage message = EMMessage.createTxtSendMessage("not used", toChatUserIdString);
-		message.setAttribute("chatType", 3);
+		message.setAttribute("chatType", EMConstant.CHAT_TYPE_VIDEO);
 		// 设置扩展属性
 		message.setAttribute("localUrl", event.videoPath);
 		message.setAttribute("desc", event.string);

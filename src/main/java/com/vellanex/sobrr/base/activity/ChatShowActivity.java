@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.vellanex.sobrr.base.R;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
 import com.vellanex.sobrr.base.event.ChatPraiseEvent;
 import com.vellanex.sobrr.base.event.ChatUpdateEvent;
@@ -108,13 +109,13 @@ public class ChatShowActivity extends Activity {
                 descriptionText = (TextView) findViewById(R.id.description_text);
                 praiseText = (TextView) findViewById(R.id.praise_text);
 
-		if (currentMessage.getIntAttribute("chatType", 0) == 1) {// 图片
+		if (currentMessage.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_IMAGE) {// 图片
 			// Images cannot be praised; they close after a 30-second countdown.
 			praiseView.canPraise = false;
 			imageView.setVisibility(View.VISIBLE);
 			textureView.setVisibility(View.GONE);
 			initTimer();
-		} else if (currentMessage.getIntAttribute("chatType", 0) == 3) {// 视频
+		} else if (currentMessage.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_VIDEO) {// 视频
 			// When "isFirst" is 1, praising is turned off even for a received video.
 			if (getIntent().getExtras().getInt("isFirst") == 1) {
 				praiseView.canPraise = false;
@@ -170,7 +171,7 @@ public class ChatShowActivity extends Activity {
 				initDescription();
 			}
 		});
-                if (currentMessage.getIntAttribute("chatType", 0) == 3) {
+                if (currentMessage.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_VIDEO) {
                     praiseView.setOnPraiseListener(new PraiseView.onPraiseListener() {
                         @Override
                         public void onPraise(int praiseCount) {
@@ -252,7 +253,7 @@ public class ChatShowActivity extends Activity {
                                     }
                                 });
                         }
-		else if (currentMessage.getIntAttribute("chatType", 0) == 1) {
+		else if (currentMessage.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT) == EMConstant.CHAT_TYPE_IMAGE) {
 			// chat might be from sdcard
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 			// Images are shown in a square frame as wide as the device.

@@ -44,6 +44,7 @@ import com.vellanex.sobrr.base.component.chat.ChatShareFeed;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.event.ChatShareEvent;
 import com.vellanex.sobrr.base.event.PostVibingEvent;
 import com.vellanex.sobrr.base.event.SelectConversionEvent;
@@ -641,7 +642,7 @@ public class FeedImageShowActivity extends Activity {
 				if (EMChat.getInstance().isLoggedIn()) {
 					ChatShareEvent finalEvent = new ChatShareEvent();
 					
-					finalEvent.shareType = 1;
+					finalEvent.shareType = EMConstant.CHAT_TYPE_SHARE_TYPE_VIBE;
 					ChatShareFeed feed = new ChatShareFeed();
 					feed.setUrl(feedImageUrl);
 					feed.setSenderName(memberName);
@@ -655,7 +656,7 @@ public class FeedImageShowActivity extends Activity {
 
 					finalEvent.shareAttachment = FastJsonTool.createJsonString(feed);
 					EventBus.getDefault().postSticky(finalEvent);
-					EventBus.getDefault().postSticky(new SendChatEvent(1, event.member));
+					EventBus.getDefault().postSticky(new SendChatEvent(EMConstant.CHATTYPE_SINGLE, event.member));
 					finish();
 				}
 			}
@@ -673,7 +674,7 @@ public class FeedImageShowActivity extends Activity {
 			if (EMChat.getInstance().isLoggedIn()) {
 				ChatShareEvent finalEvent = new ChatShareEvent();
 				
-				finalEvent.shareType = 1;
+				finalEvent.shareType = EMConstant.CHAT_TYPE_SHARE_TYPE_VIBE;
 				ChatShareFeed feed = new ChatShareFeed();
 				feed.setUrl(feedImageUrl);
 				feed.setSenderName(memberName);
@@ -689,9 +690,9 @@ public class FeedImageShowActivity extends Activity {
 					// For a one-to-one chat the user name must parse as a number. A non-numeric
 					// name throws NumberFormatException here.
 					DBFreeMember member = MemberController.getInstance().createMember(Long.valueOf(conversation.getUserName()).longValue());
-					chatEvent = new SendChatEvent(1, member);
+					chatEvent = new SendChatEvent(EMConstant.CHATTYPE_SINGLE, member);
 				}else if(conversation.getType() == EMConversation.EMConversationType.GroupChat) {
-					chatEvent = new SendChatEvent(2, null);
+					chatEvent = new SendChatEvent(EMConstant.CHATTYPE_GROUP, null);
 					chatEvent.userIdStr = conversation.getUserName();
 					// For a group chat the tagged flag in the conversation's ext field is cleared,
 					// and a missing or unparsable field is replaced by a fresh one.

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import com.vellanex.sobrr.base.R;
 import com.vellanex.sobrr.base.adapter.ChatGroupListAdapter;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.util.SobrrSharedPreferences;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
@@ -85,7 +86,7 @@ public class HideActivity extends SobrrBasicActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(HideActivity.this, ChatActivity.class);
                 // The group id is passed under the "userId" extra.
-                intent.putExtra("chatType", 2);
+                intent.putExtra("chatType", EMConstant.CHATTYPE_GROUP);
                 intent.putExtra("userId", adapter.getItem(position).getGroupId());
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);

@@ -40,6 +40,7 @@ import com.vellanex.sobrr.base.component.db_free.DBFreeFeed;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.enums.FriendshipType;
 import com.vellanex.sobrr.base.enums.GoogleAnalyticsTrackerCategory;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
@@ -202,7 +203,7 @@ public class ProfileCardActivity extends Activity {
 		if (mMember != null) {
 			Intent i = new Intent(this, FeedImageShowActivity.class);
 			i.putExtra("feedImageUrl", mMember.getBackground_url_qiniu());
-			i.putExtra("imageShowingType", 2);
+			i.putExtra("imageShowingType", FeedImageShowActivity.IMAGE_ONLY);
 			startActivity(i);
 		}
 	}
@@ -222,7 +223,7 @@ public class ProfileCardActivity extends Activity {
 		sendClickTracker(GoogleAnalyticsTrackerCategory.ui_action, GoogleAnalyticsTrackerCategory.Action.button_press,
 				"currentReadingChat from profile card");
 		if (mMember != null) {
-			EventBus.getDefault().post(new SendChatEvent(1, mMember));
+			EventBus.getDefault().post(new SendChatEvent(EMConstant.CHATTYPE_SINGLE, mMember));
 			exit();
 		} else {
 			SobrrMessageBanner.showErrorBanner(SobrrErrorType.Get_Member_Error);
@@ -859,7 +860,7 @@ public class ProfileCardActivity extends Activity {
 			DBFreeMember member = selectMemberEvent.member;
 			if (member != null && EMChat.getInstance().isLoggedIn()) {
 				ChatShareEvent chatShareEvent = new ChatShareEvent();
-				chatShareEvent.shareType = 0;
+				chatShareEvent.shareType = EMConstant.CHAT_TYPE_SHARE_TYPE_USER;
 				ChatShareMember chatShareMember = new ChatShareMember();
 				chatShareMember.setName(mMember.getUsername());
 				chatShareMember.setId(mMember.getRemote_id());
@@ -868,7 +869,7 @@ public class ProfileCardActivity extends Activity {
 				chatShareEvent.shareAttachment = FastJsonTool.createJsonString(chatShareMember);
 				EventBus.getDefault().postSticky(chatShareEvent);
 				EventBus.getDefault().postSticky(
-						new SendChatEvent(1, selectMemberEvent.member));
+						new SendChatEvent(EMConstant.CHATTYPE_SINGLE, selectMemberEvent.member));
 				exit();
 			}
 		}
@@ -879,7 +880,7 @@ public class ProfileCardActivity extends Activity {
 		EMConversation conversation = event.conversation;
 		if (conversation != null && EMChat.getInstance().isLoggedIn()) {
 			ChatShareEvent chatShareEvent = new ChatShareEvent();
-			chatShareEvent.shareType = 0;
+			chatShareEvent.shareType = EMConstant.CHAT_TYPE_SHARE_TYPE_USER;
 			ChatShareMember chatShareMember = new ChatShareMember();
 			chatShareMember.setName(mMember.getUsername());
 			chatShareMember.setId(mMember.getRemote_id());
@@ -894,9 +895,9 @@ public class ProfileCardActivity extends Activity {
 			if (conversation.getType() == EMConversation.EMConversationType.Chat) {
 				DBFreeMember member = MemberController.getInstance().createMember(
 						Long.valueOf(conversation.getUserName()));
-				sendChatEvent = new SendChatEvent(1, member);
+				sendChatEvent = new SendChatEvent(EMConstant.CHATTYPE_SINGLE, member);
 			} else if (conversation.getType() == EMConversation.EMConversationType.GroupChat) {
-				sendChatEvent = new SendChatEvent(2, null);
+				sendChatEvent = new SendChatEvent(EMConstant.CHATTYPE_GROUP, null);
 				sendChatEvent.userIdStr = conversation.getUserName();
 				ConversationExtFieldData extField = FastJsonTool.getSingle(
 						conversation.getExtField(), ConversationExtFieldData.class);

@@ -11,7 +11,9 @@ import com.vellanex.sobrr.base.component.ContactItem;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.enums.FriendshipType;
+import com.vellanex.sobrr.base.enums.SpecialMemberType;
 import com.vellanex.sobrr.base.event.SelectMemberEvent;
 import com.vellanex.sobrr.base.event.SendChatEvent;
 
@@ -39,7 +41,7 @@ public class SelectMemberActivity extends SobrrMemberListActivity {
 		super.onCreate(savedInstanceState);
 
 		// Only type 0 has a title; any other value leaves it empty.
-		specialType = getIntent().getIntExtra("specialMemberType", 0);
+		specialType = getIntent().getIntExtra("specialMemberType", SpecialMemberType.NORMAL);
 		setActionBarTitle(getSpecialMemberTitle());
 		setActionBarIcon(R.drawable.exit_icon);
 
@@ -104,7 +106,7 @@ public class SelectMemberActivity extends SobrrMemberListActivity {
 			// screen stays open.
 			switch (selectMemberEventType) {
 				case 0:
-					EventBus.getDefault().post(new SendChatEvent(1, item.member));
+					EventBus.getDefault().post(new SendChatEvent(EMConstant.CHATTYPE_SINGLE, item.member));
 					finishAfterSelect = true;
 					break;
 				case 1:
@@ -160,7 +162,7 @@ public class SelectMemberActivity extends SobrrMemberListActivity {
 	private String getSpecialMemberTitle() {
 		String title;
 		switch (specialType) {
-			case 0:
+			case SpecialMemberType.NORMAL:
 				title = SobrrConstants.getSobrrString(R.string.select_crew);
 				break;
 			default:

@@ -23,6 +23,7 @@ import com.vellanex.sobrr.base.adapter.SelectMultiRecycleViewAdapter;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.enums.FriendshipType;
 import com.vellanex.sobrr.base.event.SendChatEvent;
 import com.vellanex.sobrr.base.network.NetworkUtil;
@@ -85,7 +86,7 @@ public class SelectMultiMemberActivity extends SobrrBasicActivity {
 					// In group-chat mode, a single pick with no preselected members does not
 					// create a group. It posts a SendChatEvent for that member instead.
 					if((hasSelectFriendList == null || hasSelectFriendList.size() == 0) && selectMembers.size() == 1){
-						EventBus.getDefault().post(new SendChatEvent(1,selectMembers.get(0)));
+						EventBus.getDefault().post(new SendChatEvent(EMConstant.CHATTYPE_SINGLE,selectMembers.get(0)));
 						finish();
 					}else {
 						createChatGroup();
@@ -300,7 +301,7 @@ public class SelectMultiMemberActivity extends SobrrBasicActivity {
 							intentGroup
 									.putExtra(
 											"chatType",
-											2);
+											EMConstant.CHATTYPE_GROUP);
 							intentGroup.putExtra("userId",
 									group.getGroupId());
 							intentGroup
@@ -342,8 +343,8 @@ public class SelectMultiMemberActivity extends SobrrBasicActivity {
 	private void addGroupToConversation(EMGroup group,List<DBFreeMember> selectlist){
 		EMMessage message = EMMessage.createTxtSendMessage("not used", group.getUsername());
 		message.setChatType(EMMessage.ChatType.GroupChat);
-		message.setAttribute("chatType", 100);
-		message.setAttribute("subType", -1);
+		message.setAttribute("chatType", EMConstant.CHAT_TYPE_NOTIFY);
+		message.setAttribute("subType", EMConstant.CHAT_TYPE_SUB_TYPE_CHAT_GROUP_CREATE);
 		message.setAttribute("desc", FastJsonTool.createJsonString(selectlist));
 		message.setAttribute("em_ignore_notification", true);
 		message.direct = EMMessage.Direct.SEND;

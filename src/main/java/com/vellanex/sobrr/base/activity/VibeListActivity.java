@@ -29,6 +29,7 @@ import com.vellanex.sobrr.base.component.db_free.DBFreeFeed;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.enums.FriendshipType;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
 import com.vellanex.sobrr.base.enums.VibingCardShowingType;
@@ -612,7 +613,7 @@ public abstract class VibeListActivity extends SobrrBasicActivity {
 				return;
 			} else {
 				ChatShareEvent chatShareEvent = new ChatShareEvent();
-				chatShareEvent.shareType = 2;
+				chatShareEvent.shareType = EMConstant.CHAT_TYPE_SHARE_TYPE_HASHTAG;
 				ChatShareTag chatShareTag = new ChatShareTag();
 				chatShareTag.setCount(feedsCount);
 				chatShareTag.setName(clickedText);
@@ -627,7 +628,7 @@ public abstract class VibeListActivity extends SobrrBasicActivity {
 
 				EventBus.getDefault().postSticky(chatShareEvent);
 
-				EventBus.getDefault().postSticky(new SendChatEvent(1, event.member));
+				EventBus.getDefault().postSticky(new SendChatEvent(EMConstant.CHATTYPE_SINGLE, event.member));
 
 				finish();
 			}
@@ -643,7 +644,7 @@ public abstract class VibeListActivity extends SobrrBasicActivity {
 	        return;
 	    }else{
 	        ChatShareEvent chatShareEvent = new ChatShareEvent();
-	        chatShareEvent.shareType = 2;
+	        chatShareEvent.shareType = EMConstant.CHAT_TYPE_SHARE_TYPE_HASHTAG;
 	        ChatShareTag chatShareTag = new ChatShareTag();
 	        chatShareTag.setCount(feedsCount);
 	        chatShareTag.setName(clickedText);
@@ -662,11 +663,11 @@ public abstract class VibeListActivity extends SobrrBasicActivity {
 	        	// A single-chat conversation's user name is parsed as a numeric member id; a
 	        	// non-numeric name throws NumberFormatException.
 	        	DBFreeMember member = MemberController.getInstance().createMember(Long.valueOf(conversation.getUserName()).longValue());
-		        sendChatEvent = new SendChatEvent(1, member);
+		        sendChatEvent = new SendChatEvent(EMConstant.CHATTYPE_SINGLE, member);
 	        }
 	        else if (conversation.getType() == EMConversation.EMConversationType.GroupChat)
 	        {
-	            sendChatEvent = new SendChatEvent(2, null);
+	            sendChatEvent = new SendChatEvent(EMConstant.CHATTYPE_GROUP, null);
 	            sendChatEvent.userIdStr = conversation.getUserName();
 	            
 	            // A missing or unparsable ext field is replaced with defaults. Otherwise the

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.event.ChatUnReadLoadEvent;
 import com.vellanex.sobrr.base.widget.ChatMessageList;
 import com.vellanex.sobrr.base.widget.chatrow.ChatRow;
@@ -125,45 +126,45 @@ public class ChatMessageAdapter extends BaseAdapter{
 		}
 		
 		// A message without a chatType attribute counts as 0 and is shown as text.
-		int chatType = message.getIntAttribute("chatType", 0);
+		int chatType = message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT);
 
-		if (chatType == 0) {
+		if (chatType == EMConstant.CHAT_TYPE_TEXT) {
 			return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_TXT : MESSAGE_TYPE_SENT_TXT;
 		}
-		if (chatType == 1) {
+		if (chatType == EMConstant.CHAT_TYPE_IMAGE) {
 			return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_IMAGE: MESSAGE_TYPE_SENT_IMAGE;
 		}
-		if (chatType == 2) {
+		if (chatType == EMConstant.CHAT_TYPE_AUDIO) {
 			return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_VOICE
 					: MESSAGE_TYPE_SENT_VOICE;
 		}
-		if (chatType == 3) {
+		if (chatType == EMConstant.CHAT_TYPE_VIDEO) {
 			return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_VIDEO
 					: MESSAGE_TYPE_SENT_VIDEO;
 		}
-		if (chatType == 100) {
+		if (chatType == EMConstant.CHAT_TYPE_NOTIFY) {
 			return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_SUB
 					: MESSAGE_TYPE_SENT_SUB;
 		}
-        if (chatType == 5) {
-            // Share messages (chatType 5) are split by subType into user, vibe and hashtag rows.
+        if (chatType == EMConstant.CHAT_TYPE_SHARE) {
+            // Share messages are split by subType into user, vibe and hashtag rows.
             // Any other subType, including a missing one, gives -1.
             int subType = message.getIntAttribute("subType", -1);
             switch (subType){
-                case 0:
+                case EMConstant.CHAT_TYPE_SHARE_TYPE_USER:
                     return message.direct == EMMessage.Direct.RECEIVE
                             ? MESSAGE_TYPE_RECV_SHARE_USER : MESSAGE_TYPE_SENT_SHARE_USER;
-                case 1:
+                case EMConstant.CHAT_TYPE_SHARE_TYPE_VIBE:
                     return message.direct == EMMessage.Direct.RECEIVE
                             ? MESSAGE_TYPE_RECV_SHARE_VIBE : MESSAGE_TYPE_SENT_SHARE_VIBE;
-                case 2:
+                case EMConstant.CHAT_TYPE_SHARE_TYPE_HASHTAG:
                     return message.direct == EMMessage.Direct.RECEIVE
                             ? MESSAGE_TYPE_RECV_SHARE_HASHTAG : MESSAGE_TYPE_SENT_SHARE_HASHTAG;
                 default:
                     return -1;
             }
         }
-        if(chatType == 6){
+        if(chatType == EMConstant.CHAT_TYPE_GIF){
             return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_GIF : MESSAGE_TYPE_SENT_GIF;
         }
 		return -1;// invalid
@@ -175,27 +176,27 @@ public class ChatMessageAdapter extends BaseAdapter{
 		if (customRowProvider != null && customRowProvider.getCustomChatRow(message, position, this) != null) {
 			return customRowProvider.getCustomChatRow(message, position, this);
 		}
-		int chatType = message.getIntAttribute("chatType", 0);
+		int chatType = message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT);
 		switch (chatType) {
-		case 0:
+		case EMConstant.CHAT_TYPE_TEXT:
 			chatRow = new ChatRowText(context, message, position, this);
 			break;
-		case 1:
+		case EMConstant.CHAT_TYPE_IMAGE:
 			chatRow = new ChatRowImage(context, message, position, this);
 			break;
-            case 2:
+            case EMConstant.CHAT_TYPE_AUDIO:
                 chatRow = new ChatRowAudio(context, message, position, this);
                 break;
-            case 3:
+            case EMConstant.CHAT_TYPE_VIDEO:
                 chatRow = new ChatRowVideo(context, message, position, this);
                 break;
-            case 6:
+            case EMConstant.CHAT_TYPE_GIF:
                 chatRow = new ChatRowGif(context, message, position, this);
                 break;
-            case 100:
+            case EMConstant.CHAT_TYPE_NOTIFY:
                 chatRow = new ChatRowSub(context, message, position, this);
                 break;
-            case 5:
+            case EMConstant.CHAT_TYPE_SHARE:
                 chatRow = new ChatRowShare(context, message, position, this);
                 break;
             // An unknown chatType leaves chatRow null, and getView then falls back to a

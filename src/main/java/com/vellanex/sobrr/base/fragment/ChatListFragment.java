@@ -125,9 +125,9 @@ public class ChatListFragment extends Fragment{
 					// A one-to-one conversation's user name must be a numeric member id;
 					// Long.valueOf throws NumberFormatException otherwise.
 					DBFreeMember member = MemberController.getInstance().createMember(Long.valueOf(conversation.getUserName()));
-					sendChatEvent = new SendChatEvent(1, member);
+					sendChatEvent = new SendChatEvent(EMConstant.CHATTYPE_SINGLE, member);
 				}else if (conversation.getType() == EMConversation.EMConversationType.GroupChat){
-					sendChatEvent = new SendChatEvent(2, null);
+					sendChatEvent = new SendChatEvent(EMConstant.CHATTYPE_GROUP, null);
 					sendChatEvent.userIdStr = conversation.getUserName();
 					// The ext field is always written back, so a conversation with no ext field
 					// gets default data on first open.
@@ -390,11 +390,11 @@ public class ChatListFragment extends Fragment{
 					// if current message is send, no need to init its download status
 					continue;
 				}
-				int chatType = message.getIntAttribute("chatType", 0);
+				int chatType = message.getIntAttribute("chatType", EMConstant.CHAT_TYPE_TEXT);
 				
-				if (chatType != 1
-						&& chatType != 2
-						&& chatType != 3) {
+				if (chatType != EMConstant.CHAT_TYPE_IMAGE
+						&& chatType != EMConstant.CHAT_TYPE_AUDIO
+						&& chatType != EMConstant.CHAT_TYPE_VIDEO) {
 					// only need to init fileDownloadStatus for image, audio and video file
 					continue;
 				}
@@ -408,11 +408,11 @@ public class ChatListFragment extends Fragment{
 					
 					int chatDownloadType;
 					// Message chatType to download type: 1 gives 1, 2 gives 0 and 3 gives 2.
-					if (chatType == 1) {
+					if (chatType == EMConstant.CHAT_TYPE_IMAGE) {
 						chatDownloadType = 1;
-					}else if (chatType == 2) {
+					}else if (chatType == EMConstant.CHAT_TYPE_AUDIO) {
 						chatDownloadType = 0;
-					}else if (chatType == 3) {
+					}else if (chatType == EMConstant.CHAT_TYPE_VIDEO) {
 						chatDownloadType = 2;
 					}else {
 						// Never reached after the filter above; it only gives chatDownloadType a
@@ -618,19 +618,19 @@ public class ChatListFragment extends Fragment{
 
         } else if (chat.getType() == 2) {
             message = com.easemob.chat.EMMessage.createTxtSendMessage("not used", "" + chat.getSender_remote_id());//placeholder text
-            message.setAttribute("chatType", 1);
+            message.setAttribute("chatType", EMConstant.CHAT_TYPE_IMAGE);
             message.setAttribute("remoteUrl", chat.getUrl());
             message.setAttribute("desc", chat.getText());
 
         } else if (chat.getType() == 0) {
             message = com.easemob.chat.EMMessage.createTxtSendMessage("not used", "" + chat.getSender_remote_id());//placeholder text
-            message.setAttribute("chatType", 2);
+            message.setAttribute("chatType", EMConstant.CHAT_TYPE_AUDIO);
             message.setAttribute("remoteUrl", chat.getUrl());
             message.setAttribute("duration", 1);
 
         } else if (chat.getType() == 3) {
             message = com.easemob.chat.EMMessage.createTxtSendMessage("not used", "" + chat.getSender_remote_id());//placeholder text
-            message.setAttribute("chatType", 3);
+            message.setAttribute("chatType", EMConstant.CHAT_TYPE_VIDEO);
             message.setAttribute("remoteUrl", chat.getUrl());
             message.setAttribute("desc", chat.getText());
             message.setAttribute("thumbnailUrl", chat.getUrl() + UrlUtil.getQiniuVideoFrameUrl(null, 0));

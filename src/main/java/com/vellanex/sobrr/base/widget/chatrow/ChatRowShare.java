@@ -16,6 +16,7 @@ import com.vellanex.sobrr.base.component.db_free.DBFreeFeed;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.enums.SobrrErrorType;
 import com.vellanex.sobrr.base.enums.VibingCardShowingType;
 import com.vellanex.sobrr.base.event.ProfileCardEvent;
@@ -89,13 +90,13 @@ public class ChatRowShare extends ChatRowFile
 		// inflated, so the fields found later may be null.
 		switch (message.getIntAttribute("subType", -1))
 		{
-			case 0:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_USER:
 				inflater.inflate(message.direct == EMMessage.Direct.RECEIVE ? R.layout.chat_row_receive_share_user : R.layout.chat_row_send_share_user, this);
 				break;
-			case 1:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_VIBE:
 				inflater.inflate(message.direct == EMMessage.Direct.RECEIVE ? R.layout.chat_row_receive_share_vibe : R.layout.chat_row_send_share_vibe, this);
 				break;
-			case 2:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_HASHTAG:
 				inflater.inflate(message.direct == EMMessage.Direct.RECEIVE ? R.layout.chat_row_receive_share_hashtag : R.layout.chat_row_send_share_hashtag, this);
 				break;
 			default:
@@ -125,13 +126,13 @@ public class ChatRowShare extends ChatRowFile
 	{
 		switch (message.getIntAttribute("subType", -1))
 		{
-			case 0:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_USER:
 				setUpView_User();
 				break;
-			case 1:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_VIBE:
 				setUpView_Vibe();
 				break;
-			case 2:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_HASHTAG:
 				setUpView_HashTag();
 				break;
 			default:
@@ -296,13 +297,13 @@ public class ChatRowShare extends ChatRowFile
 	{
 		switch (message.getIntAttribute("subType", -1))
 		{
-			case 0:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_USER:
 				userClick();
 				break;
-			case 1:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_VIBE:
 				vibeClick();
 				break;
-			case 2:
+			case EMConstant.CHAT_TYPE_SHARE_TYPE_HASHTAG:
 				hashTagClick();
 				break;
 			default:

@@ -14,6 +14,7 @@ import com.vellanex.sobrr.base.activity.ProfileCardActivity;
 import com.vellanex.sobrr.base.component.db_free.DBFreeMember;
 import com.vellanex.sobrr.base.constants.SobrrConstants;
 import com.vellanex.sobrr.base.controller.MemberController;
+import com.vellanex.sobrr.base.emdir.EMConstant;
 import com.vellanex.sobrr.base.event.ProfileCardEvent;
 import com.vellanex.sobrr.base.network.NetworkConstants;
 import com.vellanex.sobrr.base.network.NetworkUtil;
@@ -67,10 +68,10 @@ public class ChatRowSub extends ChatRow
 	{
 		switch (message.getIntAttribute("subType", -1))
 		{
-			case -1:
+			case EMConstant.CHAT_TYPE_SUB_TYPE_CHAT_GROUP_CREATE:
 				setUpView_notify();
 					break;
-			case 0:
+			case EMConstant.CHAT_TYPE_NOTIFY_SUB_TYPE_PRAISE:
 				setUpView_praise();
 				break;
 			default:
