@@ -126,7 +126,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 
 	private static final int MAX_VIDEO_DURATION_MS = 10 * 1000;
 
-	int mFlashMode = 0; // 0 : auto, 1 : on , 2 : off ; default is 0
+	int mFlashMode = CameraUtil.FLASH_AUTO;
 	/**
 	 * Edge length in pixels of the square photo passed to the editor and cropper.
 	 */
@@ -635,13 +635,13 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			// unsupported.
 			mFlashMode = (mFlashMode + 1) % 3;
 			switch (mFlashMode) {
-			case 0:
+			case CameraUtil.FLASH_AUTO:
 				flashSwitchButton.setImageResource(R.drawable.camera_flash_auto);
 				break;
-			case 1:
+			case CameraUtil.FLASH_ON:
 				flashSwitchButton.setImageResource(R.drawable.camera_flash_on);
 				break;
-			case 2:
+			case CameraUtil.FLASH_OFF:
 				flashSwitchButton.setImageResource(R.drawable.camera_flash_off);
 				break;
 
@@ -1361,7 +1361,7 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 
 	private void resetCameraFocusMode() {
 		Camera.Parameters parameters = mCamera.getParameters();
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			List<String> focusModes = parameters.getSupportedFocusModes();
 			if (null != focusModes) {
 				// The listed model strings use continuous-picture focus while recording. Other

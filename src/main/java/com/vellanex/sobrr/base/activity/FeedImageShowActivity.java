@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -620,7 +621,7 @@ public class FeedImageShowActivity extends Activity {
 		SobrrMessageBanner.showMessageBanner(SobrrConstants.getSobrrString(R.string.save_feed_image_done));
 		// From API 19 on, apps are not allowed to broadcast ACTION_MEDIA_MOUNTED, so a scan of the
 		// storage root is requested instead. The older path uses the mount broadcast.
-		if (DeviceUtil.getSdkVersion() >= 19) {
+		if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri uri = Uri.fromFile(Environment.getExternalStorageDirectory());
 			intent.setData(uri);

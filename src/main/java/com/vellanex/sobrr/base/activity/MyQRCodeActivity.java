@@ -3,6 +3,7 @@ package com.vellanex.sobrr.base.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -74,7 +75,7 @@ public class MyQRCodeActivity extends SobrrBasicActivity {
             SobrrMessageBanner.showMessageBanner(SobrrConstants.getSobrrString(R.string.save_qrcode_done));
             // From API 19, apps may not send ACTION_MEDIA_MOUNTED, so a scan request for external
             // storage is sent instead.
-            if (DeviceUtil.getSdkVersion() >= 19) {
+            if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 Uri contentUri = Uri.fromFile(Environment.getExternalStorageDirectory());
                 mediaScanIntent.setData(contentUri);

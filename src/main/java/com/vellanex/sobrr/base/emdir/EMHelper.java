@@ -317,7 +317,7 @@ public class EMHelper {
 				}
 			}
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 						context.getString(R.string.chats), NotificationManager.IMPORTANCE_DEFAULT));
 			}
