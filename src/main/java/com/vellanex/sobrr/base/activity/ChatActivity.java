@@ -811,12 +811,12 @@ public class ChatActivity extends SobrrBasicActivity implements EMEventListener 
 			}
 
 			@Override
-			public void onError(int i, String s) {
-				EMLog.d("", "i : " + i + "," + "s : " + s);
+			public void onError(int code, String error) {
+				EMLog.d("", "code : " + code + "," + "error : " + error);
 			}
 
 			@Override
-			public void onProgress(int i, String s) {
+			public void onProgress(int progress, String status) {
 			}
 		});
 		// Scrolls the list to the newest message.

@@ -179,8 +179,8 @@ public abstract class VerifyBeforeUseFragment extends Fragment {
 
     PlatformActionListener platformActionListener = new PlatformActionListener() {
         @Override
-        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-            if (i == Platform.ACTION_USER_INFOR ) {
+        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
+            if (action == Platform.ACTION_USER_INFOR ) {
                 Message msg = new Message();
                 msg.what = MSG_AUTH_COMPLETE;
                 // The array order (name, then profile map) must match the unpacking in
@@ -191,8 +191,8 @@ public abstract class VerifyBeforeUseFragment extends Fragment {
         }
 
         @Override
-        public void onError(Platform platform, int i, Throwable throwable) {
-            if (i == Platform.ACTION_USER_INFOR ) {
+        public void onError(Platform platform, int action, Throwable throwable) {
+            if (action == Platform.ACTION_USER_INFOR ) {
                 loginHandler.sendEmptyMessage(MSG_AUTH_ERROR);
             }
             // Logged for every failed action, not only for the user-info request.
@@ -200,8 +200,8 @@ public abstract class VerifyBeforeUseFragment extends Fragment {
         }
 
         @Override
-        public void onCancel(Platform platform, int i) {
-            if (i == Platform.ACTION_USER_INFOR ) {
+        public void onCancel(Platform platform, int action) {
+            if (action == Platform.ACTION_USER_INFOR ) {
                 loginHandler.sendEmptyMessage(MSG_AUTH_CANCEL);
             }
         }
