@@ -55,12 +55,13 @@ public class HostLookupTest {
 
 	@Test
 	public void emptyOrMissingHostEndsAtTheDefaultDomain() throws Exception {
-		TestSupport.waitFor(new Callable<Boolean>() {
+		Callable<Boolean> domainSet = new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !NetworkConstants.DOMAIN_NAME.equals("");
 			}
-		});
+		};
+		TestSupport.waitFor(domainSet);
 		assertEquals(2, asked.get());
 		assertEquals(NetworkConstants.DEFAULT_PROD_DOMAIN_NAME, NetworkConstants.DOMAIN_NAME);
 		assertEquals(System.getProperty("sobrr.server"), NetworkConstants.DOMAIN_NAME);
@@ -68,12 +69,7 @@ public class HostLookupTest {
 		reply = "{\"response_code\":\"success\"}";
 		NetworkConstants.DOMAIN_NAME = "";
 		ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "getServerHost");
-		TestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !NetworkConstants.DOMAIN_NAME.equals("");
-			}
-		});
+		TestSupport.waitFor(domainSet);
 		assertEquals(3, asked.get());
 		assertEquals(NetworkConstants.DEFAULT_PROD_DOMAIN_NAME, NetworkConstants.DOMAIN_NAME);
 	}
