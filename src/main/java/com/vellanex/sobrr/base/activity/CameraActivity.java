@@ -1454,8 +1454,8 @@ public class CameraActivity extends Activity implements SensorEventListener, Sur
 			mediaRecorder.setAudioSamplingRate(profile.audioSampleRate);
 			mediaRecorder.setAudioEncoder(profile.audioCodec);
 		}
-		// MAX_VIDEO_DURATION_MS is 10 000 ms, the same as totalVideoRecordTime, so the recorder's limit matches the
-		// progress bar.
+		// MAX_VIDEO_DURATION_MS is 10 000 ms, the same as totalVideoRecordTime, so the recorder's
+		// limit matches the progress bar.
 		mediaRecorder.setMaxDuration(MAX_VIDEO_DURATION_MS);
 	}
 
