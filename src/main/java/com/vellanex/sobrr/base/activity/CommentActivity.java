@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -284,9 +285,8 @@ public class CommentActivity extends SobrrBasicActivity {
         composeCommentEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the default IME handling
-                // in place.
-                if (actionId == 6 && composeCommentPostButton.isEnabled()) {
+                // Returning false leaves the default IME handling in place.
+                if (actionId == EditorInfo.IME_ACTION_DONE && composeCommentPostButton.isEnabled()) {
                     postComment(composeCommentPostButton);
                 }
                 return false;
