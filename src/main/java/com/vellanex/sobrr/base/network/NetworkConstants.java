@@ -24,8 +24,8 @@ public class NetworkConstants{
     public static String SOBRR_QINIU_BUCKET_DEV = "example-dev";
     public static String SOBRR_QINIU_BUCKET_PROD = "example-prod";
 
-    public static String DEFAULT_DEV_DOMAIN_NAME = "http://sandbox.backend.example";
-    public static String DEFAULT_PROD_DOMAIN_NAME = "http://app.backend.example";
+    public static String DEFAULT_DEV_DOMAIN_NAME = "https://sandbox.backend.example";
+    public static String DEFAULT_PROD_DOMAIN_NAME = "https://app.backend.example";
 
     public static String DOMAIN_NAME = "";
 
