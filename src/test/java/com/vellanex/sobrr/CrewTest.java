@@ -125,6 +125,11 @@ public class CrewTest {
 		final Store.Member near = server.register("+15550000003", "secret", "neighbour", "female");
 		// One mile north of here.
 		server.updateLocation(near.getToken(), 40.7273, -74.0060);
+		// Farther off: one who asked me, and a stranger.
+		Store.Member asker = server.register("+15550000013", "secret", "nearasker", "male");
+		server.updateLocation(asker.getToken(), 40.7300, -74.0060);
+		long askerRequest = server.sendFriendRequest(asker.getId(), me.getId());
+		server.updateLocation(server.register("+15550000014", "secret", "nearstranger", "male").getToken(), 40.7400, -74.0060);
 		Location here = new Location("fused");
 		here.setLatitude(40.7128);
 		here.setLongitude(-74.0060);
@@ -157,6 +162,17 @@ public class CrewTest {
 				return "requested".equals(server.friendshipStatus(me.getId(), near.getId()));
 			}
 		});
+		// Opened again, the stranger, who can still be added, comes before the neighbour I asked.
+		recommend = Robolectric.buildActivity(CrewRecommendActivity.class, intent).setup().get();
+		final ListView again = (ListView) recommend.findViewById(R.id.member_list);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return positionOf(again, "nearstranger") >= 0;
+			}
+		});
+		assertTrue(positionOf(again, "nearstranger") < positionOf(again, "neighbour"));
+		server.answerFriendRequest(me.getId(), askerRequest, false);
 	}
 
 	/** The recommended people's gender spinner: the choice goes with the request. */

@@ -318,7 +318,7 @@ public class CrewRecommendActivity extends SobrrMemberListActivity {
     }
 
     /**
-     * Nearby ordering only puts NOT_FRIEND ahead of REQUESTED_BY_ME. Every other pair compares as
+     * Nearby ordering puts NOT_FRIEND ahead of every other type. Every other pair compares as
      * equal.
      */
     private void sortStrangersByFriendType(List<DBFreeMember> members) {
@@ -326,9 +326,9 @@ public class CrewRecommendActivity extends SobrrMemberListActivity {
             nearbyComparator = new Comparator<DBFreeMember>() {
                 @Override
                 public int compare(DBFreeMember m1, DBFreeMember m2) {
-                    if(m1.getFriendship() == FriendshipType.NOT_FRIEND && m2.getFriendship() == FriendshipType.REQUESTED_BY_ME) {
+                    if(m1.getFriendship() == FriendshipType.NOT_FRIEND && m2.getFriendship() != FriendshipType.NOT_FRIEND) {
                         return -1;
-                    } else if(m1.getFriendship() == FriendshipType.REQUESTED_BY_ME && m2.getFriendship() == FriendshipType.NOT_FRIEND) {
+                    } else if(m1.getFriendship() != FriendshipType.NOT_FRIEND && m2.getFriendship() == FriendshipType.NOT_FRIEND) {
                         return 1;
                     } else {
                         return 0;
@@ -428,10 +428,11 @@ public class CrewRecommendActivity extends SobrrMemberListActivity {
             NetworkUtil.addAllFriends(receiverArray, new SobrrResponseHandler() {
                 @Override
                 public void handle(int statusCode, JSONArray errorArray, JSONObject errorObject) throws JSONException {
-                    // On an error response, only the error is shown. Friendships and row flags are
-                    // not changed here.
+                    // On an error response, the error is shown and the rows are rebuilt from the
+                    // unchanged members.
                     if (!SobrrErrorUtil.isErrorFree(statusCode, errorArray, errorObject)) {
                         SobrrErrorUtil.showNetworkOrBackendError(statusCode, errorArray, errorObject);
+                        updateData();
                     } else {
                         List<DBFreeMember> receiveMembers = new ArrayList<DBFreeMember>();
                         JSONArray array = errorObject.getJSONArray(NetworkConstants.BACKEND_FRIENDSHIPS);
