@@ -142,10 +142,11 @@ public class FeedImageShowActivity extends Activity {
 	
 	@Override
 	public void finish() {
-		// The player comes from SobrrActionUtil rather than being created here, so it is stopped
-		// on every exit path that goes through finish().
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+		// The player comes from SobrrActionUtil rather than being created here, so it is reset
+		// on every exit path that goes through finish(). Reset also ends a prepare still running,
+		// whose callback would otherwise start playback after the viewer has closed.
+		if (mediaPlayer != null) {
+			mediaPlayer.reset();
 		}
 		super.finish();
 		// Zero animations, so the viewer closes without a transition.
