@@ -244,25 +244,27 @@ public class SelectMultiMemberActivity extends SobrrBasicActivity {
 		// ProgressDialog builds its own layout on first show, so the custom layout is set after
 		// show().
 		progressDialog.setContentView(R.layout.sobrr_progress_dialog_layout);
+		// The worker fills its own copy, so the lists on screen never change under their adapters.
+		final ArrayList<DBFreeMember> groupMembers = new ArrayList<DBFreeMember>(selectMembers);
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
 				// The current user goes first, then preselected members are appended. contains()
 				// relies on DBFreeMember equality to avoid duplicates.
-				if (!selectMembers.contains(MemberController.getMe())) {
-					selectMembers.add(0, MemberController.getMe());
+				if (!groupMembers.contains(MemberController.getMe())) {
+					groupMembers.add(0, MemberController.getMe());
 				}
 				if (null != hasSelectFriendList){
 					for (DBFreeMember member:hasSelectFriendList){
-						if (!selectMembers.contains(member)){
-							selectMembers.add(member);
+						if (!groupMembers.contains(member)){
+							groupMembers.add(member);
 						}
 					}
 				}
-				// Ids keep the same order as selectMembers, with the current user at index 0.
-				final String[] memberIds = new String[selectMembers.size()];
-				for (int i = 0;i<selectMembers.size();i++){
-					memberIds[i] = selectMembers.get(i).getRemoteIdString();
+				// Ids keep the same order as groupMembers, with the current user at index 0.
+				final String[] memberIds = new String[groupMembers.size()];
+				for (int i = 0;i<groupMembers.size();i++){
+					memberIds[i] = groupMembers.get(i).getRemoteIdString();
 				}
 					EMGroup group;
 					try {
@@ -272,7 +274,7 @@ public class SelectMultiMemberActivity extends SobrrBasicActivity {
 						if (group != null){
 							// The local conversation is seeded before the server is told about the
 							// group.
-							addGroupToConversation(group, selectMembers);
+							addGroupToConversation(group, groupMembers);
 							
 							runOnUiThread(new Runnable(){
 								@Override
@@ -291,7 +293,6 @@ public class SelectMultiMemberActivity extends SobrrBasicActivity {
 									});
 								}
 							});
-						}
 						if (isSingle){
 							Intent intent = new Intent();
 							intent.putExtra("groupId", group.getGroupId());
@@ -313,10 +314,10 @@ public class SelectMultiMemberActivity extends SobrrBasicActivity {
 									R.anim.activity_right_in,
 									R.anim.activity_left_out);
 						}
-						// Reached only when createPrivateGroup does not throw. On EaseMobException
-						// the activity stays open, and selectMembers now also holds the current
-						// user and preselected members.
+						// Reached only when createPrivateGroup returns a group. Otherwise the
+						// activity stays open with the members the user picked.
 						finish();
+						}
 					} catch (EaseMobException e) {
 						e.printStackTrace();
 					}finally {
