@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -98,6 +99,27 @@ public class SignInJobsTest {
 				return shown(signIn) instanceof SignInFragment;
 			}
 		});
+
+		// Back while a right code is being checked: the reply finds the screen gone, and the form stays.
+		signIn.findViewById(R.id.forgot_password_button).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shown(signIn) instanceof ForgotPasswordFragment;
+			}
+		});
+		type(signIn, R.id.code_text, server.lastCode("+12125550101"));
+		type(signIn, R.id.password_text, "newpass");
+		final View confirm = signIn.findViewById(R.id.confirm_button);
+		confirm.performClick();
+		signIn.findViewById(R.id.go_back_button).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return confirm.isEnabled();
+			}
+		});
+		assertTrue(shown(signIn) instanceof SignInFragment);
 
 		type(signIn, R.id.password_text, "newpass");
 		signIn.findViewById(R.id.continue_button).performClick();

@@ -67,8 +67,11 @@ public class ForgotPasswordFragment extends Fragment {
 
                     if (SobrrErrorUtil.isVerificationCodeCorrect(parsedResponse)) {
                         // The screen closes only when the request is error-free and the code is
-                        // verified; a wrong code keeps the user here to retry.
-                        getFragmentManager().popBackStack();
+                        // verified; a wrong code keeps the user here to retry. A screen the user
+                        // has already left is not closed again.
+                        if (getActivity() != null) {
+                            getFragmentManager().popBackStack();
+                        }
                     } else {
                         SobrrMessageBanner.showErrorBanner(SobrrErrorType.Wrong_Code_Error);
                     }
