@@ -951,6 +951,8 @@ public class ContactAdapter extends BaseAdapter {
 					// removeSearchItemFromMdata, then also change crewList until the next filter
 					// pass.
 					mData = (ArrayList<ContactItem>) results.values;
+					// The filtered rows come from crewList, which holds no section headers.
+					sectionHeader.clear();
 					// The search row is appended after all matches. That is what lets
 					// removeSearchItemFromMdata drop it by removing the last entry.
 					if (constraint.length() > 0 && needSearchFromBackend) {
