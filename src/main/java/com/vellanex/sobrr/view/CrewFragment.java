@@ -207,8 +207,8 @@ public class CrewFragment extends ListFragment {
     }
 
     public void reload() {
-        setListAdapter(crewAdapter);
         buildList();
+        setListAdapter(crewAdapter);
     }
 
 	/**
