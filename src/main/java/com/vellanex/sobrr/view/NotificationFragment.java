@@ -73,6 +73,8 @@ public class NotificationFragment extends ListFragment implements View.OnClickLi
 	    		MainActivity activity = (MainActivity)getActivity();
 	        	VibingFragment vibingFragment = new VibingFragment();
 	        	vibingFragment.feedController = new FeedController(selected, vibingFragment);
+	        	activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, vibingFragment)
+	        			.addToBackStack(null).commit();
 	    	}
 	    	else{
 	    		// Unavailable vibings are removed and the list rebuilt, so list positions keep
